@@ -380,13 +380,13 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
                 val pos: Int = viewPager.getCurrentItem()
                 val fragment: Fragment = adapter.getItem(pos)
                 if (fragment is RecordingListFragment) {
-                    fragment.resetRecordings()
+                    fragment.searchAllRecordings()
                 } else if (fragment is FavoriteFragment) {
-                    fragment.resetFavorites()
+                    fragment.reloadRecordings()
                 } else if (fragment is IncomingFragment) {
-                    fragment.resetIncomingRecords()
+                    fragment.reloadRecordings()
                 } else if (fragment is OutgoingFragment) {
-                    fragment.resetOutgoingRecords()
+                    fragment.reloadRecordings()
                 }
                 return true
             }
@@ -438,21 +438,21 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
             }
         } else if (fragment is FavoriteFragment) {
             if (newText.length > 0) {
-                fragment.searchFavorites(newText)
+                fragment.search(newText)
             } else if (newText.length == 0) {
-                fragment.searchFavorites("")
+                fragment.search("")
             }
         } else if (fragment is IncomingFragment) {
             if (newText.length > 0) {
-                fragment.searchIncomingRecords(newText)
+                fragment.searchRecordings(newText)
             } else if (newText.length == 0) {
-                fragment.searchIncomingRecords("")
+                fragment.searchRecordings("")
             }
         } else if (fragment is OutgoingFragment) {
             if (newText.length > 0) {
-                fragment.searchOutgoingRecords(newText)
+                fragment.searchRecordings(newText)
             } else if (newText.length == 0) {
-                fragment.searchOutgoingRecords("")
+                fragment.searchRecordings("")
             }
         }
         return true
@@ -466,11 +466,11 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
         if (fragment is RecordingListFragment) {
             fragment.searchRecordings(query!!)
         } else if (fragment is FavoriteFragment) {
-            fragment.searchFavorites(query!!)
+            fragment.search(query!!)
         } else if (fragment is IncomingFragment) {
-            fragment.searchIncomingRecords(query!!)
+            fragment.searchRecordings(query!!)
         } else if (fragment is OutgoingFragment) {
-            fragment.searchOutgoingRecords(query!!)
+            fragment.searchRecordings(query!!)
         }
         return true
     }
@@ -567,8 +567,6 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
             showLanguageDialog(this)
         }
     }
-    companion object
-
     /**
      * Gets called when requested permissions get a response
      */

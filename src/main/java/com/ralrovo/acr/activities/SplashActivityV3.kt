@@ -28,6 +28,7 @@ import com.ralrovo.acr.base.BaseActivity
 import com.ralrovo.acr.engine.AppMapperConstant
 import com.ralrovo.acr.engine.TransLaunchFullAdsActivity
 import com.ralrovo.acr.fragments.OtherAppFragment
+import com.ralrovo.acr.permission.PermissionActivity
 import com.ralrovo.acr.services.CallRecordService
 import com.ralrovo.acr.utils.AppUtils
 import com.ralrovo.acr.utils.Prefs
@@ -248,7 +249,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
     private fun showOtherAppFragment() {
         val fm = supportFragmentManager
         val fragment = OtherAppFragment.newInstance()
-        fm.m().add(fragment, OtherAppFragment::class.java.name).j()
+        fm.beginTransaction().add(fragment, OtherAppFragment::class.java.name).commit()
     }
 
     protected fun startSplashFlow() {
@@ -528,7 +529,11 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
             finish()
             return
         }
-        showSplashLayout()
+        if (Prefs.getBoolean2(this, "PREF_GRANT_PERMISSIONS", false)) {
+            showSplashLayout()
+        } else {
+            startActivityForResult(Intent(this, PermissionActivity::class.java), 100)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -70,7 +70,7 @@ public class AppListAdaptor extends BaseAdapter {
     }
 
     /**
-     * Only the row at the hosting fragment's selectedIndex may show the stop icon, and only while
+     * Only the row at the hosting fragment's playing position may show the stop icon, and only while
      * that fragment reports playing. Every other row is set back to the play icon because row
      * views are recycled and could still carry a stop icon from an earlier position. Fragments of
      * other types leave the icon as it was.
@@ -78,8 +78,8 @@ public class AppListAdaptor extends BaseAdapter {
     private void setPlayIcon(int position, ViewHolder holder) {
         if (fragment != null)
             if (fragment instanceof RecordingListFragment) {
-                if (((RecordingListFragment) fragment).selectedIndex == position) {
-                    if (((RecordingListFragment) fragment).isPlaying()) {
+                if (((RecordingListFragment) fragment).playingPosition == position) {
+                    if (((RecordingListFragment) fragment).isPlayerPlaying()) {
                         holder.playButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_stop_24));
                     } else {
                         holder.playButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_play_arrow));
@@ -90,8 +90,8 @@ public class AppListAdaptor extends BaseAdapter {
 
                 }
             } else if (fragment instanceof FavoriteFragment) {
-                if (((FavoriteFragment) fragment).selectedIndex == position) {
-                    if (((FavoriteFragment) fragment).isPlaying()) {
+                if (((FavoriteFragment) fragment).currentPosition == position) {
+                    if (((FavoriteFragment) fragment).isPlayerPlaying()) {
                         holder.playButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_stop_24));
                     } else {
                         holder.playButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_play_arrow));
@@ -103,7 +103,7 @@ public class AppListAdaptor extends BaseAdapter {
                 }
             } else if (fragment instanceof IncomingFragment) {
 
-                if (((IncomingFragment) fragment).selectedIndex == position) {
+                if (((IncomingFragment) fragment).currentPosition == position) {
                     if (((IncomingFragment) fragment).isPlaying()) {
                         holder.playButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_stop_24));
                     } else {
@@ -116,7 +116,7 @@ public class AppListAdaptor extends BaseAdapter {
                 }
             } else if (fragment instanceof OutgoingFragment) {
 
-                if (((OutgoingFragment) fragment).selectedIndex == position) {
+                if (((OutgoingFragment) fragment).currentPosition == position) {
                     if (((OutgoingFragment) fragment).isPlaying()) {
                         holder.playButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_stop_24));
                     } else {
@@ -141,7 +141,7 @@ public class AppListAdaptor extends BaseAdapter {
         intent.putExtra("OnFavListRefresh", true);
 
         // To notify favourite fragment
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }
 
@@ -261,7 +261,7 @@ public class AppListAdaptor extends BaseAdapter {
             try {
                 CallRecordInfo cri = records.get(position);
 
-                if (cri.getViewType() == 0) {
+                if (cri.getValue() == 0) {
                     // Deleted records are bound at once. Others go to FetchData together with the
                     // holder.
                     if (cri.deleted) {
@@ -352,7 +352,7 @@ public class AppListAdaptor extends BaseAdapter {
         Log.d("TAG", "setUpdateList: " + callRecords.size());
         this.records.clear();
         records.addAll(callRecords);
-        RecordingList.getInstance().setRecordList(records);
+        RecordingList.getInstance().setLoadedRecordings(records);
         selected = new boolean[records.size()];
         notifyDataSetChanged();
     }
@@ -387,7 +387,7 @@ public class AppListAdaptor extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return records.get(position).getViewType();
+        return records.get(position).getValue();
     }
 
     @Override
@@ -477,7 +477,7 @@ public class AppListAdaptor extends BaseAdapter {
             }
             if (object instanceof CallRecordInfo) {
                 CallRecordInfo currentRecord = (CallRecordInfo) object;
-                if (currentRecord.getViewType() == 0)
+                if (currentRecord.getValue() == 0)
                     bindRecord(ViewHolder.this, currentRecord);
             }
         }

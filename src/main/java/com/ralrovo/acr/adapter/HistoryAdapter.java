@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Recycler adapter for recordings, with native-ad rows mixed into the same list when
- * Slave.b(context) is false. Ad rows are placeholder AudioFile entries at positions 2, 16, 24, 32
+ * Slave.hasPurchased(context) is false. Ad rows are placeholder AudioFile entries at positions 2, 16, 24, 32
  * and so on.
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHolder> {
@@ -56,7 +56,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
         Log.d("AudioHistoryFragment", "Test HistoryAdapter..." + audioFiles.size());
         // This insert rule must match getItemViewType and selectAll, or recordings get drawn as
         // ads and ads get selected.
-        if (!Slave.b(context)) {
+        if (!Slave.hasPurchased(context)) {
             // Insert placeholder entries at the positions where native ads are shown
             for (int i = 0; i < this.audioFiles.size(); i++) {
                 if (i == 2 || (i % 8 == 0 && i > 8)) {
@@ -90,7 +90,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
     @Override
     public int getItemViewType(int position) {
         // Classified by position alone: whatever entry sits at an ad position renders as an ad.
-        if (!Slave.b(context)) {
+        if (!Slave.hasPurchased(context)) {
             if (position == 2 || (position % 8 == 0 && position > 8)) {
                 return viewTypeAd;
             } else {
@@ -140,7 +140,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
             holder.adsContainer.setVisibility(View.VISIBLE);
             // Clears the previous ad view first, so a recycled container never stacks two ads.
             holder.adsContainer.removeAllViews();
-            holder.adsContainer.addView(AHandler.O().S((Activity) context));
+            holder.adsContainer.addView(AHandler.getInstance().getNativeAd((Activity) context));
         }
     }
 
@@ -157,7 +157,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
      * positions unselected, so getSelectedCount counts recordings only.
      */
     public void selectAll(boolean isSetSelection) {
-        if (!Slave.b(context)) {
+        if (!Slave.hasPurchased(context)) {
             for (int i = audioFiles.size() - 1; i >= 0; i--) {
                 if (isSetSelection) {
                     if (!(i == 2 || (i % 8 == 0 && i > 8))) {
@@ -194,7 +194,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
     public void updateAudioFiles(List<AudioFile> audioFiles) {
         placeholderIds = new ArrayList<>();
         this.audioFiles = audioFiles;
-        if (!Slave.b(context)) {
+        if (!Slave.hasPurchased(context)) {
             for (int i = 0; i < this.audioFiles.size(); i++) {
                 if (i == 2 || (i % 8 == 0 && i > 8)) {
                     placeholderIds.add("demo");

@@ -47,7 +47,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
                 }
                 break;
             case 1:
-                favoriteFragment.stopSelectionMode();
+                favoriteFragment.closePlayerIfShown();
                 if (favoriteFragment.getActionMode() != null) {
                     favoriteFragment.getActionMode().finish();
                 }

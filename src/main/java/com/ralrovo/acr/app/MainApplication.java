@@ -135,16 +135,16 @@ public class MainApplication extends EngineAppApplication {
     @Override
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        MultiDex.l(this);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        AppCompatDelegate.G(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setupNotifications();
         AudienceNetworkAds.initialize(this);
-        ViewPump.e(ViewPump.c().a(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/Regular.ttf").setFontAttrId(R.attr.fontPath).build())).b());
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/Regular.ttf").setFontAttrId(R.attr.fontPath).build())).build());
         Calldorado.o(this);
     }
 }

@@ -36,7 +36,7 @@ abstract class BaseFragment : Fragment() {
         return view
     }
     protected fun dialNumber() {
-        AppOpenAdsHandler.c = false
+        AppOpenAdsHandler.showAppOpenAd = false
         val intent = Intent(Intent.ACTION_DIAL)
         // Start the activity
         startActivity(intent)
@@ -95,7 +95,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun showAd() {
-        AHandler.O().z0(activity, false)
+        AHandler.getInstance().showFullAds(activity, false)
     }
 
     fun showProgress(context: Context?) {

@@ -192,7 +192,7 @@ public class AudioHistoryFragment extends BaseFragment {
     }
 
     private void shareFiles(List<String> paths) {
-        AppOpenAdsHandler.canShowAd = false;
+        AppOpenAdsHandler.showAppOpenAd = false;
         Intent share_intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         share_intent.putExtra(Intent.EXTRA_TEXT, "Download this cool " + getString(R.string.app_name) + " app from " + "https://play.google.com/store/apps/details?id=" + getContext().getPackageName());
         share_intent.setType("audio/*");
@@ -299,7 +299,7 @@ public class AudioHistoryFragment extends BaseFragment {
                         // Converts the 0 to 100 bar position back into a millisecond offset within
                         // totalDuration.
                         int currentPosition =
-                                utilities.getScaledValue(seekBar.getProgress(), totalDuration);
+                                utilities.progressToTimer(seekBar.getProgress(), totalDuration);
 
                         mediaPlayer.seekTo(currentPosition);
 
@@ -568,6 +568,7 @@ public class AudioHistoryFragment extends BaseFragment {
     }
 
     public void exitSelectionMode() {
+        inSelectionMode = false;
         defaultLayout.setVisibility(View.VISIBLE);
         playerLayout.setVisibility(View.GONE);
         if (activeActionMode != null) {
@@ -655,9 +656,9 @@ public class AudioHistoryFragment extends BaseFragment {
                     // exists at a time.
                     mediaPlayer.release();
                     AudioFile audioFile = new AudioFile();
-                    audioFile.setName(file.getName());
-                    audioFile.setPath(file.getAbsolutePath());
-                    audioFile.setDuration(duration);
+                    audioFile.setPath(file.getName());
+                    audioFile.setTitle(file.getAbsolutePath());
+                    audioFile.setStatus(duration);
                     audioFile.setSize(file.length());
                     audioFile.setLastModified(file.lastModified());
                     audioFiles.add(audioFile);

@@ -59,8 +59,6 @@ import java.util.ArrayList
 
 import kotlin.jvm.JvmField
 
-import kotlinx.android.synthetic.main.fragment_allrecording.dial
-
 class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,SearchRecordingListener,
     OnUpdateNumberListener {
 
@@ -143,7 +141,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
 
         val adapter = av.getItemAtPosition(position) as CallRecordInfo
         // items of type 1 are not opened
-        if (adapter.getType() == 1) {
+        if (adapter.value == 1) {
             return
         }
 
@@ -158,7 +156,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
     private fun onItemLongClick(parent: AdapterView<*>, view: View?, position: Int, rowId: Long): Boolean {
         val itemAtPosition = parent.getItemAtPosition(position) as CallRecordInfo
         // items of type 1 cannot be selected
-        if (itemAtPosition.getType() == 1) {
+        if (itemAtPosition.value == 1) {
             return false
         }
         // Long-press selection is ignored while a load is in progress.
@@ -184,7 +182,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
     private fun onVolumeBoosterClick(view: View?) {
         // The player panel is hidden while the booster panel is shown. onVolumeDoneClick restores
         // it.
-        this.view(R.id.playerLL)?.visibility = View.GONE
+        getViewById(R.id.playerLL)?.visibility = View.GONE
         context?.let { setupVolumeBooster(it) }
     }
 
@@ -193,8 +191,8 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
      * @param view the view that triggers the event
      */
     private fun onVolumeDoneClick(view: View?) {
-        this.view(R.id.playerLL)?.visibility = View.VISIBLE
-        this.view(R.id.volumeBoosterLL)?.visibility = View.GONE
+        getViewById(R.id.playerLL)?.visibility = View.VISIBLE
+        getViewById(R.id.volumeBoosterLL)?.visibility = View.GONE
     }
 
     /**
@@ -202,11 +200,11 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
      */
     private fun setupVolumeBooster(context: Context) {
         // show the volume booster ui
-        view(R.id.volumeBoosterLL)?.visibility = View.VISIBLE
+        getViewById(R.id.volumeBoosterLL)?.visibility = View.VISIBLE
         // get the audio manager
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
-        val currentText = view(R.id.tvCurrent) as TextView
-        val seekBar = view(R.id.seek_bar) as SeekBar
+        val currentText = getViewById(R.id.tvCurrent) as TextView
+        val seekBar = getViewById(R.id.seek_bar) as SeekBar
         // used for debugging
         Log.d("openVolumeBoostertag", "openVolumeBooster: " + audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) + "  " + audioManager?.getStreamMaxVolume(
                 AudioManager.STREAM_MUSIC))
@@ -251,7 +249,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
         // Advances past the last index by wrapping to 0. With 5 recordings, position 4 goes back
         // to 0.
         currentPosition =
-            if (currentPosition < recordings.size - 1) currentPosition + 1 else 0
+            if (currentPosition < adapter!!.records.size - 1) currentPosition + 1 else 0
         System.out.println("PlayerActivity.playNext $currentPosition")
         playAt(currentPosition)
     }
@@ -260,19 +258,18 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
         // Wraps to the end when at or before the first row: with 5 recordings, position 0 becomes
         // 5, and the pre-decrement below plays index 4.
         currentPosition =
-            if (currentPosition <= 0) recordings.size else currentPosition
+            if (currentPosition <= 0) adapter!!.records.size else currentPosition
         playAt(--currentPosition)
     }
 
 
     private fun playAt(position: Int) {
-        // Only view type 0 rows are played. The same position then indexes recordings, so the
-        // adapter rows and recordings must stay in the same order and count.
+        // Only view type 0 rows are played. The same position then indexes the adapter's rows.
         if (adapter!!.getItemViewType(position) == 0) {
             if (recordings.size > 0) {
                 playerLayout?.visibility = View.VISIBLE
                 adapter?.notifyDataSetChanged()
-                val item = recordings[position]
+                val item = adapter!!.records[position]
                 try {
                     // reset returns the player to its idle state from any earlier state, which
                     // setDataSource requires before a new file can be loaded.
@@ -308,7 +305,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
             selectedCount = 0
             adapter!!.records.forEach { item ->
                 // count only items of type 0
-                if (item.getType() == 0) {
+                if (item.value == 0) {
                     selectedCount++
                 }
             }
@@ -462,7 +459,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
                 // back over the bar while seekTo runs. Updates restart afterwards.
                 handler.removeCallbacks(progressUpdater)
                 val totalDuration = mediaPlayer!!.duration
-                val currentPosition = utilities!!.getScaledValue(seekBar.progress, totalDuration)
+                val currentPosition = utilities!!.progressToTimer(seekBar.progress, totalDuration)
 
 
                 mediaPlayer!!.seekTo(currentPosition)
@@ -546,22 +543,22 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
     }
 
     private fun initViews() {
-        playerLayout = view(R.id.playerLL) as RelativeLayout
-        noDataLayout = view(R.id.rl_no_data) as LinearLayout
+        playerLayout = getViewById(R.id.playerLL) as RelativeLayout
+        noDataLayout = getViewById(R.id.rl_no_data) as LinearLayout
 
-        listView = view(R.id.play_file_list) as ListView
-        swipeRefresh = view(R.id.swipe_container) as SwipeRefreshLayout
+        listView = getViewById(R.id.play_file_list) as ListView
+        swipeRefresh = getViewById(R.id.swipe_container) as SwipeRefreshLayout
         swipeRefresh?.setOnRefreshListener(this)
         swipeRefresh?.setColorSchemeColors(resources.getColor(R.color.colorPrimary))
 
         adapter =  AppListAdaptor(this@FavoriteFragment, this@FavoriteFragment)
 
         listView?.adapter = adapter
-        accessibilityLayout = view(R.id.rl_accessibility) as RelativeLayout
-        accessibilityButton = view(R.id.buttonAccess) as Button
+        accessibilityLayout = getViewById(R.id.rl_accessibility) as RelativeLayout
+        accessibilityButton = getViewById(R.id.buttonAccess) as Button
         accessibilityButton?.setOnClickListener { v -> onAccessibilityClick(v) }
 
-        dial.setOnClickListener { v -> onDialClick(v) }
+        getViewById(R.id.dial)?.setOnClickListener { v -> onDialClick(v) }
 
         listView!!.setOnItemClickListener { parent, view, position, id ->
             onItemClick(parent, view, position, id)
@@ -571,8 +568,8 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
             onItemLongClick(parent, view, position, id)
         }
 
-        view(R.id.volumeBoosterBtn)!!.setOnClickListener { v -> onVolumeBoosterClick(v) }
-        view(R.id.done)?.setOnClickListener { v -> onVolumeDoneClick(v) }
+        getViewById(R.id.volumeBoosterBtn)!!.setOnClickListener { v -> onVolumeBoosterClick(v) }
+        getViewById(R.id.done)?.setOnClickListener { v -> onVolumeDoneClick(v) }
 
     }
 
@@ -901,7 +898,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
                     val item = ads[i]
                     // Only type 0 rows are deleted, even when a selected flag is set on another
                     // row type.
-                    if (item.getType() == 0) {
+                    if (item.value == 0) {
                         fragmentRef.get()!!.deleteRecording(item)
                     }
                 }

@@ -45,7 +45,6 @@ import com.ralrovo.acr.utils.Prefs
 import com.ralrovo.acr.utils.RecordingList
 import com.ralrovo.acr.utils.SearchRecordingAsyncTask
 import com.ralrovo.acr.utils.Utilities
-import kotlinx.android.synthetic.main.fragment_allrecording.dial
 import kotlin.jvm.JvmField
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -93,10 +92,10 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
     private var utilities: Utilities? = null
 
     private fun openVolumeBooster(context: Context) {
-        findViewById(R.id.volumeBoosterLL)?.visibility = View.VISIBLE
+        getViewById(R.id.volumeBoosterLL)?.visibility = View.VISIBLE
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
-        val tvCurrentVolume = findViewById(R.id.tvCurrent) as TextView
-        val aboutDialogSeekBar = findViewById(R.id.seek_bar) as SeekBar
+        val tvCurrentVolume = getViewById(R.id.tvCurrent) as TextView
+        val aboutDialogSeekBar = getViewById(R.id.seek_bar) as SeekBar
         Log.d(
             "openVolumeBoostertag",
             "openVolumeBooster: " + audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) + "  " + audioManager?.getStreamMaxVolume(
@@ -157,7 +156,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
     private fun playNext() {
         // Stepping past the last row wraps to the first. With 3 recordings and currentPosition 2,
         // the next index is 0.
-        if (currentPosition < recordings.size - 1) {
+        if (currentPosition < adapter!!.records.size - 1) {
             currentPosition++
         } else {
             currentPosition = 0
@@ -171,7 +170,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
         // Stepping back from the first row wraps to the last. With 5 recordings and
         // currentPosition 0, it is set to 5 and the pre-decrement plays index 4.
         if (currentPosition <= 0) {
-            currentPosition = recordings.size
+            currentPosition = adapter!!.records.size
         }
         playRecording(--currentPosition)
     }
@@ -182,7 +181,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
             if (recordings.size > 0) {
                 playerLayout?.visibility = View.VISIBLE
                 adapter?.notifyDataSetChanged()
-                val newVal = recordings[index]
+                val newVal = adapter!!.records[index]
                 try {
                     // reset returns the player to its idle state, which setDataSource needs when
                     // another file was loaded before.
@@ -464,9 +463,9 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
     private fun loadRecordings() {
         startRefreshing()
 
-        RecordingList.instance.startLoading(context)
+        RecordingList.getInstance().startLoading(context)
 
-        RecordingList.instance.addListener(object : OnRecordingListener {
+        RecordingList.getInstance().addListener(object : OnRecordingListener {
             override fun onRecordingsReady(list: List<CallRecordInfo>, isNewFile: Boolean) {
                 recordCount = list.size
                 // An empty result clears the list explicitly instead of filling it, so stale rows
@@ -479,7 +478,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
                 reloadRecordings()
                 // The listener removes itself after the first result, so each load fills the list
                 // once. Without this, every later load would add another listener.
-                RecordingList.instance.removeListener(this)
+                RecordingList.getInstance().removeListener(this)
             }
         })
     }
@@ -489,13 +488,13 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
     }
 
     private fun initViews() {
-        playerLayout = findViewById(R.id.playerLL) as RelativeLayout
+        playerLayout = getViewById(R.id.playerLL) as RelativeLayout
 
-        noDataLayout = findViewById(R.id.rl_no_data) as LinearLayout
+        noDataLayout = getViewById(R.id.rl_no_data) as LinearLayout
 
-        listView = findViewById(R.id.play_file_list) as ListView
+        listView = getViewById(R.id.play_file_list) as ListView
 
-        swipeRefreshLayout = findViewById(R.id.swipe_container) as SwipeRefreshLayout
+        swipeRefreshLayout = getViewById(R.id.swipe_container) as SwipeRefreshLayout
         swipeRefreshLayout?.setOnRefreshListener(this)
 
         swipeRefreshLayout?.setColorSchemeColors(
@@ -506,16 +505,16 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
 
         listView?.setAdapter(adapter)
 
-        accessibilityLayout = findViewById(R.id.rl_accessibility) as RelativeLayout
+        accessibilityLayout = getViewById(R.id.rl_accessibility) as RelativeLayout
 
-        accessButton = findViewById(R.id.buttonAccess) as Button
+        accessButton = getViewById(R.id.buttonAccess) as Button
         accessButton?.setOnClickListener(View.OnClickListener {
             // Records that accessibility settings were opened from here before leaving the app.
             accessibilityRequested = true
             startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         })
 
-        dial.setOnClickListener(View.OnClickListener { v: View? ->
+        getViewById(R.id.dial)?.setOnClickListener(View.OnClickListener { v: View? ->
             dialNumber()
         })
 
@@ -564,16 +563,16 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
             true
         })
 
-        findViewById(R.id.volumeBoosterBtn)!!.setOnClickListener { v: View? ->
-            val llPlayer = findViewById(R.id.playerLL)
+        getViewById(R.id.volumeBoosterBtn)!!.setOnClickListener { v: View? ->
+            val llPlayer = getViewById(R.id.playerLL)
             // The volume panel and the player share space, so one is hidden while the other shows.
             llPlayer?.visibility = View.GONE
             val c = context
             if (c != null) openVolumeBooster(c)
         }
-        findViewById(R.id.done)?.setOnClickListener { v: View? ->
-            findViewById(R.id.playerLL)?.setVisibility(View.VISIBLE)
-            findViewById(R.id.volumeBoosterLL)
+        getViewById(R.id.done)?.setOnClickListener { v: View? ->
+            getViewById(R.id.playerLL)?.setVisibility(View.VISIBLE)
+            getViewById(R.id.volumeBoosterLL)
                 ?.setVisibility(View.GONE)
         }
     }
@@ -738,7 +737,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == getRequestCode() && resultCode == Activity.RESULT_OK) {
             if ("delete" == data!!.getStringExtra("type")) {
                 val pos = data.getIntExtra("pos", -1)
 
@@ -836,7 +835,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
                     // duration in ms before seekTo.
                     handler.removeCallbacks(progressRunnable)
                     val totalDuration = mediaPlayer!!.duration
-                    val currentPosition = utilities!!.getScaledValue(
+                    val currentPosition = utilities!!.progressToTimer(
                         seekBar.progress,
                         totalDuration
                     )

@@ -70,7 +70,7 @@ public class LocationFragmentNew extends BaseFragment implements TrackNumberList
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // calling this method from db handler to clear history
-                TrackHelper.getInstance().clearHistory(getActivity(), LocationFragmentNew.this);
+                TrackHelper.getInstance().clearAll(getActivity(), LocationFragmentNew.this);
 
                 dialogInterface.cancel();
             }
@@ -156,7 +156,7 @@ public class LocationFragmentNew extends BaseFragment implements TrackNumberList
         // notified.
         numberInput.setError(null);
 
-        notifyParentActivityZ();
+        showParentProgress();
     }
 
     /**
@@ -243,8 +243,8 @@ public class LocationFragmentNew extends BaseFragment implements TrackNumberList
     @Override
     public void onPause() {
         super.onPause();
-        // Every pause calls notifyParentActivityF, whether or not a track was started.
-        notifyParentActivityF();
+        // Every pause calls dismissParentProgress, whether or not a track was started.
+        dismissParentProgress();
     }
 
     @Override
@@ -292,7 +292,7 @@ public class LocationFragmentNew extends BaseFragment implements TrackNumberList
         resultList.setAdapter(resultAdapter);
 
         // History is fetched on every view creation, with this fragment as the listener.
-        TrackHelper.getInstance().fetchHistory(getActivity(), this);
+        TrackHelper.getInstance().getAll(getActivity(), this);
 
     }
 }

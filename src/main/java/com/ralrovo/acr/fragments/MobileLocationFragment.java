@@ -91,7 +91,7 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // calling this method from db handler to clear history
-                TrackHelper.getInstance().clearHistory(getActivity(), MobileLocationFragment.this);
+                TrackHelper.getInstance().clearAll(getActivity(), MobileLocationFragment.this);
 
                 dialogInterface.cancel();
             }
@@ -157,7 +157,7 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
         trackHistoryFilter.setContactNumber(phoneNumber);
         trackHistoryFilter.setCreatedDate(curDate);
         trackHistoryFilter.setCreatedTime(time);
-        TrackHelper.getInstance().insertHistory(getActivity(), trackHistoryFilter, this);
+        TrackHelper.getInstance().insert(getActivity(), trackHistoryFilter, this);
     }
 
     /**
@@ -225,7 +225,7 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
 
         // The order is: notify the parent, save to history, then search. The number stays in
         // history even if the search later fails or times out.
-        notifyParentActivityZ();
+        showParentProgress();
         saveHistory(phone);
         Calldorado.k(getActivity(), new CDOPhoneNumber(phone), new CDOSearchProcessListener() {
             @Override
@@ -239,7 +239,7 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
                     public void run() {
                         Log.d("TAG", "trackNumber6: abbbb ");
                         Toast.makeText(getActivity(), "Try again after some time", Toast.LENGTH_LONG).show();
-                        notifyParentActivityF();
+                        dismissParentProgress();
                         dismissProgress();
                     }
                 };
@@ -251,7 +251,7 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
             // the input.
             @Override
             public void G(String message) {
-                notifyParentActivityF();
+                dismissParentProgress();
 
                 Log.d("TAG", "trackNumber7: " + message);
 
@@ -270,7 +270,7 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
             // Clears the input and cancels the pending timeout.
             @Override
             public void i(boolean b) {
-                notifyParentActivityF();
+                dismissParentProgress();
                 clearInput();
 
                 try {
@@ -362,7 +362,7 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
         // Returning true stops further handling of the settings item.
         if (item.getItemId() == R.id.action_setting) {
             Calldorado.c(getActivity());
-            AHandler.O().z0(getActivity(), false);
+            AHandler.getInstance().showFullAds(getActivity(), false);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -420,7 +420,7 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
         resultList.setAdapter(resultAdapter);
 
         // History is fetched on every view creation, with this fragment as the listener.
-        TrackHelper.getInstance().fetchHistory(getActivity(), this);
+        TrackHelper.getInstance().getAll(getActivity(), this);
 
     }
 }

@@ -84,12 +84,12 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private var audioManager: AudioManager? = null
     private fun openVolumeBooster(context: Context) {
-        val volumeBoosterLL = findViewById(R.id.volumeBoosterLL)
+        val volumeBoosterLL = getViewById(R.id.volumeBoosterLL)
         volumeBoosterLL?.visibility = View.VISIBLE
 
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
-        val tvCurrent = findViewById(R.id.tvCurrent) as TextView
-        val seek_bar = findViewById(R.id.seek_bar) as SeekBar
+        val tvCurrent = getViewById(R.id.tvCurrent) as TextView
+        val seek_bar = getViewById(R.id.seek_bar) as SeekBar
         Log.d(
             "openVolumeBoostertag",
             "openVolumeBooster: " + audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) + "  " + audioManager?.getStreamMaxVolume(
@@ -157,7 +157,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun playNext() {
         // Wraps forward: with 5 recordings, position 4 goes to 0; the start value -1 goes to 0.
-        currentPosition = if (currentPosition < recordings.size - 1) currentPosition + 1 else 0
+        currentPosition = if (currentPosition < adaptor!!.records.size - 1) currentPosition + 1 else 0
         println("PlayerActivity.playNext $currentPosition")
         playAt(currentPosition)
     }
@@ -166,7 +166,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         var newPosition = currentPosition
         // Wraps back: position 0 or -1 with 5 recordings becomes 5, then the decrement gives 4.
         if (newPosition <= 0) {
-            newPosition = recordings.size
+            newPosition = adaptor!!.records.size
         }
         newPosition--
 
@@ -177,14 +177,13 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     private fun playAt(position: Int) {
         // view type 0 is a recording row
         if (adaptor!!.getItemViewType(position) == 0) {
-            // position indexes recordings directly, so the adaptor rows and recordings are assumed
-            // to line up.
+            // position indexes the adaptor's rows.
             if (recordings.size > 0) {
                 if (playerLayout != null) {
                     playerLayout!!.visibility = View.VISIBLE
                 }
                 adaptor?.notifyDataSetChanged()
-                val rowItem = recordings[position]
+                val rowItem = adaptor!!.records[position]
                 try {
                     // reset returns the player to idle, which setDataSource needs even if a track
                     // is already loaded; prepare is synchronous.
@@ -229,7 +228,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         if (checked) {
             selectedCount = 0
             for (rowItem in adaptor!!.records) {
-                if (rowItem.type == 0) {
+                if (rowItem.value == 0) {
                     selectedCount++
                 }
             }
@@ -404,7 +403,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     // Turns the 0..100 bar position into a point in the track with duration, then
                     // restarts the ticker.
                     val duration = mediaPlayer!!.duration
-                    val scaledValue = utilities!!.getScaledValue(seekBar.progress, duration)
+                    val scaledValue = utilities!!.progressToTimer(seekBar.progress, duration)
                     mediaPlayer!!.seekTo(scaledValue)
                     schedulePositionUpdate()
                 }
@@ -446,17 +445,17 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     private fun initViews() {
-        playerLayout = findViewById(R.id.playerLL) as RelativeLayout
-        noDataLayout = findViewById(R.id.rl_no_data) as LinearLayout
-        listView = findViewById(R.id.play_file_list) as ListView
-        swipeRefreshLayout = findViewById(R.id.swipe_container) as SwipeRefreshLayout
+        playerLayout = getViewById(R.id.playerLL) as RelativeLayout
+        noDataLayout = getViewById(R.id.rl_no_data) as LinearLayout
+        listView = getViewById(R.id.play_file_list) as ListView
+        swipeRefreshLayout = getViewById(R.id.swipe_container) as SwipeRefreshLayout
         swipeRefreshLayout?.setOnRefreshListener(this)
         swipeRefreshLayout?.setColorSchemeColors(resources.getColor(R.color.colorPrimary))
         adaptor = AppListAdaptor(this, this)
         listView?.adapter = adaptor
 
-        accessibilityLayout = findViewById(R.id.rl_accessibility) as RelativeLayout
-        accessButton = findViewById(R.id.buttonAccess) as Button
+        accessibilityLayout = getViewById(R.id.rl_accessibility) as RelativeLayout
+        accessButton = getViewById(R.id.buttonAccess) as Button
         accessButton?.setOnClickListener {
             openedAccessibilitySettings = true
             startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
@@ -466,7 +465,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         listView!!.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             val item = parent.getItemAtPosition(position) as CallRecordInfo
             // type 1 is a header row
-            if (item.type == 1) {
+            if (item.value == 1) {
                 return@OnItemClickListener
             }
             // While in action mode a tap toggles the row instead of opening the player.
@@ -480,7 +479,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
         listView!!.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position, id ->
             val item = parent.getItemAtPosition(position) as CallRecordInfo
-            if (item.type == 1) {
+            if (item.value == 1) {
                 return@OnItemLongClickListener false
             }
             // Long press is ignored during a scan, so selection cannot start while the list may be
@@ -499,18 +498,18 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             // Returning true consumes the long press so no item click follows it.
             true
         }
-        val volumeBoosterBtnn = findViewById(R.id.volumeBoosterBtn)
+        val volumeBoosterBtnn = getViewById(R.id.volumeBoosterBtn)
         volumeBoosterBtnn!!.setOnClickListener(View.OnClickListener {
-            val playerLL = findViewById(R.id.playerLL)
+            val playerLL = getViewById(R.id.playerLL)
             playerLL?.visibility = View.GONE
             context?.let { ctx -> openVolumeBooster(ctx) }
         })
-        val doneBtn = findViewById(R.id.done)
+        val doneBtn = getViewById(R.id.done)
         if (doneBtn != null) {
             doneBtn.setOnClickListener(View.OnClickListener {
-                val playerLL = findViewById(R.id.playerLL)
+                val playerLL = getViewById(R.id.playerLL)
                 playerLL?.visibility = View.VISIBLE
-                val VolumeBoosterLL = findViewById(R.id.volumeBoosterLL)
+                val VolumeBoosterLL = getViewById(R.id.volumeBoosterLL)
                 VolumeBoosterLL?.visibility = View.GONE
             })
         }
@@ -601,7 +600,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == this.requestCode) {
+        if (requestCode == getRequestCode()) {
             if (resultCode == Activity.RESULT_OK) {
                 // Only a "delete" result with a valid "pos" removes a row; when the count reaches
                 // zero a rescan shows the empty state.
@@ -786,7 +785,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             for (i in 0 until length) {
                 if (recordedFragment.adaptor!!.selected[i]) {
                     val rowItem = records[i]
-                    if (rowItem.type == 0) {
+                    if (rowItem.value == 0) {
                         fragmentRef.get()!!.deleteRecording(rowItem)
                     }
                 }

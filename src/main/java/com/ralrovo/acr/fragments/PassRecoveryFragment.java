@@ -103,9 +103,9 @@ public class PassRecoveryFragment extends CustomFragment {
 
         // Reached only after both checks pass. These keys are the ones read back in initViews and
         // verifyAnswer.
-        Prefs.i(getContext(), "PREF_SECURITY_QUESTION", question);
-        Prefs.i(getContext(), "PREF_SECURITY_ANSWER", answer);
-        Prefs.g(getContext(), "PREF_PASSWORD_RECOVERY_ENABLE", true);
+        Prefs.putString(getContext(), "PREF_SECURITY_QUESTION", question);
+        Prefs.putString(getContext(), "PREF_SECURITY_ANSWER", answer);
+        Prefs.putBoolean(getContext(), "PREF_PASSWORD_RECOVERY_ENABLE", true);
         close();
     }
 
@@ -143,8 +143,8 @@ public class PassRecoveryFragment extends CustomFragment {
             questionText.setVisibility(View.VISIBLE);
 
             // Pre-fills any existing question and answer so they can be edited.
-            String question = Prefs.e(getContext(), "PREF_SECURITY_QUESTION", "");
-            String answer = Prefs.e(getContext(), "PREF_SECURITY_ANSWER", "");
+            String question = Prefs.getString2(getContext(), "PREF_SECURITY_QUESTION", "");
+            String answer = Prefs.getString2(getContext(), "PREF_SECURITY_ANSWER", "");
             if(!TextUtils.isEmpty(question)){
                 questionInput.setText(question);
                 questionInput.setSelection(question.length());
@@ -155,7 +155,7 @@ public class PassRecoveryFragment extends CustomFragment {
             questionInput.requestFocus();
             questionInput.setSelection(questionInput.length());
         }else{
-            String question = Prefs.e(getContext(), "PREF_SECURITY_QUESTION", "");
+            String question = Prefs.getString2(getContext(), "PREF_SECURITY_QUESTION", "");
             questionMessageText.setText(question + "");
             answerInput.requestFocus();
             answerInput.setSelection(answerInput.length());
@@ -202,7 +202,7 @@ public class PassRecoveryFragment extends CustomFragment {
             return;
         }
 
-        String answerText = Prefs.e(getContext(), "PREF_SECURITY_ANSWER","");
+        String answerText = Prefs.getString2(getContext(), "PREF_SECURITY_ANSWER","");
         if(!answer.equals(answerText)){
             answerInput.setError(getResources2().getString(R.string.wrong_answer));
             return;

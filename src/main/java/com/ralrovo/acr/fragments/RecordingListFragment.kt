@@ -106,7 +106,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     private var userVisible = false
 
     private fun enterSelectionMode() {
-        adapter?.selectionMode = true
+        adapter?.setSelectionMode(true)
         actionModeCallback = ActionModeCallback(
             this@RecordingListFragment,
             R.menu.contextual_list_view
@@ -170,7 +170,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 val total = mediaPlayer?.duration
                 if (total != null) {
                     // The 0..100 progress is scaled against the duration in ms before seeking.
-                    utilities?.getScaledValue(seekBar.progress, total)
+                    utilities?.progressToTimer(seekBar.progress, total)
                         ?.let { mediaPlayer?.seekTo(it) }
                 }
                 schedulePlayerUpdate()
@@ -309,15 +309,15 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             val accessibilitySettingsIntent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
             startActivity(accessibilitySettingsIntent)
         }
-        val dialBtn = root.findViewById<Button>(R.id.buttonDial)
+        val dialBtn = root.findViewById<Button>(R.id.dial)
         dialBtn.visibility = View.VISIBLE
         dialBtn.setOnClickListener { dialNumber() }
 
-        // Rows with callType 1 are never played or selected. In selection mode a tap toggles the
+        // Rows with value 1 are never played or selected. In selection mode a tap toggles the
         // row instead of opening the player.
         listView?.setOnItemClickListener { parent, view1, position, id ->
             val info = parent.getItemAtPosition(position) as CallRecordInfo
-            if (info.callType == 1) return@setOnItemClickListener
+            if (info.value == 1) return@setOnItemClickListener
             if (actionMode != null && selectionMode) {
                 toggleItemSelection(view1, position)
                 return@setOnItemClickListener
@@ -330,7 +330,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         // row becomes the first selected item.
         listView?.setOnItemLongClickListener { parent, view1, position, id ->
             val info = parent.getItemAtPosition(position) as CallRecordInfo
-            if (info.callType == 1) return@setOnItemLongClickListener false
+            if (info.value == 1) return@setOnItemLongClickListener false
             if (refreshing) return@setOnItemLongClickListener false
             if (!selectionMode) {
                 selectionMode = true
@@ -416,7 +416,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     private fun playNext() {
         // Wraps to the first row after the last. With 5 recordings, position 4 goes to 0.
-        playingPosition = if (playingPosition < recordings.size - 1) playingPosition + 1 else 0
+        playingPosition = if (playingPosition < adapter!!.records.size - 1) playingPosition + 1 else 0
         println("PlayerActivity.playNext $playingPosition")
         playRecording(playingPosition)
     }
@@ -425,7 +425,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         var position = playingPosition
         // Wraps to the last row from the first, or from -1 when nothing has played. With 5
         // recordings, 0 becomes 4.
-        if (position <= 0) position = recordings.size
+        if (position <= 0) position = adapter!!.records.size
         position--
         playingPosition = position
         playRecording(position)
@@ -436,7 +436,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         if (adapter?.getItemViewType(position) == 0 && recordings.size > 0) {
             playerLayout?.visibility = View.VISIBLE
             adapter?.notifyDataSetChanged()
-            val recording = recordings[position]
+            val recording = adapter!!.records[position]
             recording.file ?: return
             try {
                 // reset must come before setDataSource, because MediaPlayer rejects a new source
@@ -489,13 +489,13 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     }
 
     /**
-     * Only callType 0 rows are counted, matching which rows can be selected by tap.
+     * Only value 0 rows are counted, matching which rows can be selected by tap.
      */
     private fun selectAll(isChecked: Boolean) {
         if (isChecked) {
             selectedCount = 0
             for (item in adapter?.records!!) {
-                if (item.callType == 0) selectedCount++
+                if (item.value == 0) selectedCount++
             }
         } else {
             selectedCount = 0
@@ -751,7 +751,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     fun exitSelectionMode() {
         selectedCount = 0
-        adapter?.selectionMode = false
+        adapter?.setSelectionMode(false)
         adapter?.selectAll(false)
         selectionMode = false
         swipeRefreshLayout?.isEnabled = true
@@ -920,11 +920,11 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
         override fun doInBackground(vararg params: String?): String? {
             val fragment = fragmentRef.get()
-            // Only callType 0 rows are deleted, matching which rows can be selected.
+            // Only value 0 rows are deleted, matching which rows can be selected.
             for (i in fragment!!.adapter!!.records.indices) {
                 if (fragment.adapter!!.selected[i]) {
                     val info = fragment.adapter!!.records[i]
-                    if (info != null && info.callType == 0) {
+                    if (info != null && info.value == 0) {
                         fragmentRef.get()?.deleteRecordFile(info)
                     }
                 }

@@ -84,7 +84,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         // Starts the service in the foreground only on API 28 and up, and only when both the
         // running notification and call recording preferences are on (each defaults to true).
         // Otherwise nothing starts.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Prefs.getBoolean(getContext(), "PREF_RUNNING_NOTIFICATION", true) && Prefs.getBoolean(getContext(), "PREF_RECORD_CALLS", true))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Prefs.getBoolean2(getContext(), "PREF_RUNNING_NOTIFICATION", true) && Prefs.getBoolean2(getContext(), "PREF_RECORD_CALLS", true))
             getActivity().startForegroundService(intent);
     }
 
@@ -113,7 +113,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     }
 
     private void onCallerIdClick(View v) {
-        AppUtils.logAnalyticsEvent(analytics, "Setting_Page_Manage_Caller_Id", v.getId(), "AN_SettingPage_Manage_Caller_Id");
+        AppUtils.logIntEvent(analytics, "Setting_Page_Manage_Caller_Id", v.getId(), "AN_SettingPage_Manage_Caller_Id");
         Calldorado.c(getActivity());
     }
 
@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 // Recording only selected contacts needs at least one contact in
                 // PREF_LIST_SELECTED. With an empty list a toast is shown and the radio is
                 // unchecked without saving.
-                if (Prefs.getList(getActivity(), "PREF_LIST_SELECTED").size() <= 0) {
+                if (Prefs.getContactsList(getActivity(), "PREF_LIST_SELECTED").size() <= 0) {
                     Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.select_one_contact), Toast.LENGTH_SHORT);
                     View view = toast.getView();
                     TextView text = view.findViewById(android.R.id.message);
@@ -208,7 +208,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             case 3: // Non-Selected Contacts
                 // The same rule applies to PREF_LIST_IGNORED: an empty ignore list leaves
                 // PREF_CONTACT_RECORD_ID unchanged.
-                if (Prefs.getList(getActivity(), "PREF_LIST_IGNORED").size() <= 0) {
+                if (Prefs.getContactsList(getActivity(), "PREF_LIST_IGNORED").size() <= 0) {
                     Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.select_one_contact), Toast.LENGTH_SHORT);
                     View view = toast.getView();
                     TextView text = view.findViewById(android.R.id.message);
@@ -263,9 +263,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         } else if (buttonView.getId() == showNotificationSwitch.getId()) {
             Prefs.putBoolean(getContext(), "PREF_NOTIFICATION", isChecked);
             if (isChecked)
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Show_NotificationSwitch", buttonView.getId(), "AN_SHow_Notification_on");
+                AppUtils.logIntEvent(analytics, "SettingFragments_Show_NotificationSwitch", buttonView.getId(), "AN_SHow_Notification_on");
             else
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Show_NotificationSwitch", buttonView.getId(), "AN_Show_Notification_off");
+                AppUtils.logIntEvent(analytics, "SettingFragments_Show_NotificationSwitch", buttonView.getId(), "AN_Show_Notification_off");
 
         } else if (buttonView.getId() == passwordSwitch.getId()) {
             if (isChecked) {
@@ -277,7 +277,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     passwordSwitch.setChecked(false);
                     passwordSwitch.setOnCheckedChangeListener(this);
                 } else {
-                    if (TextUtils.isEmpty(Prefs.getStringOrDefault(getContext(), "PREF_SAVE_PASSWORD", "")) ){
+                    if (TextUtils.isEmpty(Prefs.getString2(getContext(), "PREF_SAVE_PASSWORD", "")) ){
                         // The listener is still attached, so this uncheck re-enters
                         // onCheckedChanged and runs the unchecked branch below before the password
                         // screen opens.
@@ -301,10 +301,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             Prefs.putBoolean(getContext(), "PREF_RECORD_CALLS", isChecked);
             if (isChecked) {
                 startRecordingService(isChecked);
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Call_RecordingSwitch", buttonView.getId(), "AN_Call_Recording_on");
+                AppUtils.logIntEvent(analytics, "SettingFragments_Call_RecordingSwitch", buttonView.getId(), "AN_Call_Recording_on");
             } else {
                 stopRecordingService();
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Call_RecordingSwitch", buttonView.getId(), "AN_Call_Recording_off");
+                AppUtils.logIntEvent(analytics, "SettingFragments_Call_RecordingSwitch", buttonView.getId(), "AN_Call_Recording_off");
             }
         } else if (buttonView.getId() == volumeSwitch.getId()) {
             Prefs.putBoolean(getContext(), "PREF_INCREASE_CALL_VOLUME", isChecked);
@@ -318,8 +318,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             // show equals isChecked. Turning the switch on renames ".Call Recordings" to "Call
             // Recordings", and turning it off does the reverse.
             Prefs.putBoolean(getContext(), "PREF_SHOW_SOUND_FILE", isChecked);
-            boolean show = Prefs.getBoolean(getContext(), "PREF_SHOW_SOUND_FILE", false);
-            String path = Prefs.getString(getContext(), "PREF_RECORDING_PATH");
+            boolean show = Prefs.getBoolean2(getContext(), "PREF_SHOW_SOUND_FILE", false);
+            String path = Prefs.getStringOrDefault(getContext(), "PREF_RECORDING_PATH");
             String oldName = (show ? "." : "") + "Call Recordings";
             String newName = (!show ? "." : "") + "Call Recordings";
             File from = new File(path + File.separator + oldName);
@@ -328,7 +328,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             // exists. In that case no files are refreshed, but the preference written above keeps
             // its new value.
             if (from.renameTo(to)) {
-                AppUtils.refreshRecordingFiles(getContext(), to.list());
+                String[] moved = to.list();
+                for (int i = 0; moved != null && i < moved.length; i++)
+                    moved[i] = new File(to, moved[i]).getAbsolutePath();
+                AppUtils.scanMediaFiles(getContext(), moved);
             }
         } else if (buttonView.getId() == stealthSwitch.getId()) {
             // Stealth is premium only. For other users the switch is reverted with its listener
@@ -341,9 +344,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             } else {
                 Prefs.putBoolean(getContext(), "STEALTH_NOTIFICATION", isChecked);
                 if (isChecked) {
-                    OutgoingReceiver.enableStealth(getContext());
+                    OutgoingReceiver.disableSplashActivity(getContext());
                 } else {
-                    OutgoingReceiver.disableStealth(getContext());
+                    OutgoingReceiver.enableSplashActivity(getContext());
                 }
             }
         } else if (buttonView.getId() == recordAllRadio.getId()) {
@@ -355,9 +358,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 intent.putExtra("type", "All Calls will be Recorded");
                 intent.putExtra("sub_type", "All Contacts Selected");
                 startActivityForResult(intent, 1001);
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Record_All_Call", buttonView.getId(), "AN_ALL_Call_Recording_is_on");
+                AppUtils.logIntEvent(analytics, "SettingFragments_Record_All_Call", buttonView.getId(), "AN_ALL_Call_Recording_is_on");
             } else {
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Record_All_Call", buttonView.getId(), "AN_ALL_Call_Recording_is_off");
+                AppUtils.logIntEvent(analytics, "SettingFragments_Record_All_Call", buttonView.getId(), "AN_ALL_Call_Recording_is_off");
             }
         } else if (buttonView.getId() == recordSelectedRadio.getId()) {
             if (isChecked) {
@@ -366,12 +369,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 intent.putExtra("type", "Only Selected Contacts will record");
                 intent.putExtra("ignore", false);
                 // Falls back to selected_contacts_msg when no summary text is saved.
-                intent.putExtra("sub_type", "" + Prefs.getStringOrDefault(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
+                intent.putExtra("sub_type", "" + Prefs.getString2(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
                 startActivityForResult(intent, 1001);
-                Log.d("SettingsFragment", "Test onViewCreated2222..." + Prefs.getStringOrDefault(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Record_Only_Selected_Contacts", buttonView.getId(), "AN_Recording_only_for_selected_contacts_is_on");
+                Log.d("SettingsFragment", "Test onViewCreated2222..." + Prefs.getString2(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
+                AppUtils.logIntEvent(analytics, "SettingFragments_Record_Only_Selected_Contacts", buttonView.getId(), "AN_Recording_only_for_selected_contacts_is_on");
             } else {
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Record_Only_Selected_Contacts", buttonView.getId(), "AN_Recording_only_for_selected_contacts_is_off");
+                AppUtils.logIntEvent(analytics, "SettingFragments_Record_Only_Selected_Contacts", buttonView.getId(), "AN_Recording_only_for_selected_contacts_is_off");
             }
         } else if (buttonView.getId() == recordNonSelectedRadio.getId()) {
             if (isChecked) {
@@ -379,12 +382,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 Intent intent = new Intent(getContext(), ShowChangeSettingActivity.class);
                 intent.putExtra("ignore", true);
                 intent.putExtra("type", "Selected Contacts won't be recorded");
-                intent.putExtra("sub_type", "" + Prefs.getStringOrDefault(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
+                intent.putExtra("sub_type", "" + Prefs.getString2(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
                 startActivityForResult(intent, 1001);
-                Log.d("SettingsFragment", "Test onViewCreated3333..." + Prefs.getStringOrDefault(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_IgnoreContacts", buttonView.getId(), "AN_Ignore_contacts_is_on");
+                Log.d("SettingsFragment", "Test onViewCreated3333..." + Prefs.getString2(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
+                AppUtils.logIntEvent(analytics, "SettingFragments_IgnoreContacts", buttonView.getId(), "AN_Ignore_contacts_is_on");
             } else {
-                AppUtils.logAnalyticsEvent(analytics, "SettingFragments_IgnoreContacts", buttonView.getId(), "AN_Ignore_contacts_is_off");
+                AppUtils.logIntEvent(analytics, "SettingFragments_IgnoreContacts", buttonView.getId(), "AN_Ignore_contacts_is_off");
             }
         }
     }
@@ -452,12 +455,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         FrameLayout frameLayout = view.findViewById(R.id.iv_frame_main);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             frameLayout.setVisibility(View.GONE);
-        String selectedContacts = Prefs.getStringOrDefault(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.select_contacts_msg));
+        String selectedContacts = Prefs.getString2(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.select_contacts_msg));
         selectedContactsText.setText(selectedContacts);
-        String nonSelectedContacts = Prefs.getStringOrDefault(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.select_contacts_msg));
+        String nonSelectedContacts = Prefs.getString2(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.select_contacts_msg));
         nonSelectedContactsText.setText(nonSelectedContacts);
-        int audioSourceIndex = Prefs.getInt(getContext(), "PREF_AUDIO_SOURCE", 0);
-        int timeLimitIndex = Prefs.getInt(getContext(), "PREF_RECORD_DURATION", 4);
+        int audioSourceIndex = Prefs.getInt2(getContext(), "PREF_AUDIO_SOURCE", 0);
+        int timeLimitIndex = Prefs.getInt2(getContext(), "PREF_RECORD_DURATION", 4);
         // Listeners are detached while saved values are restored. That way setChecked and
         // setSelection below only update the views: they do not write preferences, start or stop
         // the service, or open the contact confirmation screen. The listeners are reattached once
@@ -481,8 +484,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         // same value back to PREF_INCREASE_CALL_VOLUME.
         volumeSwitch.setOnCheckedChangeListener(this);
         audioSourceSpinner.setSelection(audioSourceIndex);
-        int audioFormatIndex = Prefs.getInt(getContext(), "PREF_AUDIO_FORMAT", 0);
-        int callDeleteIndex = Prefs.getInt(getContext(), "PREF_RECORD_DELETE", 4);
+        int audioFormatIndex = Prefs.getInt2(getContext(), "PREF_AUDIO_FORMAT", 0);
+        int callDeleteIndex = Prefs.getInt2(getContext(), "PREF_RECORD_DELETE", 4);
         audioFormatText.setTag(audioFormatIndex);
         callDeleteText.setTag(callDeleteIndex);
         timeLimitText.setTag(timeLimitIndex);
@@ -501,16 +504,16 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         timeLimitText.setText(getResources().getStringArray(R.array.call_time_limit)[timeLimitIndex]);
         callDeleteText.setText(getResources().getStringArray(R.array.call_delete_options)[callDeleteIndex]);
         audioFormatText.setText(getResources().getStringArray(R.array.audio_format_options)[audioFormatIndex]);
-        runningNotificationSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_RUNNING_NOTIFICATION", true));
-        showNotificationSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_NOTIFICATION", true));
-        callRecordSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_RECORD_CALLS", true));
-        volumeSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_INCREASE_CALL_VOLUME", true));
-        incomingToastSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_SHOW_INCOMING_TOAST", true));
-        outgoingToastSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_SHOW_OUTGOING_TOAST", false));
-        showSoundFileSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_SHOW_SOUND_FILE", false));
-        stealthSwitch.setChecked(Prefs.getBoolean(getContext(), "STEALTH_NOTIFICATION", false));
+        runningNotificationSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_RUNNING_NOTIFICATION", true));
+        showNotificationSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_NOTIFICATION", true));
+        callRecordSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_RECORD_CALLS", true));
+        volumeSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_INCREASE_CALL_VOLUME", true));
+        incomingToastSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_SHOW_INCOMING_TOAST", true));
+        outgoingToastSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_SHOW_OUTGOING_TOAST", false));
+        showSoundFileSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_SHOW_SOUND_FILE", false));
+        stealthSwitch.setChecked(Prefs.getBoolean2(getContext(), "STEALTH_NOTIFICATION", false));
         // Values 0, 1 and 2 select the matching radio; any other value leaves all three unchecked.
-        int recordingOptionIndex = Prefs.getInt(getContext(), "PREF_CONTACT_RECORD_ID", 0);
+        int recordingOptionIndex = Prefs.getInt2(getContext(), "PREF_CONTACT_RECORD_ID", 0);
         if (recordingOptionIndex == 0) {
             recordAllRadio.setChecked(true);
             recordingDescText.setText(getString(R.string.call_recording_msg));
@@ -537,10 +540,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         callerIdButton.setOnClickListener(v -> onCallerIdClick(v));
         changePasswordButton.setOnClickListener(v -> onChangePasswordClick(v));
         upgradeButton.setOnClickListener(SettingsFragment::onUpgradeClick);
-        updateHiddenFileState(new File(Prefs.getString(getContext(), "PREF_RECORDING_PATH")), false);
+        updateHiddenFileState(new File(Prefs.getStringOrDefault(getContext(), "PREF_RECORDING_PATH")), false);
         recordSelectedLl.setOnClickListener(v -> onSelectedContactsClick(v));
         recordNonSelectedLl.setOnClickListener(v -> onIgnoredContactsClick(v));
-        if (AppUtils.shouldHideCallToastSettings(getActivity())) {
+        if (AppUtils.isOutsideIndia(getActivity())) {
             view.findViewById(R.id.rl_incoming).setVisibility(View.GONE);
             view.findViewById(R.id.rl_outgoing).setVisibility(View.GONE);
         }
@@ -566,9 +569,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         Prefs.putBoolean(getContext(), "PREF_RUNNING_NOTIFICATION", isChecked);
 
         if (isChecked) {
-            AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Show_NotificationSwitch", (buttonView.getId()), "AN_Runnning_Notification_on");
+            AppUtils.logIntEvent(analytics, "SettingFragments_Show_NotificationSwitch", (buttonView.getId()), "AN_Runnning_Notification_on");
         } else {
-            AppUtils.logAnalyticsEvent(analytics, "SettingFragments_Show_NotificationSwitch", (buttonView.getId()), "AN_Running_Notification_off");
+            AppUtils.logIntEvent(analytics, "SettingFragments_Show_NotificationSwitch", (buttonView.getId()), "AN_Running_Notification_off");
         }
     }
 
@@ -712,7 +715,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         super.onResume();
         Log.d("SettingsFragment", "Test onViewCreated11111..." + refreshContacts+ "   ");
         if (passwordSwitch != null) {
-            String passw =  Prefs.getStringOrDefault(getContext(), "PREF_SAVE_PASSWORD", "");
+            String passw =  Prefs.getString2(getContext(), "PREF_SAVE_PASSWORD", "");
             passwordSwitch.setChecked(!(TextUtils.isEmpty(passw)));
         }
         // The static flag is cleared before refreshing, so the summaries reload once each time it
@@ -722,11 +725,11 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             refreshContacts = false;
 
             if (selectedContactsText!=null) {
-                String selectedContacts = Prefs.getStringOrDefault(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg));
+                String selectedContacts = Prefs.getString2(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg));
                 selectedContactsText.setText(selectedContacts);
             }
             if (nonSelectedContactsText!=null) {
-                String nonSelectedContacts = Prefs.getStringOrDefault(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg));
+                String nonSelectedContacts = Prefs.getString2(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg));
                 nonSelectedContactsText.setText(nonSelectedContacts);
             }
         }

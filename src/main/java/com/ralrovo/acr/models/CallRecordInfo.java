@@ -22,6 +22,7 @@ public class CallRecordInfo extends BaseModel implements Serializable {
     public File file;
     public boolean selected;
     public boolean starred;
+    public boolean favorite;
     public String note;
     public boolean incoming;
     public boolean deleted;

@@ -440,12 +440,12 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
         LinearLayout adsBanner = findViewById(R.id.adsBanner);
         adsBanner.addView(AHandler.getInstance().getBannerView(this, new OnBannerAdsIdLoaded() {
             @Override
-            public void onBannerFailed() {
+            public void onBannerAdFailed() {
 
             }
 
             @Override
-            public void onBannerLoaded() {
+            public void onBannerAdLoaded() {
 
             }
         }));

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.ralrovo.acr.R;
 import com.ralrovo.acr.activities.AddNoteActivity;
 import com.ralrovo.acr.activities.AppNotificationActivity;
+import com.ralrovo.acr.app.MainApplication;
 import com.ralrovo.acr.models.ContactsInfo;
 import com.ralrovo.acr.receiver.OutgoingReceiver;
 import com.ralrovo.acr.utils.AppUtils;
@@ -722,7 +723,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         }
         foregroundBuilder = new NotificationCompat.Builder(this, "default");
 
-        Notification notification = foregroundBuilder.build();
+        Notification notification = MainApplication.buildNotification(this);
         // Must run soon after startForegroundService. Id 2 is later reused by the running
         // notification.
         startForeground(2, notification);

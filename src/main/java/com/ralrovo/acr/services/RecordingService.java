@@ -96,15 +96,15 @@ public class RecordingService
             notificationManager.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, this.channelId)
-                .D(recording)
-                .s(getString(R.string.recording_title))
-                .H(R.drawable.status_app_icon)
-                .E(true)
-                .p(view);
+                .setOngoing(recording)
+                .setContentTitle(getString(R.string.recording_title))
+                .setSmallIcon(R.drawable.status_app_icon)
+                .setOnlyAlertOnce(true)
+                .setContent(view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.M(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        return builder.b();
+        return builder.build();
 
     }
 

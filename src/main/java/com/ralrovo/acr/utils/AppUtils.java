@@ -601,9 +601,10 @@ public class AppUtils {
         return folderPath+ File.separator+fileName+fileExtension;
     }
     private static String getRecordingsFolder(Context context) {
-        // Preference path plus "/Call Recordings", created when absent.
+        // Preference path plus "/Call Recordings" (".Call Recordings" while hidden), created when
+        // absent.
         String folder = Prefs.getStringOrDefault(context, "PREF_RECORDING_PATH");
-        folder += File.separator + "Call Recordings";
+        folder += File.separator + (Prefs.getBoolean2(context, "PREF_SHOW_SOUND_FILE", false) ? "" : ".") + "Call Recordings";
         File folderFile = new File(folder);
         if(folderFile.exists()) {
             return folderFile.getAbsolutePath();
@@ -624,7 +625,7 @@ public class AppUtils {
     }
     public static File getRecordingsDirectory(Context context) {
         String folder = Prefs.getStringOrDefault(context, "PREF_RECORDING_PATH");
-        folder += File.separator + "Call Recordings";
+        folder += File.separator + (Prefs.getBoolean2(context, "PREF_SHOW_SOUND_FILE", false) ? "" : ".") + "Call Recordings";
         return new File(folder);
     }
 

@@ -14,7 +14,7 @@ import java.util.Locale
  * Filters and orders records off the main thread by the SortEnum passed to execute(), then reports
  * to the listener.
  */
-class SearchRecordingAsyncTask : AsyncTask<SortEnum?, Int?, List<CallRecordInfo>>() {
+class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInfo>>() {
     private var records: MutableList<CallRecordInfo> = mutableListOf()
     private var query: String = ""
     private var context: Context? = null
@@ -182,8 +182,8 @@ class SearchRecordingAsyncTask : AsyncTask<SortEnum?, Int?, List<CallRecordInfo>
                             var info = value
                             if (!value.deleted) {
                                 // For records that are not deleted, the refreshed object from
-                                // updateRecordingInfo is matched and added.
-                                info = AppUtils.updateRecordingInfo(context, value)
+                                // enrichRecordInfo is matched and added.
+                                info = AppUtils.enrichRecordInfo(context, value)
                             }
                             stringBuilder.append(info.displayName)
                             stringBuilder.append(info.phoneNumber)
@@ -214,7 +214,7 @@ class SearchRecordingAsyncTask : AsyncTask<SortEnum?, Int?, List<CallRecordInfo>
                             val stringBuilder = StringBuilder()
                             var info = value
                             if (!value.deleted) {
-                                info = AppUtils.updateRecordingInfo(context, value)
+                                info = AppUtils.enrichRecordInfo(context, value)
                             }
                             stringBuilder.append(info.displayName)
                             stringBuilder.append(info.phoneNumber)

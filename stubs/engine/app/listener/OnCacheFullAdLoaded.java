@@ -1,0 +1,8 @@
+// Stand-in for the ad engine's full-screen ad caching listener.
+package engine.app.listener;
+
+public interface OnCacheFullAdLoaded {
+    void onCacheFullAd();
+
+    void onCacheFullAdFailed();
+}
