@@ -1,4 +1,4 @@
-// Stand-in for the ad engine's ad handler. No ads are served: the ad views are empty, no
+// Stand-in for the ad engine's ad handler. No ads are served: the ad views are empty layouts, no
 // full-screen ad loads and nothing is for sale.
 package engine.app.adshandler;
 
@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import engine.app.listener.OnBannerAdsIdLoaded;
 import engine.app.listener.OnCacheFullAdLoaded;
@@ -20,22 +21,27 @@ public class AHandler {
         return instance;
     }
 
+    /** An ad slot with no ad: an empty layout, which takes no room. */
+    private static View empty(Activity activity) {
+        return new LinearLayout(activity);
+    }
+
     public View getBannerView(Activity activity) {
-        return new View(activity);
+        return empty(activity);
     }
 
     public View getBannerView(Activity activity, OnBannerAdsIdLoaded listener) {
-        View view = new View(activity);
+        View view = empty(activity);
         listener.onBannerAdFailed();
         return view;
     }
 
     public View getBannerAd(Activity activity) {
-        return new View(activity);
+        return empty(activity);
     }
 
     public View getNativeAd(Activity activity) {
-        return new View(activity);
+        return empty(activity);
     }
 
     public void loadCacheFullAd(Activity activity, OnCacheFullAdLoaded listener) {

@@ -196,6 +196,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 } else {
                     recordings.clear()
                 }
+                deletePending = isComplete
                 showOldRecordingDialog()
                 RecordingList.getInstance().removeListener(this)
             }
@@ -213,13 +214,13 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             return
         }
         val destination = Prefs.getStringOrDefault(context, "PREF_RECORDING_PATH")
-        Prefs.getBoolean2(context, "PREF_SHOW_SOUND_FILE", false)
+        val show = Prefs.getBoolean2(context, "PREF_SHOW_SOUND_FILE", false)
         showMoveProgress(destination)
-        // Files go into a "Call Recordings" subfolder of the configured path. The dialog shown
-        // just before has one step per file.
+        // Files go into a "Call Recordings" subfolder of the configured path (".Call Recordings"
+        // while hidden). The dialog shown just before has one step per file.
         MoveFileAsyncTask(this, destination).executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR,
-            destination + File.separator + "Call Recordings"
+            destination + File.separator + (if (show) "" else ".") + "Call Recordings"
         )
     }
 
