@@ -1,0 +1,150 @@
+package com.ralrovo.acr.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralrovo.acr.R;
+import com.ralrovo.acr.activities.HomePageActivity;
+import com.ralrovo.acr.activities.MobileLocatorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The number lookup (issue 6 J1), opened from the home screen's drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class LookupTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Lets the history's background tasks report to the main looper. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private MobileLocatorActivity openFromDrawer() throws InterruptedException {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.findViewById(R.id.layoutMobileLoc).performClick();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (started != null && !MobileLocatorActivity.class.getName().equals(started.getComponent().getClassName()));
+        MobileLocatorActivity locator = Robolectric.buildActivity(MobileLocatorActivity.class, started).setup().get();
+        await(() -> locator.findViewById(R.id.tv_no_history) != null);
+        return locator;
+    }
+
+    private static int rows(MobileLocatorActivity a) {
+        return ((ListView) a.findViewById(R.id.listViewResult)).getAdapter().getCount();
+    }
+
+    private static View row(MobileLocatorActivity a, int position) {
+        ListView list = a.findViewById(R.id.listViewResult);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String rowNumber(MobileLocatorActivity a, int position) {
+        return ((TextView) row(a, position).findViewById(R.id.iv_number)).getText().toString();
+    }
+
+    private static void track(MobileLocatorActivity a, String number) {
+        ((EditText) a.findViewById(R.id.et_number)).setText(number);
+        a.findViewById(R.id.btn_track).performClick();
+    }
+
+    @Test
+    public void tracksNumbersKeepsHistoryAndClearsIt() throws Exception {
+        MobileLocatorActivity locator = openFromDrawer();
+        View noHistory = locator.findViewById(R.id.tv_no_history);
+        await(() -> noHistory.getVisibility() == View.VISIBLE && rows(locator) == 0);
+
+        EditText input = locator.findViewById(R.id.et_number);
+        track(locator, "12345");
+        assertEquals(app.getString(R.string.error_valid_number_10), String.valueOf(input.getError()));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        track(locator, "9876543210");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        await(() -> rows(locator) == 1);
+        assertEquals("9876543210", rowNumber(locator, 0));
+        String dateTime = ((TextView) row(locator, 0).findViewById(R.id.iv_date)).getText().toString();
+        assertTrue(dateTime, dateTime.matches("\\d\\d-\\d\\d-\\d{4} \\| \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(View.GONE, noHistory.getVisibility());
+
+        // The lookup server never answers; the fragment's own timeout ends the search.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("Try again after some time", ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isShowing());
+
+        track(locator, "9123456780");
+        await(() -> rows(locator) == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        // Tapping a row tracks that number again; it is stored once.
+        row(locator, 0).findViewById(R.id.layoutTrack).performClick();
+        assertEquals(rowNumber(locator, 0), input.getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Opened again, the history lists the newest number first.
+        MobileLocatorActivity again = openFromDrawer();
+        await(() -> rows(again) == 2);
+        assertEquals("9123456780", rowNumber(again, 0));
+        assertEquals("9876543210", rowNumber(again, 1));
+
+        again.findViewById(R.id.rl_clear_history).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.are_you_sure_want_to_clear_history),
+                shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> rows(again) == 0);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.tv_no_history).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.rl_clear_history).getVisibility());
+    }
+
+    @Test
+    public void blankOrShortNumbersAreRefusedFromKeyboardToo() throws Exception {
+        MobileLocatorActivity locator = openFromDrawer();
+        EditText input = locator.findViewById(R.id.et_number);
+
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(app.getString(R.string.error_valid_number_blank), String.valueOf(input.getError()));
+
+        input.setText("98765 43");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(app.getString(R.string.error_valid_number_10), String.valueOf(input.getError()));
+
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(locator));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
