@@ -579,7 +579,7 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 100) {
             // checking if the permissions are given or not
-            if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.size > 0 && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 // fetching permission status
                 requestRequiredPermissions()
             } else {

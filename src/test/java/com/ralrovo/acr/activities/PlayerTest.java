@@ -3,6 +3,7 @@ package com.ralrovo.acr.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -25,10 +27,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.ralrovo.acr.R;
 import com.ralrovo.acr.fragments.IncomingFragment;
+import com.ralrovo.acr.fragments.OutgoingFragment;
 import com.ralrovo.acr.fragments.RecordingListFragment;
 import com.ralrovo.acr.receiver.OutgoingReceiver;
 import com.ralrovo.acr.utils.AppUtils;
+import com.ralrovo.acr.utils.FetchData;
+import com.ralrovo.acr.utils.RecordingList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +65,8 @@ public class PlayerTest {
 
     private Application app;
     private final List<MediaPlayer> players = new ArrayList<>();
+    private ActivityController<HomePageActivity> controller;
+    private HomePageActivity home;
     private File a;
     private File b;
     private File c;
@@ -66,54 +77,118 @@ public class PlayerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_MEDIA_AUDIO);
+        // The process-wide holders outlive a test in Robolectric's shared sandbox.
+        reset(RecordingList.class);
+        reset(FetchData.class);
+        AppUtils.recordingEnabled = false;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         a = record("5550001", OutgoingReceiver.incomingCallType);
         b = record("5550002", OutgoingReceiver.outgoingCallType);
         c = record("5550003", OutgoingReceiver.outgoingCallType);
     }
 
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
     @Test
     public void playsInlineAndInThePlayerWhoseDeleteDropsTheRow() {
-        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
-        HomePageActivity home = controller.get();
-        ListView all = list(home, RecordingListFragment.class);
-        // Newest first, with the ad row after the second: C, B, ad, A.
-        View rowC = row(all, "5550003");
-
-        rowC.findViewById(R.id.play).performClick();
+        startHome();
+        ListView all = list(RecordingListFragment.class);
+        row(all, "5550003").findViewById(R.id.play).performClick();
         assertPlaying(c);
-        assertEquals(View.VISIBLE, fragment(home, RecordingListFragment.class).requireView()
-                .findViewById(R.id.playerLL).getVisibility());
+        assertEquals(View.VISIBLE, page(RecordingListFragment.class).findViewById(R.id.playerLL).getVisibility());
 
         // Incoming lists A alone, so its row 0 plays A.
-        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        row(list(home, IncomingFragment.class), "5550001").findViewById(R.id.play).performClick();
+        selectTab(2);
+        ListView incoming = list(IncomingFragment.class);
+        row(incoming, "5550001").findViewById(R.id.play).performClick();
+        assertEquals(0, incoming.getPositionForView(row(incoming, "5550001")));
         assertPlaying(a);
 
         // A tap on C's row opens the player on C.
-        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).select();
-        rowC = row(all, "5550003");
+        selectTab(0);
+        View rowC = row(all, "5550003");
         all.performItemClick(rowC, all.getPositionForView(rowC), 0);
         Intent playerIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(CallPlayerActivity.class.getName(), playerIntent.getComponent().getClassName());
         CallPlayerActivity player = Robolectric.buildActivity(CallPlayerActivity.class, playerIntent).setup().get();
-        waitFor(() -> players.size() > 0 && last().isPlaying());
+        waitFor(() -> players.get(players.size() - 1).isPlaying());
         assertPlaying(c);
 
-        // Delete, yes: the file goes, the player returns the row and the tab drops it.
-        View detail = detailRow(player);
-        detail.findViewById(R.id.recording_delete).performClick();
+        // Delete, yes: the file goes, the player hands back the row and the tab drops it.
+        detailRow(player).findViewById(R.id.recording_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertFalse(c.exists());
         assertTrue(player.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         Intent result = shadowOf(player).getResultIntent();
         assertEquals("delete", result.getStringExtra("type"));
-        int rows = all.getAdapter().getCount();
         shadowOf(home).receiveResult(playerIntent, Activity.RESULT_OK, result);
+        waitFor(() -> numbers(all).equals(Arrays.asList("5550002", "5550001")));
+    }
+
+    @Test
+    public void previousAndNextWrapOnTheRowsTheTabShows() throws Exception {
+        File d = record("5550004", OutgoingReceiver.outgoingCallType);
+        startHome();
+        selectTab(3);
+        // Outgoing shows D, C, the ad row, B: fewer rows than the All tab holds.
+        ListView outgoing = list(OutgoingFragment.class);
+        row(outgoing, "5550004").findViewById(R.id.play).performClick();
+        assertPlaying(d);
+        page(OutgoingFragment.class).findViewById(R.id.recording_previous).performClick();
+        assertPlaying(b);
+        page(OutgoingFragment.class).findViewById(R.id.recording_next).performClick();
+        assertPlaying(d);
+    }
+
+    @Test
+    public void playerPausesSharesAndOpensTheNote() {
+        AppUtils.openPlayer(app, b);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        CallPlayerActivity player = Robolectric.buildActivity(CallPlayerActivity.class, intent).setup().get();
+        waitFor(() -> !players.isEmpty() && players.get(0).isPlaying());
+        assertPlaying(b);
+        View pause = detailRow(player).findViewById(R.id.recording_pause);
+        assertTrue(pause.isSelected());
+
+        pause.performClick();
         idle();
-        assertEquals(rows - 1, all.getAdapter().getCount());
-        assertFalse(texts(all).contains("5550003 "));
+        assertFalse(players.get(0).isPlaying());
+        assertFalse(detailRow(player).findViewById(R.id.recording_pause).isSelected());
+        detailRow(player).findViewById(R.id.recording_pause).performClick();
+        idle();
+        assertPlaying(b);
+
+        detailRow(player).findViewById(R.id.recording_share).performClick();
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(Collections.singletonList(Uri.fromFile(b)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        detailRow(player).findViewById(R.id.recording_note).performClick();
+        Intent note = shadowOf(app).getNextStartedActivity();
+        assertEquals(AddNoteActivity.class.getName(), note.getComponent().getClassName());
+        assertEquals(b.getPath(), note.getStringExtra("PARAM_FILE_PATH"));
+    }
+
+    @Test
+    public void playerOnAMissingFileSaysSoAndCloses() {
+        assertTrue(b.delete());
+        AppUtils.openPlayer(app, b);
+        CallPlayerActivity player = Robolectric.buildActivity(CallPlayerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(app.getString(R.string.file_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
+        assertTrue(players.isEmpty());
+    }
+
+    private static void reset(Class<?> holder) throws Exception {
+        Field instance = holder.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private File record(String number, String type) throws Exception {
@@ -126,58 +201,58 @@ public class PlayerTest {
         return file;
     }
 
-    private MediaPlayer last() {
-        return players.get(players.size() - 1);
+    private void startHome() {
+        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        home = controller.get();
     }
 
+    private void selectTab(int position) {
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(position).select();
+        idle();
+    }
+
+    /** Exactly one player plays, and it plays the file. */
     private void assertPlaying(File file) {
-        MediaPlayer player = null;
-        for (MediaPlayer p : players) {
-            if (p.isPlaying()) {
-                assertEquals(null, player);
-                player = p;
+        MediaPlayer playing = null;
+        for (MediaPlayer player : players) {
+            if (player.isPlaying()) {
+                assertNull("two players play", playing);
+                playing = player;
             }
         }
-        assertNotNull("nothing plays", player);
-        ShadowMediaPlayer shadow = Shadow.extract(player);
+        assertNotNull("nothing plays", playing);
+        ShadowMediaPlayer shadow = Shadow.extract(playing);
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadow.getDataSource());
     }
 
-    private static <T extends Fragment> T fragment(HomePageActivity home, Class<T> type) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
+    private View page(Class<? extends Fragment> type) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.requireView();
         }
-        throw new AssertionError(type.getSimpleName() + " not shown");
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static ListView list(HomePageActivity home, Class<? extends Fragment> type) {
-        idle();
-        return fragment(home, type).requireView().findViewById(R.id.play_file_list);
+    private ListView list(Class<? extends Fragment> type) {
+        return page(type).findViewById(R.id.play_file_list);
     }
 
-    /** The shown row whose number starts with the given one, once loaded. */
-    private static View row(ListView list, String number) {
-        View[] found = new View[1];
-        waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView text = list.getChildAt(i).findViewById(R.id.number);
-                if (text != null && text.getText().toString().startsWith(number)) {
-                    found[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static List<String> texts(ListView list) {
-        List<String> texts = new ArrayList<>();
+    /** The numbers of the recording rows shown, in order. */
+    private static List<String> numbers(ListView list) {
+        List<String> numbers = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.number);
-            if (text != null) texts.add(text.getText().toString());
+            TextView number = list.getChildAt(i).findViewById(R.id.number);
+            if (number != null) numbers.add(number.getText().toString().trim());
         }
-        return texts;
+        return numbers;
+    }
+
+    /** The shown row of the number, once loaded. */
+    private static View row(ListView list, String number) {
+        waitFor(() -> numbers(list).contains(number));
+        for (int i = 0; ; i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.number);
+            if (text != null && text.getText().toString().trim().equals(number)) return list.getChildAt(i);
+        }
     }
 
     private static View detailRow(CallPlayerActivity player) {
@@ -187,11 +262,11 @@ public class PlayerTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -2,7 +2,7 @@ package com.ralrovo.acr.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,9 +85,10 @@ public class LookupTest {
         await(() -> noHistory.getVisibility() == View.VISIBLE && rows(locator) == 0);
 
         EditText input = locator.findViewById(R.id.et_number);
+        Dialog before = ShadowDialog.getLatestDialog();
         track(locator, "12345");
         assertEquals(app.getString(R.string.error_valid_number_10), String.valueOf(input.getError()));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         track(locator, "9876543210");
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -134,6 +135,7 @@ public class LookupTest {
     public void blankOrShortNumbersAreRefusedFromKeyboardToo() throws Exception {
         MobileLocatorActivity locator = openFromDrawer();
         EditText input = locator.findViewById(R.id.et_number);
+        Dialog before = ShadowDialog.getLatestDialog();
 
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(app.getString(R.string.error_valid_number_blank), String.valueOf(input.getError()));
@@ -145,6 +147,6 @@ public class LookupTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows(locator));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 }

@@ -1,0 +1,261 @@
+package com.ralrovo.acr.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ralrovo.acr.R;
+import com.ralrovo.acr.activities.HomePageActivity;
+import com.ralrovo.acr.activities.SettingActivity;
+import com.ralrovo.acr.interfaces.OnRecordingListener;
+import com.ralrovo.acr.models.CallRecordInfo;
+import com.ralrovo.acr.services.CallRecordService;
+import com.ralrovo.acr.utils.Prefs;
+import com.ralrovo.acr.utils.RecordingList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 4, J3: the settings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("us");
+        Prefs.putString(app, "PREF_RECORDING_PATH", tmp.getRoot().getPath());
+        resetRecordingList();
+    }
+
+    /**
+     * The recordings list is a process-wide singleton whose load ends on the main looper, which
+     * Robolectric clears between tests: each test starts and leaves it fresh.
+     */
+    @After
+    public void resetRecordingList() throws Exception {
+        Field instance = RecordingList.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void drawerOpensSettingsWithItsDefaults() {
+        grantHomePermissions();
+        Activity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.findViewById(R.id.layoutSetting).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        while (next != null && !SettingActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+            next = shadowOf(home).getNextStartedActivity();
+        }
+        assertNotNull(next);
+
+        Activity settings = Robolectric.buildActivity(SettingActivity.class, next).setup().get();
+        assertEquals(app.getString(R.string.settings), settings.getTitle().toString());
+        assertEquals("No Limit", text(settings, R.id.timelimit));
+        assertEquals("Never", text(settings, R.id.sp_call_delete));
+        assertEquals("AMR", text(settings, R.id.sp_audio_format));
+        assertEquals(0, ((Spinner) settings.findViewById(R.id.sp_audio_source)).getSelectedItemPosition());
+        assertTrue(checked(settings, R.id.sw_callrecord));
+        assertTrue(checked(settings, R.id.sw_running_notification));
+        assertTrue(checked(settings, R.id.sw_shownotification));
+        assertFalse(checked(settings, R.id.sw_show_sound_file));
+        assertTrue(checked(settings, R.id.rbtn_record_all));
+
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void timeLimitChoiceLimitsTheNextRecording() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.timelimit).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+
+        int minutes = Integer.parseInt(app.getResources().getStringArray(R.array.call_time_limit_int)[1]);
+        assertEquals(minutes, Prefs.getInt2(app, "PREF_RECORDING_TIME_LIMIT", 0));
+        assertEquals(app.getResources().getStringArray(R.array.call_time_limit)[1], text(settings, R.id.timelimit));
+        ServiceController<CallRecordService> service = answerCall();
+        assertEquals(minutes * 60 * 1000, recorder(service.get()).getMaxDuration());
+        service.destroy();
+    }
+
+    @Test
+    public void callRecordingSwitchedOffRecordsNothing() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.sw_callrecord).performClick();
+        assertFalse(Prefs.getBoolean2(app, "PREF_RECORD_CALLS", true));
+        assertEquals(CallRecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        ServiceController<CallRecordService> service = answerCall();
+        assertNull(recorder(service.get()));
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        service.destroy();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(1));
+    }
+
+    @Test
+    public void hidingRecordingsMovesThemToTheDotFolderAndShowingMovesThemBack() throws Exception {
+        Prefs.putBoolean(app, "PREF_SHOW_SOUND_FILE", true);
+        File shown = new File(tmp.getRoot(), "Call Recordings");
+        File hidden = new File(tmp.getRoot(), ".Call Recordings");
+        String name = recordingName(System.currentTimeMillis());
+        assertTrue(shown.mkdirs() && new File(shown, name).createNewFile());
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(checked(settings, R.id.sw_show_sound_file));
+
+        settings.findViewById(R.id.sw_show_sound_file).performClick();
+        assertTrue(new File(hidden, name).exists());
+        assertFalse(shown.exists());
+        List<CallRecordInfo> listed = loadRecordings();
+        assertEquals(1, listed.size());
+        assertEquals(new File(hidden, name), listed.get(0).file);
+        ServiceController<CallRecordService> service = answerCall();
+        assertEquals(hidden, new File(recorder(service.get()).getOutputPath()).getParentFile());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        service.destroy();
+
+        settings.findViewById(R.id.sw_show_sound_file).performClick();
+        assertTrue(new File(shown, name).exists());
+        assertFalse(hidden.exists());
+        // The media scan is handed the moved files' paths.
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(shown, name).getAbsolutePath()));
+    }
+
+    @Test
+    public void oldRecordingsAreOfferedForDeletionOnTheAllTab() throws Exception {
+        Prefs.putInt(app, "PREF_RECORD_DELETE", 0);
+        assertEquals(1, app.getResources().getIntArray(R.array.call_delete_values)[0]);
+        File folder = new File(tmp.getRoot(), ".Call Recordings");
+        File old = new File(folder, recordingName(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
+        assertTrue(folder.mkdirs() && old.createNewFile());
+        grantHomePermissions();
+
+        Robolectric.buildActivity(HomePageActivity.class).setup();
+        AlertDialog dialog = null;
+        for (int i = 0; i < 1000 && dialog == null; i++) {
+            Thread.sleep(10);
+            idle();
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            if (latest != null && latest.isShowing() && app.getString(R.string.delete_old_Recording)
+                    .equals(String.valueOf(shadowOf(latest).getMessage()))) {
+                dialog = latest;
+            }
+        }
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 1000 && old.exists(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(old.exists());
+    }
+
+    private static String recordingName(long millis) {
+        return "call-recorder-1-TP1" + millis + "TP2TP35551234TP4incommingTP5TP60TP7.amr";
+    }
+
+    private void grantHomePermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private List<CallRecordInfo> loadRecordings() throws InterruptedException {
+        final List<CallRecordInfo> result = new ArrayList<>();
+        final boolean[] done = {false};
+        RecordingList.getInstance().startLoading(app);
+        RecordingList.getInstance().addListener(new OnRecordingListener() {
+            @Override
+            public void onRecordingsReady(List<CallRecordInfo> model, boolean isDeleteAll) {
+                result.addAll(model);
+                done[0] = true;
+                RecordingList.getInstance().removeListener(this);
+            }
+        });
+        for (int i = 0; i < 1000 && !done[0]; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done[0]);
+        return result;
+    }
+
+    /** RINGING then OFFHOOK to the manifest's receiver; builds the service it started. */
+    private ServiceController<CallRecordService> answerCall() {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        ServiceController<CallRecordService> service =
+                Robolectric.buildService(CallRecordService.class, started).create().startCommand(0, 1);
+        idle();
+        return service;
+    }
+
+    private void phoneState(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
+        idle();
+    }
+
+    /** The service's own MediaRecorder (null when nothing is being recorded). */
+    private static ShadowMediaRecorder recorder(CallRecordService service) throws Exception {
+        Field field = CallRecordService.class.getDeclaredField("mediaRecorder");
+        field.setAccessible(true);
+        Object recorder = field.get(service);
+        return recorder == null ? null : shadowOf((android.media.MediaRecorder) recorder);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean checked(Activity activity, int id) {
+        return ((CompoundButton) activity.findViewById(id)).isChecked();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
