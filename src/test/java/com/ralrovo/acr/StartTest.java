@@ -1,5 +1,7 @@
 package com.ralrovo.acr;
 
+import static com.ralrovo.acr.Recordings.grantAll;
+import static com.ralrovo.acr.Recordings.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,12 +42,7 @@ public class StartTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.CALL_PHONE,
-                android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.POST_NOTIFICATIONS,
-                android.Manifest.permission.MODIFY_AUDIO_SETTINGS, android.Manifest.permission.VIBRATE,
-                android.Manifest.permission.FOREGROUND_SERVICE);
+        grantAll(app);
     }
 
     private SplashActivityV3 launch() {
@@ -59,8 +56,7 @@ public class StartTest {
 
     /** The intent the splash started, checked to be the after-splash screen with its extras. */
     private Intent nextScreen() {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(TransLaunchFullAdsActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(app, TransLaunchFullAdsActivity.class);
         assertTrue(next.getBooleanExtra("from_splash", false));
         AppMapperConstant pair = AppMapperConstant.getInstance();
         assertEquals(pair.launchExtraValue, next.getStringExtra(pair.launchExtraKey));
@@ -80,8 +76,7 @@ public class StartTest {
         assertTrue(splash.isFinishing());
 
         Robolectric.buildActivity(TransLaunchFullAdsActivity.class, next).setup();
-        Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = next(app, HomePageActivity.class);
         assertTrue(home.getBooleanExtra("from_splash", false));
 
         HomePageActivity activity = Robolectric.buildActivity(HomePageActivity.class, home).setup().get();
@@ -112,16 +107,14 @@ public class StartTest {
     @Test
     public void splashAsksForPermissionsOrThePassword() {
         launch();
-        assertEquals(PermissionActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        next(app, PermissionActivity.class);
 
         Prefs.putBoolean(app, "PREF_GRANT_PERMISSIONS", true);
         Prefs.putBoolean(app, "PREF_SHOW_PASSWORD", true);
         new GCMPreferences(app).setFirstTime(false);
         launch();
         idle(10);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(PasswordPageActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(app, PasswordPageActivity.class);
         assertTrue(next.getBooleanExtra("from_splash", false));
     }
 }

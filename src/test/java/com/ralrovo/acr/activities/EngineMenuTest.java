@@ -1,5 +1,6 @@
 package com.ralrovo.acr.activities;
 
+import static com.ralrovo.acr.Recordings.grantAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,11 +83,7 @@ public class EngineMenuTest {
 
     private HomePageActivity home() {
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE,
-                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.VIBRATE,
-                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.POST_NOTIFICATIONS);
+        grantAll(app);
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         drainStarted();

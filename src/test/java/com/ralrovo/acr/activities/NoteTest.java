@@ -1,25 +1,31 @@
 package com.ralrovo.acr.activities;
 
+import static com.ralrovo.acr.Recordings.grantAll;
+import static com.ralrovo.acr.Recordings.list;
+import static com.ralrovo.acr.Recordings.next;
+import static com.ralrovo.acr.Recordings.numbers;
+import static com.ralrovo.acr.Recordings.record;
+import static com.ralrovo.acr.Recordings.reset;
+import static com.ralrovo.acr.Recordings.row;
+import static com.ralrovo.acr.Recordings.text;
+import static com.ralrovo.acr.Recordings.tick;
+import static com.ralrovo.acr.Recordings.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrovo.acr.R;
@@ -47,12 +53,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J6: a recording's number is edited from its row. J7: a note is added with AddNoteActivity, and
@@ -71,18 +75,12 @@ public class NoteTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_MEDIA_AUDIO,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                Manifest.permission.VIBRATE, Manifest.permission.FOREGROUND_SERVICE);
-        // The process-wide holders outlive a test in Robolectric's shared sandbox.
-        reset(RecordingList.class);
-        reset(FetchData.class);
+        grantAll(app);
+        reset(RecordingList.class, FetchData.class);
         AppUtils.recordingEnabled = false;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        a = record("5550001", OutgoingReceiver.incomingCallType);
-        b = record("5550002", OutgoingReceiver.outgoingCallType);
+        a = record(app, "5550001", OutgoingReceiver.incomingCallType);
+        b = record(app, "5550002", OutgoingReceiver.outgoingCallType);
     }
 
     @After
@@ -93,7 +91,7 @@ public class NoteTest {
     @Test
     public void editedNumberRenamesTheRecording() {
         startHome();
-        ListView all = list();
+        ListView all = list(home, RecordingListFragment.class);
         row(all, "5550001").findViewById(R.id.ll_number).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText number = dialog.findViewById(R.id.etNumber);
@@ -101,7 +99,7 @@ public class NoteTest {
 
         number.setText("5557777");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tick();
         assertFalse(a.exists());
         assertTrue(new File(a.getPath().replace("TP35550001TP4", "TP35557777TP4")).exists());
         waitFor(() -> numbers(all).equals(Arrays.asList("5550002", "5557777")));
@@ -110,7 +108,7 @@ public class NoteTest {
     @Test
     public void noteRenamesTheRecordingAndItsRowShowsIt() {
         startHome();
-        ListView all = list();
+        ListView all = list(home, RecordingListFragment.class);
         View rowA = row(all, "5550001");
         all.performItemClick(rowA, all.getPositionForView(rowA), 0);
         CallPlayerActivity player = Robolectric.buildActivity(CallPlayerActivity.class,
@@ -153,17 +151,17 @@ public class NoteTest {
                 .putExtra("PARAM_FROM_NOTI", true)
                 .putExtra("PARAM_FILE_TYPE", "PARAM_FILE_PLAYER");
         assertTrue(Robolectric.buildActivity(AppNotificationActivity.class, tap).setup().get().isFinishing());
-        Intent splash = next(SplashActivityV3.class);
+        Intent splash = next(app, SplashActivityV3.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 splash.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
         Robolectric.buildActivity(SplashActivityV3.class, splash).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Robolectric.buildActivity(TransLaunchFullAdsActivity.class, next(TransLaunchFullAdsActivity.class)).setup();
-        controller = Robolectric.buildActivity(HomePageActivity.class, next(HomePageActivity.class)).setup();
+        Robolectric.buildActivity(TransLaunchFullAdsActivity.class, next(app, TransLaunchFullAdsActivity.class)).setup();
+        controller = Robolectric.buildActivity(HomePageActivity.class, next(app, HomePageActivity.class)).setup();
         home = controller.get();
 
-        Intent open = next(CallPlayerActivity.class);
+        Intent open = next(app, CallPlayerActivity.class);
         assertEquals(b.getPath(), open.getStringExtra("PARAM_FILE_PATH"));
         Robolectric.buildActivity(CallPlayerActivity.class, open).setup();
         waitFor(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying());
@@ -171,7 +169,7 @@ public class NoteTest {
         assertEquals(DataSource.toDataSource(b.getPath()), shadow.getDataSource());
 
         // Once the list has loaded, nothing else has opened the player.
-        row(list(), "5550002");
+        row(list(home, RecordingListFragment.class), "5550002");
         assertNoOtherPlayer();
     }
 
@@ -183,80 +181,8 @@ public class NoteTest {
         }
     }
 
-    /** The next started activity, which must be of the given class. */
-    private Intent next(Class<? extends Activity> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static void reset(Class<?> holder) throws Exception {
-        Field instance = holder.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private File record(String number, String type) throws Exception {
-        File file = AppUtils.createRecordingFile(app, number, type, MediaRecorder.OutputFormat.AMR_NB);
-        assertTrue(file.createNewFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // The name carries the creation time, which orders the list.
-        Thread.sleep(5);
-        return file;
-    }
-
     private void startHome() {
         controller = Robolectric.buildActivity(HomePageActivity.class).setup();
         home = controller.get();
-    }
-
-    private ListView list() {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RecordingListFragment) {
-                return fragment.requireView().findViewById(R.id.play_file_list);
-            }
-        }
-        throw new AssertionError("no All tab");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString().trim();
-    }
-
-    /** The numbers of the recording rows shown, in order. */
-    private static List<String> numbers(ListView list) {
-        List<String> numbers = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.number) != null) {
-                numbers.add(text(list.getChildAt(i), R.id.number));
-            }
-        }
-        return numbers;
-    }
-
-    /** The shown row of the number, once loaded. */
-    private static View row(ListView list, String number) {
-        waitFor(() -> numbers(list).contains(number));
-        for (int i = 0; ; i++) {
-            View row = list.getChildAt(i);
-            if (row.findViewById(R.id.number) != null && text(row, R.id.number).equals(number)) return row;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

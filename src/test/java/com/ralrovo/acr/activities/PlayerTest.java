@@ -1,5 +1,14 @@
 package com.ralrovo.acr.activities;
 
+import static com.ralrovo.acr.Recordings.list;
+import static com.ralrovo.acr.Recordings.next;
+import static com.ralrovo.acr.Recordings.numbers;
+import static com.ralrovo.acr.Recordings.page;
+import static com.ralrovo.acr.Recordings.record;
+import static com.ralrovo.acr.Recordings.reset;
+import static com.ralrovo.acr.Recordings.row;
+import static com.ralrovo.acr.Recordings.tick;
+import static com.ralrovo.acr.Recordings.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,15 +22,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -49,13 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J3: a recording plays inline in its tab and in CallPlayerActivity, whose delete removes it.
@@ -77,14 +79,12 @@ public class PlayerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_MEDIA_AUDIO);
-        // The process-wide holders outlive a test in Robolectric's shared sandbox.
-        reset(RecordingList.class);
-        reset(FetchData.class);
+        reset(RecordingList.class, FetchData.class);
         AppUtils.recordingEnabled = false;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        a = record("5550001", OutgoingReceiver.incomingCallType);
-        b = record("5550002", OutgoingReceiver.outgoingCallType);
-        c = record("5550003", OutgoingReceiver.outgoingCallType);
+        a = record(app, "5550001", OutgoingReceiver.incomingCallType);
+        b = record(app, "5550002", OutgoingReceiver.outgoingCallType);
+        c = record(app, "5550003", OutgoingReceiver.outgoingCallType);
     }
 
     @After
@@ -95,14 +95,14 @@ public class PlayerTest {
     @Test
     public void playsInlineAndInThePlayerWhoseDeleteDropsTheRow() {
         startHome();
-        ListView all = list(RecordingListFragment.class);
+        ListView all = list(home, RecordingListFragment.class);
         row(all, "5550003").findViewById(R.id.play).performClick();
         assertPlaying(c);
-        assertEquals(View.VISIBLE, page(RecordingListFragment.class).findViewById(R.id.playerLL).getVisibility());
+        assertEquals(View.VISIBLE, page(home, RecordingListFragment.class).findViewById(R.id.playerLL).getVisibility());
 
         // Incoming lists A alone, so its row 0 plays A.
         selectTab(2);
-        ListView incoming = list(IncomingFragment.class);
+        ListView incoming = list(home, IncomingFragment.class);
         row(incoming, "5550001").findViewById(R.id.play).performClick();
         assertEquals(0, incoming.getPositionForView(row(incoming, "5550001")));
         assertPlaying(a);
@@ -111,8 +111,7 @@ public class PlayerTest {
         selectTab(0);
         View rowC = row(all, "5550003");
         all.performItemClick(rowC, all.getPositionForView(rowC), 0);
-        Intent playerIntent = shadowOf(app).getNextStartedActivity();
-        assertEquals(CallPlayerActivity.class.getName(), playerIntent.getComponent().getClassName());
+        Intent playerIntent = next(app, CallPlayerActivity.class);
         CallPlayerActivity player = Robolectric.buildActivity(CallPlayerActivity.class, playerIntent).setup().get();
         waitFor(() -> players.get(players.size() - 1).isPlaying());
         assertPlaying(c);
@@ -120,7 +119,7 @@ public class PlayerTest {
         // Delete, yes: the file goes, the player hands back the row and the tab drops it.
         detailRow(player).findViewById(R.id.recording_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tick();
         assertFalse(c.exists());
         assertTrue(player.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
@@ -132,16 +131,16 @@ public class PlayerTest {
 
     @Test
     public void previousAndNextWrapOnTheRowsTheTabShows() throws Exception {
-        File d = record("5550004", OutgoingReceiver.outgoingCallType);
+        File d = record(app, "5550004", OutgoingReceiver.outgoingCallType);
         startHome();
         selectTab(3);
         // Outgoing shows D, C, the ad row, B: fewer rows than the All tab holds.
-        ListView outgoing = list(OutgoingFragment.class);
+        ListView outgoing = list(home, OutgoingFragment.class);
         row(outgoing, "5550004").findViewById(R.id.play).performClick();
         assertPlaying(d);
-        page(OutgoingFragment.class).findViewById(R.id.recording_previous).performClick();
+        page(home, OutgoingFragment.class).findViewById(R.id.recording_previous).performClick();
         assertPlaying(b);
-        page(OutgoingFragment.class).findViewById(R.id.recording_next).performClick();
+        page(home, OutgoingFragment.class).findViewById(R.id.recording_next).performClick();
         assertPlaying(d);
     }
 
@@ -156,11 +155,11 @@ public class PlayerTest {
         assertTrue(pause.isSelected());
 
         pause.performClick();
-        idle();
+        tick();
         assertFalse(players.get(0).isPlaying());
         assertFalse(detailRow(player).findViewById(R.id.recording_pause).isSelected());
         detailRow(player).findViewById(R.id.recording_pause).performClick();
-        idle();
+        tick();
         assertPlaying(b);
 
         detailRow(player).findViewById(R.id.recording_share).performClick();
@@ -169,8 +168,7 @@ public class PlayerTest {
         assertEquals(Collections.singletonList(Uri.fromFile(b)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         detailRow(player).findViewById(R.id.recording_note).performClick();
-        Intent note = shadowOf(app).getNextStartedActivity();
-        assertEquals(AddNoteActivity.class.getName(), note.getComponent().getClassName());
+        Intent note = next(app, AddNoteActivity.class);
         assertEquals(b.getPath(), note.getStringExtra("PARAM_FILE_PATH"));
     }
 
@@ -185,22 +183,6 @@ public class PlayerTest {
         assertTrue(players.isEmpty());
     }
 
-    private static void reset(Class<?> holder) throws Exception {
-        Field instance = holder.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private File record(String number, String type) throws Exception {
-        File file = AppUtils.createRecordingFile(app, number, type, MediaRecorder.OutputFormat.AMR_NB);
-        assertTrue(file.createNewFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // The name carries the creation time, which orders the list.
-        Thread.sleep(5);
-        return file;
-    }
-
     private void startHome() {
         controller = Robolectric.buildActivity(HomePageActivity.class).setup();
         home = controller.get();
@@ -208,7 +190,7 @@ public class PlayerTest {
 
     private void selectTab(int position) {
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(position).select();
-        idle();
+        tick();
     }
 
     /** Exactly one player plays, and it plays the file. */
@@ -225,55 +207,9 @@ public class PlayerTest {
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadow.getDataSource());
     }
 
-    private View page(Class<? extends Fragment> type) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment.requireView();
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private ListView list(Class<? extends Fragment> type) {
-        return page(type).findViewById(R.id.play_file_list);
-    }
-
-    /** The numbers of the recording rows shown, in order. */
-    private static List<String> numbers(ListView list) {
-        List<String> numbers = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView number = list.getChildAt(i).findViewById(R.id.number);
-            if (number != null) numbers.add(number.getText().toString().trim());
-        }
-        return numbers;
-    }
-
-    /** The shown row of the number, once loaded. */
-    private static View row(ListView list, String number) {
-        waitFor(() -> numbers(list).contains(number));
-        for (int i = 0; ; i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.number);
-            if (text != null && text.getText().toString().trim().equals(number)) return list.getChildAt(i);
-        }
-    }
-
     private static View detailRow(CallPlayerActivity player) {
         RecyclerView recycler = player.findViewById(R.id.rv_call_details);
         waitFor(() -> recycler.getChildCount() > 0);
         return recycler.getChildAt(0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,12 +1,16 @@
 package com.ralrovo.acr.fragments;
 
+import static com.ralrovo.acr.Recordings.grantAll;
+import static com.ralrovo.acr.Recordings.list;
+import static com.ralrovo.acr.Recordings.page;
+import static com.ralrovo.acr.Recordings.reset;
+import static com.ralrovo.acr.Recordings.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -46,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,26 +73,14 @@ public class RecordingTabsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_MEDIA_AUDIO,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.MODIFY_AUDIO_SETTINGS,
-                Manifest.permission.VIBRATE, Manifest.permission.FOREGROUND_SERVICE);
-        // The process-wide holders outlive a test in Robolectric's shared sandbox.
-        reset(RecordingList.class);
-        reset(FetchData.class);
+        grantAll(app);
+        reset(RecordingList.class, FetchData.class);
         AppUtils.recordingEnabled = false;
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-    }
-
-    private static void reset(Class<?> holder) throws Exception {
-        Field instance = holder.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** A recording file named as AppUtils.buildRecordingName names them. */
@@ -130,21 +120,6 @@ public class RecordingTabsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private View page(Class<? extends Fragment> type) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment.getView();
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private ListView list(Class<? extends Fragment> type) {
-        return page(type).findViewById(R.id.play_file_list);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString().trim();
-    }
-
     /** The rows the list shows: the number of each recording row, "ad" for an ad row. */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -159,14 +134,14 @@ public class RecordingTabsTest {
     private void awaitRows(Class<? extends Fragment> type, String... expected) throws InterruptedException {
         List<String> want = Arrays.asList(expected);
         try {
-            await(type.getSimpleName() + " rows " + want, () -> want.equals(rows(list(type))));
+            await(type.getSimpleName() + " rows " + want, () -> want.equals(rows(list(home, type))));
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", shown " + rows(list(type)));
+            throw new AssertionError(e.getMessage() + ", shown " + rows(list(home, type)));
         }
     }
 
     private View row(Class<? extends Fragment> type, int position) {
-        ListView list = list(type);
+        ListView list = list(home, type);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -196,7 +171,7 @@ public class RecordingTabsTest {
         // A name without the TP1..TP2 time is left out of the list.
         assertTrue(new File(folder, "call-recorder-1-TP3" + "5550001TP4outgoingTP5TP60TP7.amr").createNewFile());
         start();
-        View page = page(RecordingListFragment.class);
+        View page = page(home, RecordingListFragment.class);
         await("no data", () -> page.findViewById(R.id.rl_no_data).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.play_file_list).getVisibility());
     }
@@ -276,7 +251,7 @@ public class RecordingTabsTest {
 
     /** Long-presses row 0, then taps row 1; returns the action mode. */
     private ActionMode selectNewestTwo() {
-        ListView list = list(RecordingListFragment.class);
+        ListView list = list(home, RecordingListFragment.class);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         ActionMode mode = allTab().getActionMode();
         assertEquals("1 Selected", mode.getTitle().toString());

@@ -1,5 +1,11 @@
 package com.ralrovo.acr.fragments;
 
+import static com.ralrovo.acr.Recordings.answer;
+import static com.ralrovo.acr.Recordings.idle;
+import static com.ralrovo.acr.Recordings.phoneState;
+import static com.ralrovo.acr.Recordings.recorder;
+import static com.ralrovo.acr.Recordings.reset;
+import static com.ralrovo.acr.Recordings.startRecording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +20,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -40,11 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,9 +74,7 @@ public class SettingsTest {
      */
     @After
     public void resetRecordingList() throws Exception {
-        Field instance = RecordingList.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reset(RecordingList.class);
     }
 
     @Test
@@ -113,7 +114,7 @@ public class SettingsTest {
         int minutes = Integer.parseInt(app.getResources().getStringArray(R.array.call_time_limit_int)[1]);
         assertEquals(minutes, Prefs.getInt2(app, "PREF_RECORDING_TIME_LIMIT", 0));
         assertEquals(app.getResources().getStringArray(R.array.call_time_limit)[1], text(settings, R.id.timelimit));
-        ServiceController<CallRecordService> service = answerCall();
+        ServiceController<CallRecordService> service = startRecording(answer(app));
         assertEquals(minutes * 60 * 1000, recorder(service.get()).getMaxDuration());
         service.destroy();
     }
@@ -125,7 +126,7 @@ public class SettingsTest {
         assertFalse(Prefs.getBoolean2(app, "PREF_RECORD_CALLS", true));
         assertEquals(CallRecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-        ServiceController<CallRecordService> service = answerCall();
+        ServiceController<CallRecordService> service = startRecording(answer(app));
         assertNull(recorder(service.get()));
         assertNotNull(shadowOf(app).getNextStoppedService());
         service.destroy();
@@ -149,9 +150,9 @@ public class SettingsTest {
         List<CallRecordInfo> listed = loadRecordings();
         assertEquals(1, listed.size());
         assertEquals(new File(hidden, name), listed.get(0).file);
-        ServiceController<CallRecordService> service = answerCall();
+        ServiceController<CallRecordService> service = startRecording(answer(app));
         assertEquals(hidden, new File(recorder(service.get()).getOutputPath()).getParentFile());
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(app, TelephonyManager.EXTRA_STATE_IDLE);
         service.destroy();
 
         settings.findViewById(R.id.sw_show_sound_file).performClick();
@@ -220,42 +221,11 @@ public class SettingsTest {
         return result;
     }
 
-    /** RINGING then OFFHOOK to the manifest's receiver; builds the service it started. */
-    private ServiceController<CallRecordService> answerCall() {
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        ServiceController<CallRecordService> service =
-                Robolectric.buildService(CallRecordService.class, started).create().startCommand(0, 1);
-        idle();
-        return service;
-    }
-
-    private void phoneState(String state) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
-        idle();
-    }
-
-    /** The service's own MediaRecorder (null when nothing is being recorded). */
-    private static ShadowMediaRecorder recorder(CallRecordService service) throws Exception {
-        Field field = CallRecordService.class.getDeclaredField("mediaRecorder");
-        field.setAccessible(true);
-        Object recorder = field.get(service);
-        return recorder == null ? null : shadowOf((android.media.MediaRecorder) recorder);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean checked(Activity activity, int id) {
         return ((CompoundButton) activity.findViewById(id)).isChecked();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrovo.acr.fragments;
 
+import static com.ralrovo.acr.Recordings.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -227,10 +228,6 @@ public class VoiceMemoTest {
 
         row(history, 0).findViewById(R.id.recording_pause).performClick();
         assertTrue(fragment.isPlaying());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent started(Class<? extends Activity> type) {

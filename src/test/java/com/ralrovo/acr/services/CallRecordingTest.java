@@ -1,8 +1,13 @@
 package com.ralrovo.acr.services;
 
+import static com.ralrovo.acr.Recordings.answer;
+import static com.ralrovo.acr.Recordings.idle;
+import static com.ralrovo.acr.Recordings.phoneState;
+import static com.ralrovo.acr.Recordings.recorder;
+import static com.ralrovo.acr.Recordings.reset;
+import static com.ralrovo.acr.Recordings.startRecording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Issue 4, J1 (record a call automatically) and J2 (always-running notification). */
@@ -63,9 +67,7 @@ public class CallRecordingTest {
     /** A stopped service starts a recordings-list load that ends on the main looper, which Robolectric clears. */
     @After
     public void resetRecordingList() throws Exception {
-        Field instance = RecordingList.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reset(RecordingList.class);
     }
 
     @Test
@@ -82,7 +84,7 @@ public class CallRecordingTest {
         assertTrue(output.getName(), output.getName().endsWith("TP3Private NumberTP4incommingTP5TP60TP7.amr"));
         assertEquals(R.layout.custom_running_notification, waitForRunningNotification().contentView.getLayoutId());
 
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(app, TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(CallRecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
 
@@ -110,7 +112,7 @@ public class CallRecordingTest {
         Prefs.putInt(app, "PREF_AUDIO_SOURCE_RECORDING", 3);
         ServiceController<CallRecordService> service = answerCall();
         assertEquals(MediaRecorder.AudioSource.MIC, recorder(service.get()).getAudioSource());
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(app, TelephonyManager.EXTRA_STATE_IDLE);
         service.destroy();
 
         // Source 2 hands over to the native recorder; its stand-in reports a failure, so the
@@ -168,37 +170,12 @@ public class CallRecordingTest {
         assertEquals(CallRecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** RINGING then OFFHOOK to the manifest's receiver; builds the service it started. */
+    /** RINGING then OFFHOOK to the manifest's receiver; builds the service it started, for an incoming call. */
     private ServiceController<CallRecordService> answerCall() {
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
+        Intent started = answer(app);
         assertEquals(CallRecordService.class.getName(), started.getComponent().getClassName());
         assertEquals("incomming", started.getStringExtra("call_type"));
-        ServiceController<CallRecordService> service =
-                Robolectric.buildService(CallRecordService.class, started).create().startCommand(0, 1);
-        idle();
-        return service;
-    }
-
-    private void phoneState(String state) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
-        idle();
-    }
-
-    /** The service's own MediaRecorder (null once a recording has ended). */
-    private static ShadowMediaRecorder recorder(CallRecordService service) throws Exception {
-        Field field = CallRecordService.class.getDeclaredField("mediaRecorder");
-        field.setAccessible(true);
-        MediaRecorder recorder = (MediaRecorder) field.get(service);
-        return recorder == null ? null : shadowOf(recorder);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return startRecording(started);
     }
 
     /** The running notification is posted from the service's one-second timer thread. */
