@@ -1,5 +1,5 @@
 // Stand-in for the ad engine's ad handler. No ads are served: the ad views are empty layouts, no
-// full-screen ad loads and nothing is for sale.
+// full-screen ad loads and nothing is for sale (the in-app page says so).
 package engine.app.adshandler;
 
 import android.app.Activity;
@@ -57,7 +57,12 @@ public class AHandler {
     public void onAHandlerDestroy() {
     }
 
+    /** The billing page: nothing can be bought here, so it only says so and the app stays unpaid. */
     public void openInAppPage(Activity activity, String from) {
+        new AlertDialog.Builder(activity)
+                .setMessage("Nothing can be bought here.")
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     public void handleAppExit(Activity activity, View container) {

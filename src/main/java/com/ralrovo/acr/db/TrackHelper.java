@@ -82,8 +82,10 @@ public class TrackHelper {
                 trackDao.insert(historyFilter);
             }
             Log.d("insertTrackNumberAsync", "Test doInBackground track count..." + list.size() + "  " + trackDao.getAll().size());
-            // Returns rows in query order, not reversed as in GetAllListAsyncTask.
-            return trackDao.getAll();
+            // Newest first, as GetAllListAsyncTask returns them.
+            list = trackDao.getAll();
+            Collections.reverse(list);
+            return list;
         }
 
         @Override

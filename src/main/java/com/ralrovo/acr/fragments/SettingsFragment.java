@@ -190,11 +190,15 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 // unchecked without saving.
                 if (Prefs.getContactsList(getActivity(), "PREF_LIST_SELECTED").size() <= 0) {
                     Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.select_one_contact), Toast.LENGTH_SHORT);
+                    // A text toast has no view from target 30 on Android 11 and up: it is shown
+                    // unstyled there.
                     View view = toast.getView();
-                    TextView text = view.findViewById(android.R.id.message);
-                    text.setTextColor(getResources().getColor(R.color.deep_white));
-                    text.setPadding(15, 0, 15, 0);
-                    view.setBackgroundResource(R.drawable.toast_bg);
+                    if (view != null) {
+                        TextView text = view.findViewById(android.R.id.message);
+                        text.setTextColor(getResources().getColor(R.color.deep_white));
+                        text.setPadding(15, 0, 15, 0);
+                        view.setBackgroundResource(R.drawable.toast_bg);
+                    }
                     toast.show();
                     revertContactRecordOption(TYPE);
                 } else {
@@ -211,10 +215,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 if (Prefs.getContactsList(getActivity(), "PREF_LIST_IGNORED").size() <= 0) {
                     Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.select_one_contact), Toast.LENGTH_SHORT);
                     View view = toast.getView();
-                    TextView text = view.findViewById(android.R.id.message);
-                    text.setTextColor(getResources().getColor(R.color.deep_white));
-                    text.setPadding(15, 0, 15, 0);
-                    view.setBackgroundResource(R.drawable.toast_bg);
+                    if (view != null) {
+                        TextView text = view.findViewById(android.R.id.message);
+                        text.setTextColor(getResources().getColor(R.color.deep_white));
+                        text.setPadding(15, 0, 15, 0);
+                        view.setBackgroundResource(R.drawable.toast_bg);
+                    }
                     toast.show();
                     revertContactRecordOption(TYPE);
                 } else {

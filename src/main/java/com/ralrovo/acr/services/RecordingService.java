@@ -40,6 +40,7 @@ public class RecordingService
     String targetFile;
     boolean recording;
     private RecordingThread recordingThread;
+    private Timer timer;
     private NotificationManager notificationManager;
     private RecordingReceiver recordingReceiver;
     private String channelId, channelName, channelDescription;
@@ -153,6 +154,12 @@ public class RecordingService
         Log.d(TAG, "onDestroy");
         updateNotification(false);
         unregisterReceiver(recordingReceiver);
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (recordingThread != null) {
+            recordingThread.interrupt();
+        }
     }
 
     /**
@@ -165,8 +172,11 @@ public class RecordingService
         boolean notificationenabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notification", true);
         if (intent != null) {
             String a = intent.getAction();
-            // Every action, including pause and show taps, interrupts the running thread first. A
-            // task still waiting on its Timer is not stopped and will start its thread later.
+            // Every action, including pause and show taps, cancels a thread still waiting on its
+            // Timer and interrupts the running thread first.
+            if (timer != null) {
+                timer.cancel();
+            }
             if (recordingThread != null) {
                 recordingThread.interrupt();
             }
@@ -216,7 +226,7 @@ public class RecordingService
                     stopForeground(false);
                 }
                 updateNotification(notificationenabled);
-                Timer timer = new Timer();
+                timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
@@ -224,7 +234,8 @@ public class RecordingService
                         recordingThread.start();
                     }
                 };
-                // 1 * 60 * 1000 = 60000 ms. Each intent creates a new Timer.
+                // 1 * 60 * 1000 = 60000 ms. Each intent creates a new Timer; the next action or
+                // onDestroy cancels it.
                 timer.schedule(task, 1 * 60 * 1000);
             }
         }

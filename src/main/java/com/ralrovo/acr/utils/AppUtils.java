@@ -585,13 +585,18 @@ public class AppUtils {
         Calendar nowCalendar = Calendar.getInstance();
         recordCalendar.setTime(recordDate);
         nowCalendar.setTimeInMillis(System.currentTimeMillis());
-        // Only day-of-year numbers are compared, so the year is ignored. Day 10 against today's
-        // day 15 gives 5 in any year.
-        int recordDay = recordCalendar.get(Calendar.DAY_OF_YEAR);
-        int nowDay = nowCalendar.get(Calendar.DAY_OF_YEAR);
+        // Whole calendar days between the two local dates, years included: on 2 January a
+        // recording of 31 December is 2 days old.
+        long recordDay = localDay(recordCalendar);
+        long nowDay = localDay(nowCalendar);
 
-        int difference = Math.abs(nowDay - recordDay);
+        long difference = Math.abs(nowDay - recordDay);
         return difference > days;
+    }
+
+    /** The calendar's local date as a count of days since 1 January 1970. */
+    private static long localDay(Calendar calendar) {
+        return (calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000L);
     }
 
     private static String buildRecordingPath(Context context, String number, String incomingType, int fileFormat) {

@@ -42,6 +42,7 @@ public class RecordingList {
     private void loadRecordings(Context context){
         // Rebuilt from scratch. A missing or empty directory leaves the list empty.
         recordings.clear();
+        hasNewRecords = false;
         File[] calls = AppUtils.listRecordingFiles(context);
         if(calls == null || calls.length == 0){
             return;
@@ -66,7 +67,7 @@ public class RecordingList {
             recordInfo.file = file;
             recordInfo.date = date;
             recordInfo.selected = AppUtils.isOlderThanDays(date, dayLength);
-            // hasNewRecords is never reset to false, so once set it stays true for later loads.
+            // hasNewRecords tells the listeners that this load found recordings to delete.
             if (recordInfo.selected){
                 hasNewRecords = true;
             }

@@ -34,6 +34,7 @@ import com.ralrovo.acr.fragments.OtherAppFragment;
 import com.ralrovo.acr.utils.Prefs;
 
 import engine.app.server.v2.DataHubPreference;
+import engine.app.server.v2.Slave;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,17 +201,30 @@ public class EngineMenuTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
 
-        // Nothing is for sale here: the in-app page opens nothing and ads stay on.
+        // Nothing is for sale here: the in-app page only says so, and the app stays unpaid.
         home.findViewById(R.id.layoutRemoveAds).performClick();
+        assertNothingForSale(home);
         shadowOf(home).clickMenuItem(R.id.action_pro);
-        assertNull(nextStarted());
-        assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(home.isAdsAllowed());
+        assertNothingForSale(home);
 
+        assertEquals("Ver. 1.0", ((TextView) home.findViewById(R.id.tv_version)).getText().toString());
         home.findViewById(R.id.layoutAboutUs).performClick();
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
         assertEquals(app.getString(R.string.app_name), shadowOf(about).getTitle().toString());
+        assertEquals("Version 1.0", shadowOf(about).getMessage().toString());
+    }
+
+    private void assertNothingForSale(HomePageActivity home) {
+        AlertDialog page = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(page.isShowing());
+        assertEquals("Nothing can be bought here.", shadowOf(page).getMessage().toString());
+        page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isShowing());
+        assertNull(nextStarted());
+        assertFalse(Slave.hasPurchased(home) || Slave.isPremium(home));
+        assertTrue(home.isAdsAllowed());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -144,6 +145,22 @@ public class PrivacyTest {
         assertFalse(selected.isChecked());
         assertEquals(0, Prefs.getInt2(app, "PREF_CONTACT_RECORD_ID", 0));
         assertTrue(callIsRecorded("9123456780"));
+    }
+
+    @Test
+    public void choiceWithNoSavedContactsIsRefusedWithAToast() {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        for (int id : new int[]{R.id.rbtn_record_selected, R.id.rbtn_record_non_selected}) {
+            CompoundButton radio = settings.findViewById(id);
+            radio.performClick();
+            IntentForResult asked = shadowOf(settings).getNextStartedActivityForResult();
+            confirm(settings, asked, Robolectric.buildActivity(ShowChangeSettingActivity.class, asked.intent).setup());
+
+            assertEquals(app.getString(R.string.select_one_contact), ShadowToast.getTextOfLatestToast());
+            assertFalse(radio.isChecked());
+            assertTrue(((CompoundButton) settings.findViewById(R.id.rbtn_record_all)).isChecked());
+            assertEquals(0, Prefs.getInt2(app, "PREF_CONTACT_RECORD_ID", 0));
+        }
     }
 
     @Test

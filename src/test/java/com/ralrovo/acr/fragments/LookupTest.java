@@ -106,6 +106,7 @@ public class LookupTest {
 
         track(locator, "9123456780");
         await(() -> rows(locator) == 2);
+        assertEquals("9123456780", rowNumber(locator, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
         // Tapping a row tracks that number again; it is stored once.

@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,12 +26,15 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.ralrovo.acr.R;
 import com.ralrovo.acr.activities.HomePageActivity;
 import com.ralrovo.acr.activities.SettingActivity;
 import com.ralrovo.acr.interfaces.OnRecordingListener;
 import com.ralrovo.acr.models.CallRecordInfo;
 import com.ralrovo.acr.services.CallRecordService;
+import com.ralrovo.acr.utils.AppUtils;
 import com.ralrovo.acr.utils.Prefs;
 import com.ralrovo.acr.utils.RecordingList;
 
@@ -45,10 +49,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /** Issue 4, J3: the settings screen. */
@@ -163,32 +170,65 @@ public class SettingsTest {
     }
 
     @Test
-    public void oldRecordingsAreOfferedForDeletionOnTheAllTab() throws Exception {
+    public void oldRecordingsAreOfferedForDeletionOnceOnTheAllTab() throws Exception {
         Prefs.putInt(app, "PREF_RECORD_DELETE", 0);
         assertEquals(1, app.getResources().getIntArray(R.array.call_delete_values)[0]);
         File folder = new File(tmp.getRoot(), ".Call Recordings");
         File old = new File(folder, recordingName(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
-        assertTrue(folder.mkdirs() && old.createNewFile());
+        File recent = new File(folder, recordingName(System.currentTimeMillis()));
+        assertTrue(folder.mkdirs() && old.createNewFile() && recent.createNewFile());
         grantHomePermissions();
 
-        Robolectric.buildActivity(HomePageActivity.class).setup();
-        AlertDialog dialog = null;
-        for (int i = 0; i < 1000 && dialog == null; i++) {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        for (int i = 0; i < 1000 && deleteQuestions().isEmpty(); i++) {
             Thread.sleep(10);
             idle();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest.isShowing() && app.getString(R.string.delete_old_Recording)
-                    .equals(String.valueOf(shadowOf(latest).getMessage()))) {
-                dialog = latest;
-            }
         }
-        assertNotNull(dialog);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, deleteQuestions().size());
+        deleteQuestions().get(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 1000 && old.exists(); i++) {
             Thread.sleep(10);
             idle();
         }
         assertFalse(old.exists());
+        assertTrue(recent.exists());
+
+        // A pull to refresh finds nothing old left and asks nothing.
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof RecordingListFragment) ((RecordingListFragment) tab).onRefresh();
+        }
+        assertEquals(1, loadRecordings().size());
+        assertEquals(1, deleteQuestions().size());
+    }
+
+    /** The "delete old recordings?" questions shown so far. */
+    private List<AlertDialog> deleteQuestions() {
+        List<AlertDialog> questions = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && app.getString(R.string.delete_old_Recording)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                questions.add((AlertDialog) dialog);
+            }
+        }
+        return questions;
+    }
+
+    /** A recording's age counts whole calendar days, years included. */
+    @Test
+    public void recordingAgeCountsCalendarDays() {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.YEAR, -1);
+        date.add(Calendar.DAY_OF_YEAR, -1);
+        assertTrue(AppUtils.isOlderThanDays(date.getTime(), 7));
+        assertTrue(AppUtils.isOlderThanDays(new Date(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L), 7));
+        assertFalse(AppUtils.isOlderThanDays(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L), 7));
+        // Late on the day before yesterday is 2 days old at any hour today, as 31 December is on
+        // 2 January.
+        date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_YEAR, -2);
+        date.set(Calendar.HOUR_OF_DAY, 23);
+        date.set(Calendar.MINUTE, 59);
+        assertTrue(AppUtils.isOlderThanDays(date.getTime(), 1));
     }
 
     private static String recordingName(long millis) {

@@ -29,6 +29,7 @@ import com.ralrovo.acr.activities.AudioRecordingActivity;
 import com.ralrovo.acr.activities.HomePageActivity;
 import com.ralrovo.acr.app.Storage;
 import com.ralrovo.acr.services.RecordingService;
+import com.ralrovo.acr.services.RecordingThread;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,9 +70,10 @@ public class VoiceMemoTest {
     }
 
     /**
-     * Home (opened by the engine's deep link to the recorder) -> drawer -> history -> fab ->
-     * recorder; record, wait out the service's minute while the microphone feeds counting
-     * samples, pause from the notification, stop, and find the wav in the history.
+     * A take stopped within the service's minute; then home (opened by the engine's deep link to
+     * the recorder) -> drawer -> history -> fab -> recorder; record, wait out the service's
+     * minute while the microphone feeds counting samples, pause from the notification, stop, and
+     * find the wav in the history, holding this take's samples only.
      */
     @Test
     public void recordsVoiceMemo() throws Exception {
@@ -88,6 +91,19 @@ public class VoiceMemoTest {
                 return size;
             }
         });
+        // Record, then Stop after 3 s: the thread that waited for the minute never starts.
+        ActivityController<AudioRecordingActivity> early = Robolectric.buildActivity(AudioRecordingActivity.class).setup();
+        early.get().findViewById(R.id.recording_record).performClick();
+        ServiceController<RecordingService> first = Robolectric.buildService(RecordingService.class).create();
+        deliver(first.get());
+        Thread.sleep(3000);
+        early.get().findViewById(R.id.recording_record).performClick();
+        deliver(first.get());
+        first.destroy();
+        early.pause().stop().destroy();
+        while (shadowOf(app).getNextStoppedService() != null) {
+        }
+
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class,
                 new Intent(app, HomePageActivity.class).putExtra("click_value", "DL_Voice_Recording_Page")).setup().get();
         idle();
@@ -124,6 +140,9 @@ public class VoiceMemoTest {
             stopped = shadowOf(app).getNextStoppedService();
         }
         assertNotNull(stopped);
+        for (int i = 0; i < 100 && recordingThreadRuns(); i++)
+            Thread.sleep(50);
+        assertFalse("a recording thread still runs", recordingThreadRuns());
         long taken = temp.length();
 
         record.performClick();
@@ -252,6 +271,10 @@ public class VoiceMemoTest {
             sent.add(intent);
         }
         return sent;
+    }
+
+    private static boolean recordingThreadRuns() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof RecordingThread && t.isAlive());
     }
 
     private static View row(Activity activity, int position) {
