@@ -37,6 +37,7 @@ import com.calldorado.search.manual_search.CDOPhoneNumber;
 import com.calldorado.search.manual_search.CDOSearchProcessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ralrovo.acr.R;
+import com.ralrovo.acr.activities.CallLogActivity;
 import com.ralrovo.acr.adapter.TestResultAdapter;
 import com.ralrovo.acr.base.BaseFragment;
 import com.ralrovo.acr.db.TrackHelper;
@@ -136,6 +137,7 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
     }
 
     private void openCallLog() {
+        startActivityForResult(new Intent(getActivity(), CallLogActivity.class), 100);
     }
 
     private void onTrackClicked(Button btnTrack, Animation anim, View view) {

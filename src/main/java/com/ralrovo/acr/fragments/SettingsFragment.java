@@ -41,6 +41,7 @@ import com.ralrovo.acr.services.CallRecordService;
 import com.ralrovo.acr.utils.AppUtils;
 import com.ralrovo.acr.utils.Prefs;
 
+import engine.app.adshandler.AHandler;
 import engine.app.server.v2.Slave;
 
 import java.io.File;
@@ -126,7 +127,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         startActivity(intent);
     }
 
-    private static void onUpgradeClick(View view) {
+    private void onUpgradeClick(View view) {
+        AHandler.getInstance().openInAppPage(getActivity(), "SETTINGS_ACTIVITY_INAPP");
     }
 
     private void onIgnoredContactsClick(View view) {
@@ -402,6 +404,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == audioSourceSpinner.getId()) {
             Prefs.putInt(getContext(), "PREF_AUDIO_SOURCE", position);
+            Prefs.putInt(getContext(), "PREF_AUDIO_SOURCE_RECORDING", position);
         }
     }
 
@@ -545,7 +548,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         recordNonSelectedRadio.setOnCheckedChangeListener(SettingsFragment.this);
         callerIdButton.setOnClickListener(v -> onCallerIdClick(v));
         changePasswordButton.setOnClickListener(v -> onChangePasswordClick(v));
-        upgradeButton.setOnClickListener(SettingsFragment::onUpgradeClick);
+        upgradeButton.setOnClickListener(v -> onUpgradeClick(v));
         updateHiddenFileState(new File(Prefs.getStringOrDefault(getContext(), "PREF_RECORDING_PATH")), false);
         recordSelectedLl.setOnClickListener(v -> onSelectedContactsClick(v));
         recordNonSelectedLl.setOnClickListener(v -> onIgnoredContactsClick(v));

@@ -630,7 +630,8 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         audioSourceIndex = Prefs.getInt2(context, "PREF_AUDIO_SOURCE_RECORDING", -1);
         int contactPref = Prefs.getInt2(context, "PREF_CONTACT_RECORD_ID", 0);
 
-        // -1 means no source has succeeded yet, so start from the first one.
+        // The source chosen in Settings, or the last one that worked. -1 means neither is saved
+        // yet, so start from the first one.
         if (audioSourceIndex == -1) {
             audioSourceIndex = 0;
         }
@@ -648,7 +649,9 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
                 return;
             }
         }
-        outputFormat = MediaRecorder.OutputFormat.AMR_NB;
+        // PREF_AUDIO_FORMAT indexes audio_format_options: AMR, MP4, 3GPP.
+        outputFormat = new int[]{MediaRecorder.OutputFormat.AMR_NB, MediaRecorder.OutputFormat.MPEG_4,
+                MediaRecorder.OutputFormat.THREE_GPP}[Prefs.getInt2(context, "PREF_AUDIO_FORMAT", 0)];
 
 
         recordingTimeLimit = Prefs.getInt2(context, "PREF_RECORDING_TIME_LIMIT", 15);

@@ -1,17 +1,28 @@
 package com.ralrovo.acr.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrovo.acr.R;
+import com.ralrovo.acr.activities.CallLogActivity;
 import com.ralrovo.acr.activities.HomePageActivity;
 import com.ralrovo.acr.activities.MobileLocatorActivity;
 
@@ -27,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** The number lookup (issue 6 J1), opened from the home screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +144,107 @@ public class LookupTest {
         await(() -> rows(again) == 0);
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_no_history).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.rl_clear_history).getVisibility());
+    }
+
+    @Test
+    public void callLogPutsTheTappedNumberInTheInputWithoutTracking() throws Exception {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        long now = System.currentTimeMillis();
+        call("9876543210", null, now - 3000);
+        call("9876543210", null, now - 2000);
+        call("9123456780", "Asha", now - 1000);
+        MobileLocatorActivity locator = openFromDrawer();
+        EditText input = locator.findViewById(R.id.et_number);
+        input.setText("98765");
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        // Refused the call log, the screen closes with nothing.
+        CallLogActivity refused = returnFromCallLog(locator, callLog -> {
+            ShadowActivity.PermissionsRequest asked = shadowOf(callLog).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.READ_CALL_LOG}, asked.requestedPermissions);
+            callLog.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+        });
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+        assertEquals("98765", input.getText().toString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        returnFromCallLog(locator, callLog -> {
+            ListView list = callLog.findViewById(R.id.lv_call_log);
+            assertEquals(3, list.getAdapter().getCount());
+            View newest = list.getAdapter().getView(0, null, list);
+            assertEquals("9123456780", ((TextView) newest.findViewById(android.R.id.text1)).getText().toString());
+            String details = ((TextView) newest.findViewById(android.R.id.text2)).getText().toString();
+            assertTrue(details, details.matches("Asha \\| \\d\\d-\\d\\d-\\d{4} \\| \\d\\d:\\d\\d:\\d\\d"));
+            View second = list.getAdapter().getView(1, null, list);
+            assertEquals("9876543210", ((TextView) second.findViewById(android.R.id.text1)).getText().toString());
+            list.performItemClick(second, 1, 0);
+        });
+        assertEquals("9876543210", input.getText().toString());
+        assertEquals(10, input.getSelectionStart());
+
+        returnFromCallLog(locator, CallLogActivity::onBackPressed);
+        assertEquals("9876543210", input.getText().toString());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(locator));
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    /** Opens the call log from the lookup, lets the user act there, and hands its result back. */
+    private CallLogActivity returnFromCallLog(MobileLocatorActivity locator, Consumer<CallLogActivity> user) {
+        locator.findViewById(R.id.img_btn_call_log).performClick();
+        Intent started = shadowOf(locator).getNextStartedActivityForResult().intent;
+        CallLogActivity callLog = Robolectric.buildActivity(CallLogActivity.class, started).setup().get();
+        user.accept(callLog);
+        assertTrue(callLog.isFinishing());
+        shadowOf(locator).receiveResult(started, shadowOf(callLog).getResultCode(), shadowOf(callLog).getResultIntent());
+        return callLog;
+    }
+
+    private void call(String number, String name, long date) {
+        ContentValues values = new ContentValues();
+        values.put(CallLog.Calls.NUMBER, number);
+        values.put(CallLog.Calls.CACHED_NAME, name);
+        values.put(CallLog.Calls.DATE, date);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+    }
+
+    /** The phone's call log: its rows in an in-memory table, queried as asked. */
+    public static class CallLogProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, date INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query("calls", projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("calls", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

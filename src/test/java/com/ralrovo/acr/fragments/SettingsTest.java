@@ -2,10 +2,13 @@ package com.ralrovo.acr.fragments;
 
 import static com.ralrovo.acr.Recordings.answer;
 import static com.ralrovo.acr.Recordings.idle;
+import static com.ralrovo.acr.Recordings.list;
 import static com.ralrovo.acr.Recordings.phoneState;
 import static com.ralrovo.acr.Recordings.recorder;
 import static com.ralrovo.acr.Recordings.reset;
+import static com.ralrovo.acr.Recordings.row;
 import static com.ralrovo.acr.Recordings.startRecording;
+import static com.ralrovo.acr.Recordings.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +24,10 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,6 +44,8 @@ import com.ralrovo.acr.utils.AppUtils;
 import com.ralrovo.acr.utils.Prefs;
 import com.ralrovo.acr.utils.RecordingList;
 
+import engine.app.server.v2.Slave;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,9 +56,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,6 +119,16 @@ public class SettingsTest {
         assertFalse(checked(settings, R.id.sw_show_sound_file));
         assertTrue(checked(settings, R.id.rbtn_record_all));
 
+        // Upgrade Now opens the in-app page, which sells nothing: the app stays unpaid.
+        settings.findViewById(R.id.btn_upgrade_now).performClick();
+        AlertDialog page = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Nothing can be bought here.", shadowOf(page).getMessage().toString());
+        page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(page.isShowing());
+        assertFalse(Slave.hasPurchased(settings) || Slave.isPremium(settings));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.cv_premium_layout).getVisibility());
+
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
     }
@@ -124,6 +146,37 @@ public class SettingsTest {
         ServiceController<CallRecordService> service = startRecording(answer(app));
         assertEquals(minutes * 60 * 1000, recorder(service.get()).getMaxDuration());
         service.destroy();
+    }
+
+    @Test
+    public void audioSourceAndFormatChoicesShapeTheNextRecording() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ((Spinner) settings.findViewById(R.id.sp_audio_source)).setSelection(3);
+        idle();
+        settings.findViewById(R.id.sp_audio_format).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("3GPP", text(settings, R.id.sp_audio_format));
+
+        ServiceController<CallRecordService> service = startRecording(answer(app));
+        ShadowMediaRecorder recorder = recorder(service.get());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(MediaRecorder.OutputFormat.THREE_GPP, recorder.getOutputFormat());
+        File file = new File(recorder.getOutputPath());
+        assertTrue(file.getName(), file.getName().endsWith(".3gpp"));
+        // The shadow recorder writes no file: one stands in for it, and the All tab plays it.
+        assertTrue(file.createNewFile());
+        phoneState(app, TelephonyManager.EXTRA_STATE_IDLE);
+        service.destroy();
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        grantHomePermissions();
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        row(list(home, RecordingListFragment.class), "Private Number").findViewById(R.id.play).performClick();
+        waitFor(() -> players.stream().anyMatch(MediaPlayer::isPlaying));
+        ShadowMediaPlayer playing = Shadow.extract(players.stream().filter(MediaPlayer::isPlaying).findFirst().get());
+        assertEquals(DataSource.toDataSource(file.getPath()), playing.getDataSource());
     }
 
     @Test
