@@ -50,7 +50,9 @@ public class OutgoingReceiver extends PhoneCallReceiver {
     }
 
     private Handler handler;
-    private boolean recordingRequested;
+    // Static: the system hands each broadcast to a new receiver instance, so the start of the
+    // next call and the delayed stop of the last one meet only through a shared flag.
+    private static boolean recordingRequested;
 
     /**
      * Handler() binds to the current thread's looper. When the system creates this receiver for a
@@ -89,6 +91,7 @@ public class OutgoingReceiver extends PhoneCallReceiver {
                 }
             }
         } catch (Exception e) {
+            CallRecordService.recordingActive = false;
                         Log.d("OutgoingReceiver", "Test startService without permanent.." + e.getMessage());
         }
     }

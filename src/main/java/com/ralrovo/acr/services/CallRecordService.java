@@ -295,7 +295,6 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
             } catch (IOException e) {
                 DebugLogger.debug("CallRecordService", "Hello in startRecord isMic catch =   " + mediaRecorder);
                 // A prepare failure ends the recording; no further source is tried.
-                mediaRecorder = null;
                 e.printStackTrace();
                 stopRecordingTask();
                 return false;
@@ -315,7 +314,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         bundle.putString(ProcessingBase.IntentKey.a.a(), path);
         bundle.putString(ProcessingBase.IntentKey.a.d(), phoneNumber);
         int maxTime = -1;
-        if (!limitEnabled) {
+        if (!Prefs.getBoolean2(context, "PREF_NO_CALL_LIMIT", true)) {
             maxTime = recordingTimeLimit;
         }
         bundle.putInt(ProcessingBase.IntentKey.a.c(), maxTime);
@@ -438,6 +437,9 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
                     audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, 0);
 
                 }
+                // Undoes the communication mode that startCallRecording set from Android 10.
+                if (Build.VERSION.SDK_INT > 28)
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -690,7 +692,6 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
             startRecorder(context);
 
         }catch (Exception e){
-            mediaRecorder=null;
             stopRecordingTask();
         }
     }

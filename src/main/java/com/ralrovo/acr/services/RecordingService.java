@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -45,6 +46,7 @@ public class RecordingService
     private RecordingReceiver recordingReceiver;
     private String channelId, channelName, channelDescription;
     private boolean paused;
+    private Bundle threadExtras = new Bundle();
 
     /**
      * The intent has no action, so onStartCommand takes its null-action branch and reads
@@ -64,7 +66,7 @@ public class RecordingService
     private Notification buildNotification() {
         final PendingIntent pending = PendingIntent.getService(this, 0,
                 new Intent(this, RecordingService.class)
-                        .setAction(THREAD_RECORDING_ACTION).putExtra("recording", !recording),
+                        .setAction(THREAD_RECORDING_ACTION).putExtras(threadExtras).putExtra("recording", !recording),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         PendingIntent home = PendingIntent.getService(this, 0,
                 new Intent(this, RecordingService.class)
@@ -79,8 +81,8 @@ public class RecordingService
 
         view.setOnClickPendingIntent(R.id.status_bar_latest_event_content, home);
         view.setTextViewText(R.id.notification_text, ".../" + targetFile);
-        // paused is only ever set to true, so once a THREAD_RECORDING_ACTION has been handled,
-        // this button keeps sending the toggle intent instead of PAUSE_BUTTON_ACTION.
+        // After a THREAD_RECORDING_ACTION that paused, the button resumes through the toggle
+        // intent; otherwise it sends PAUSE_BUTTON_ACTION.
         if (paused)
             view.setOnClickPendingIntent(R.id.notification_pause, pending);
         else
@@ -149,7 +151,7 @@ public class RecordingService
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         updateNotification(false);
@@ -157,6 +159,7 @@ public class RecordingService
         if (timer != null) {
             timer.cancel();
         }
+        timer = null;
         if (recordingThread != null) {
             recordingThread.interrupt();
         }
@@ -166,19 +169,22 @@ public class RecordingService
      * A null intent skips all handling. super returns the default start mode.
      */
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(final Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
         // The notification preference defaults to on.
         boolean notificationenabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notification", true);
         if (intent != null) {
             String a = intent.getAction();
-            // Every action, including pause and show taps, cancels a thread still waiting on its
-            // Timer and interrupts the running thread first.
-            if (timer != null) {
-                timer.cancel();
-            }
-            if (recordingThread != null) {
-                recordingThread.interrupt();
+            // A recording request or toggle cancels a thread still waiting on its Timer and
+            // interrupts the running thread first; the pause and show taps leave them running.
+            if (a == null || a.equals(THREAD_RECORDING_ACTION)) {
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = null;
+                if (recordingThread != null) {
+                    recordingThread.interrupt();
+                }
             }
             if (a == null) {
                 targetFile = intent.getStringExtra("targetFile");
@@ -210,14 +216,15 @@ public class RecordingService
                         .putExtra("click_type", "deeplink")
                         .putExtra("click_value", "DL_Voice_Recording_Page"));
             } else if (a.equals(THREAD_RECORDING_ACTION)) {
-                // Missing extras become 0. The toggle intent from buildNotification carries none
-                // of these.
+                // Missing extras become 0. The toggle intent from buildNotification carries those of
+                // the last request.
                 final int pitch_time = intent.getIntExtra("pitch_time", 0);
                 final int sample_rate = intent.getIntExtra("sample_rate", 0);
                 final long sample_time = intent.getLongExtra("sample_time", 0);
                 final int sample_update = intent.getIntExtra("sample_update", 0);
                 final int buffer_size = intent.getIntExtra("buffer_size", 0);
-                paused = true;
+                threadExtras = intent.getExtras();
+                paused = !intent.getBooleanExtra("recording", false);
                 recording = intent.getBooleanExtra("recording", false);
                 if (Build.VERSION.SDK_INT >= 26) {
                     startForeground(1, buildNotification());
@@ -227,14 +234,19 @@ public class RecordingService
                 }
                 updateNotification(notificationenabled);
                 timer = new Timer();
+                final Timer scheduled = timer;
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        recordingThread = new RecordingThread(RecordingService.this, pitch_time, sample_rate, sample_time, sample_update, buffer_size);
-                        recordingThread.start();
+                        synchronized (RecordingService.this) {
+                            // A later request or onDestroy cancelled this timer while the task began.
+                            if (timer != scheduled) return;
+                            recordingThread = new RecordingThread(RecordingService.this, pitch_time, sample_rate, sample_time, sample_update, buffer_size);
+                            recordingThread.start();
+                        }
                     }
                 };
-                // 1 * 60 * 1000 = 60000 ms. Each intent creates a new Timer; the next action or
+                // 1 * 60 * 1000 = 60000 ms. Each request creates a new Timer; the next request or
                 // onDestroy cancels it.
                 timer.schedule(task, 1 * 60 * 1000);
             }

@@ -37,7 +37,7 @@ public class RecordingThread
         this.sampleTime = sample_time;
         this.sampleRate = sample_rate;
         this.sampleUpdate = sample_update;
-        this.bufferSize = sample_update;
+        this.bufferSize = buffer_size;
         System.out.println("RecordingThread.RecordingThread "+pitch_time+" "+sampleRate+" "+sampleTime+" "+sampleUpdate+" "+bufferSize);
     }
 
@@ -121,7 +121,7 @@ public class RecordingThread
                     continue;
                 }
                 System.out.println("RecordingThread.run in while2 ");
-                rs.writeSamples(soundbuffer);
+                rs.writeSamples(java.util.Arrays.copyOf(soundbuffer, (int) blockSize));
 
                 // Counts per-channel frames, the same unit used by openForAppending.
                 sampleTime += samples;

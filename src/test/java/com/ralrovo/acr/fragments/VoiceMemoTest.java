@@ -86,9 +86,10 @@ public class VoiceMemoTest {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                for (int i = 0; i < size; i++)
+                // one sample short of the request: a read may deliver less than asked for
+                for (int i = 0; i < size - 1; i++)
                     data[offset + i] = fed[0]++;
-                return size;
+                return size - 1;
             }
         });
         // Record, then Stop after 3 s: the thread that waited for the minute never starts.
@@ -130,7 +131,17 @@ public class VoiceMemoTest {
             Thread.sleep(100);
         assertTrue(temp.length() >= 40000);
 
-        service.onStartCommand(new Intent(app, RecordingService.class).setAction(RecordingService.PAUSE_BUTTON_ACTION), 0, 9);
+        // The notification's text opens the app and its button asks the recorder to pause; neither
+        // tap ends the take by itself.
+        View shown = shadowOf(nm).getNotification(1).contentView.apply(app, null);
+        shown.findViewById(R.id.status_bar_latest_event_content).performClick();
+        shown.findViewById(R.id.notification_pause).performClick();
+        List<Intent> taps = deliver(service);
+        assertEquals(RecordingService.PAUSE_BUTTON_ACTION, taps.get(1).getAction());
+        started(HomePageActivity.class);
+        long taking = temp.length();
+        Thread.sleep(500);
+        assertTrue("the taps stopped the take", temp.length() > taking);
         idle();
         assertEquals("Resume", pause.getText().toString());
         deliver(service);

@@ -20,6 +20,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.ralrovo.acr.R;
 import com.ralrovo.acr.activities.HomePageActivity;
 import com.ralrovo.acr.activities.SettingActivity;
+import com.ralrovo.acr.receiver.OutgoingReceiver;
 import com.ralrovo.acr.utils.Prefs;
 import com.ralrovo.acr.utils.RecordingList;
 
@@ -76,6 +78,8 @@ public class CallRecordingTest {
 
         ShadowMediaRecorder recorder = recorder(service.get());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertEquals(MediaRecorder.AudioSource.VOICE_CALL, recorder.getAudioSource());
         File output = new File(recorder.getOutputPath());
         assertEquals(new File(tmp.getRoot(), ".Call Recordings"), output.getParentFile());
@@ -87,10 +91,23 @@ public class CallRecordingTest {
         phoneState(app, TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(CallRecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         assertNull(shadowOf(notifications).getNotification(2));
         Notification done = shadowOf(notifications).getNotification(1);
         assertEquals(R.layout.custom_recording_complete_notification, done.contentView.getLayoutId());
+    }
+
+    /** The system hands each phone-state broadcast to a new receiver instance. */
+    @Test
+    public void callStartingWithinASecondOfTheLastOneKeepsTheService() {
+        Intent offhook = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK);
+        new OutgoingReceiver().onReceive(app, offhook);
+        new OutgoingReceiver().onReceive(app, new Intent(offhook).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        new OutgoingReceiver().onReceive(app, offhook);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test
