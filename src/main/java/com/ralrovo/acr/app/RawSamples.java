@@ -86,8 +86,8 @@ public class RawSamples {
         try {
             this.buffer = new byte[((int) samplesToBytes((long) bufferSamples))];
             this.input = new FileInputStream(this.file);
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -24,7 +24,9 @@ public class ContactsInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        return number.hashCode();
+        // The same digits that equals compares, so equal contacts share a hash.
+        String n = number.replace(" ", "");
+        return (n.length() > 10 ? n.substring(n.length() - 10) : n).hashCode();
     }
 
     /**

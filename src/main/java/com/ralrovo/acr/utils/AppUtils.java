@@ -71,9 +71,8 @@ public class AppUtils {
     }
     public static void copyFile(File src, File dst) {
         try {
-            // File.canWrite is false for a file that does not exist, so this only copies onto an
-            // existing writable destination.
-            if(src.isDirectory() || dst.isDirectory() || !dst.canWrite())
+            // A destination that does not exist yet is created; an existing one must be writable.
+            if(src.isDirectory() || dst.isDirectory() || dst.exists() && !dst.canWrite())
                 return;
 
             File fileParent = new File(dst.getParent());
@@ -275,7 +274,7 @@ public class AppUtils {
             case MediaRecorder.OutputFormat.AMR_NB:
                 return ".amr";
             case MediaRecorder.OutputFormat.MPEG_4:
-                return ".mpg";
+                return ".mp4";
             case MediaRecorder.OutputFormat.THREE_GPP:
                 return ".3gpp";
             default:
@@ -307,10 +306,10 @@ public class AppUtils {
         // Just replace the phone number with new one
         String path = recordInfo.file.getAbsolutePath();
         String newName;
-        // One direct way
-        if(path.contains(recordInfo.phoneNumber)) {
+        // One direct way: the number between its TP3 and TP4 markers, not each match in the path
+        if(path.contains("TP3" + recordInfo.phoneNumber + "TP4")) {
             String oldPnum = recordInfo.phoneNumber;
-            newName = path.replace(oldPnum, newNumber);
+            newName = path.replace("TP3" + oldPnum + "TP4", "TP3" + newNumber + "TP4");
         }
         else {
             // Get middle name, and path
@@ -338,8 +337,8 @@ public class AppUtils {
         recordInfo.phoneNumber = extractPhoneNumber(fileName);
         recordInfo.displayName = getContactName(context, recordInfo.phoneNumber);
 
-        // starred holds isOutgoingCall's result, and callType holds the TP5 segment text.
-        recordInfo.starred = isOutgoingCall(fileName);
+        // starred holds the TP6 favourite flag, and callType holds the TP5 segment text.
+        recordInfo.starred = isFlagSet(fileName);
         recordInfo.callType = getDirectionFromName(recordInfo.file.getName());
         return recordInfo;
     }

@@ -20,7 +20,7 @@ public class AudioPlayerControl implements MediaController.MediaPlayerControl {
     private Context context;
     private AudioManager audioManager;
     /**
-     * -1 means the volume was never raised, so there is nothing to restore.
+     * -1 means the volume is not raised now, so there is nothing to restore.
      */
     private int originalVolume = -1;
 
@@ -121,6 +121,7 @@ public class AudioPlayerControl implements MediaController.MediaPlayerControl {
             try {
                 if (originalVolume != -1)
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+                originalVolume = -1;
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -140,7 +141,9 @@ public class AudioPlayerControl implements MediaController.MediaPlayerControl {
         // to maximum. pause and release put it back.
         if(Prefs.getBoolean2(context, "PREF_INCREASE_CALL_VOLUME", true)) {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // Saved only while not raised yet: a second start would save the raised volume.
+            if (originalVolume == -1)
+                originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         }
 

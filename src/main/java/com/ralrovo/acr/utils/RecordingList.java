@@ -40,8 +40,9 @@ public class RecordingList {
     }
 
     private void loadRecordings(Context context){
-        // Rebuilt from scratch. A missing or empty directory leaves the list empty.
-        recordings.clear();
+        // Rebuilt from scratch in a new list, so the one handed to listeners earlier is never
+        // changed from this thread. A missing or empty directory leaves the list empty.
+        recordings = new ArrayList<>();
         hasNewRecords = false;
         File[] calls = AppUtils.listRecordingFiles(context);
         if(calls == null || calls.length == 0){

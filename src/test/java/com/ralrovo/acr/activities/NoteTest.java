@@ -89,7 +89,9 @@ public class NoteTest {
     }
 
     @Test
-    public void editedNumberRenamesTheRecording() {
+    public void editedNumberRenamesTheRecording() throws Exception {
+        // Its number's digit also stands in the name's prefix and time.
+        File c = record(app, "1", OutgoingReceiver.outgoingCallType);
         startHome();
         ListView all = list(home, RecordingListFragment.class);
         row(all, "5550001").findViewById(R.id.ll_number).performClick();
@@ -102,7 +104,14 @@ public class NoteTest {
         tick();
         assertFalse(a.exists());
         assertTrue(new File(a.getPath().replace("TP35550001TP4", "TP35557777TP4")).exists());
-        waitFor(() -> numbers(all).equals(Arrays.asList("5550002", "5557777")));
+        waitFor(() -> numbers(all).equals(Arrays.asList("1", "5550002", "5557777")));
+
+        row(all, "1").findViewById(R.id.ll_number).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.etNumber)).setText("5558888");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tick();
+        assertTrue(new File(c.getPath().replace("TP31TP4", "TP35558888TP4")).exists());
     }
 
     @Test
