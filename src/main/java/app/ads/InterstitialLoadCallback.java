@@ -31,7 +31,7 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         owner.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                // The timer starts at load, so an ad closed within 1100 ms of loading logs no
+                // The timer starts at display, so an ad closed within 1100 ms of showing logs no
                 // impression.
                 if (owner.timer != null) {
                     owner.timer.cancel();
@@ -49,6 +49,7 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                         "dfp",
                         owner.adProfileModel == null ? "" : owner.adProfileModel.I(),
                         owner.adProfileModel.H());
+                owner.startImpressionTimer();
                 super.onAdShowedFullScreenContent();
             }
         });
@@ -69,8 +70,6 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback {
                 "dfp",
                 owner.adProfileModel == null ? "" : owner.adProfileModel.I(),
                 owner.adProfileModel.H());
-        // The impression delay is counted from load time, not from display.
-        owner.startImpressionTimer();
         super.onAdLoaded(interstitialAd);
     }
 

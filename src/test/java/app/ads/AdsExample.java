@@ -2,19 +2,26 @@ package app.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
 import com.calldorado.ad.data_models.AdProfileModel;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -68,5 +75,21 @@ public class AdsExample {
         assertEquals(1, AdPrefs.getCounters().getRequestedCount());
         assertEquals(1, AdPrefs.getCounters().getFailedCount());
         assertFalse(interstitial.show());
+
+        // An ad that loads logs its impression only once it is shown.
+        List<String> events = new ArrayList<>();
+        DfpInterstitial loaded = new DfpInterstitial(ctx, model, null) {
+            @Override public void logEvent(Context c, String event, String provider, String unit, String extra) { events.add(event); }
+        };
+        FullScreenContentCallback[] shown = new FullScreenContentCallback[1];
+        new InterstitialLoadCallback(loaded, ctx).onAdLoaded(new InterstitialAd() {
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) { shown[0] = callback; }
+            @Override public void show(Activity activity) { }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(events.contains("ad_interstitial_impression"));
+        shown[0].onAdShowedFullScreenContent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(events.contains("ad_interstitial_impression"));
     }
 }

@@ -337,7 +337,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
             it.putExtra("PARAM_FILE_TYPE", fileType)
             it.putExtra("PARAM_FILE_PATH", filePath)
             it.putExtra("PARAM_FROM_NOTI", fromNotification)
-            it.putExtra("type", fromNotification)
+            it.putExtra("type", this@SplashActivityV3.clickType)
             startActivity(it)
             finish()
         } else {

@@ -1,6 +1,5 @@
 package com.ralrovo.acr.base;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -23,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -419,8 +419,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void setActionBarTitle(String title) {
-        // Uses the framework ActionBar; no-op when there is none.
-        ActionBar actionBar = this.getActionBar();
+        // Uses the AppCompat action bar; no-op when there is none.
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(true);

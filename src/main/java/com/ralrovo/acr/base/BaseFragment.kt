@@ -104,6 +104,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        view = null
         clearViewCache()
     }
 

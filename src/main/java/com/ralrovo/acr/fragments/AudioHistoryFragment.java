@@ -488,9 +488,9 @@ public class AudioHistoryFragment extends BaseFragment {
                     }
 
                 });
-            } else if (!hasCheckedItems && activeActionMode != null) {
-                activeActionMode.finish();
             }
+        } else if (!hasCheckedItems && activeActionMode != null) {
+            activeActionMode.finish();
         }
         if (activeActionMode != null) {
             activeActionMode.setTitle(adapter.getSelectedCount() + " selected");

@@ -234,6 +234,8 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
             public void B() {
                 Log.d("TAG", "trackNumber5:  " + phone);
                 searchPending[0] = true;
+                if (timeoutHandler != null)
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
 
                 // gives up waiting for the search after a fixed delay
                 timeoutRunnable = new Runnable() {
@@ -379,6 +381,13 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
     @Override
     public int getLayoutId() {
         return 0;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timeoutHandler != null)
+            timeoutHandler.removeCallbacks(timeoutRunnable);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class OtherAppFragment extends DialogFragment {
     private void launchApp(int pos) {
         // Positions at or beyond the current list size are ignored, because the list can be
         // replaced on each resume.
-        if (apps != null && pos < apps.size()) {
+        if (apps != null && pos >= 0 && pos < apps.size()) {
             Context context = getContext();
             if (context == null) return;
             PackageManager packageManager = context.getPackageManager();
@@ -115,7 +115,7 @@ public class OtherAppFragment extends DialogFragment {
      * @param pos to uninstall the app
      */
     private void uninstallApp(int pos) {
-        if (apps != null && pos < apps.size()) {
+        if (apps != null && pos >= 0 && pos < apps.size()) {
             Context context = getContext();
             if (context == null) return;
             // An ACTION_DELETE intent with a "package:" URI opens the system uninstall prompt for

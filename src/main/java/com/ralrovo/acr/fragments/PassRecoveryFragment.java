@@ -55,7 +55,9 @@ public class PassRecoveryFragment extends CustomFragment {
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == 100 || actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-            submit();
+            // A hardware Enter reports both its key down and its key up; only the down submits.
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                submit();
             return true;
         }
         return false;

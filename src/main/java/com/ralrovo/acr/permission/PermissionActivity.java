@@ -625,7 +625,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
                     if (!showRationale) {
                         message = getResources().getString(R.string.dont_ask_permission_header);
                     } else {
-                        message = getResources().getString(R.string.phonestate_permission_header);
+                        message = getResources().getString(R.string.contact_permission_header);
                     }
 
 
@@ -841,11 +841,11 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
 
 
     /**
-     * This checks the rationale for WRITE_EXTERNAL_STORAGE on every API level, including TIRAMISU
-     * and later, where the storage request only asks for READ_MEDIA_AUDIO.
+     * This checks the rationale for the permission the storage request asks for on this API level:
+     * READ_MEDIA_AUDIO from TIRAMISU on, WRITE_EXTERNAL_STORAGE before.
      */
     public boolean hasStoragePermission() {
-        return ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return ActivityCompat.shouldShowRequestPermissionRationale(this, Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
 

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -153,7 +154,8 @@ public class EngineMenuTest {
             shadowOf(app.getPackageManager()).addPermissionInfo(permission);
         }
 
-        SplashActivityV3 splash = Robolectric.buildActivity(SplashActivityV3.class).setup().get();
+        ActivityController<SplashActivityV3> controller = Robolectric.buildActivity(SplashActivityV3.class).setup();
+        SplashActivityV3 splash = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) splash.getSupportFragmentManager()
                 .findFragmentByTag(OtherAppFragment.class.getName());
@@ -172,6 +174,14 @@ public class EngineMenuTest {
         Intent uninstall = nextStarted();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals(Uri.parse("package:com.example.otherrecorder"), uninstall.getData());
+
+        // Back from the prompt, the list is rebuilt; the old row's buttons have no position.
+        RecyclerView.Adapter<?> before = list.getAdapter();
+        controller.pause().resume();
+        await(() -> list.getAdapter() != before);
+        row.findViewById(R.id.btn_uninstall).performClick();
+        row.findViewById(R.id.btn_disable).performClick();
+        assertNull(nextStarted());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +130,12 @@ public class LookupTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Left within the six seconds, the timeout goes with the screen.
+        ActivityController<MobileLocatorActivity> left = Robolectric.buildActivity(MobileLocatorActivity.class).setup();
+        track(left.get(), "9123456780");
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
         // Opened again, the history lists the newest number first.
         MobileLocatorActivity again = openFromDrawer();

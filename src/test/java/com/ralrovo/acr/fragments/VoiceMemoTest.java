@@ -207,7 +207,7 @@ public class VoiceMemoTest {
     }
 
     /**
-     * Two memos and a file MediaPlayer cannot open: the memos are listed newest first; a tap plays; long-press selects; share sends a content Uri;
+     * Two memos and a file MediaPlayer cannot open: the memos are listed newest first; a tap plays; long-press selects and a tap deselects; share sends a content Uri;
      * delete removes the file; after that action mode a row's play button works again.
      */
     @Test
@@ -236,6 +236,10 @@ public class VoiceMemoTest {
         assertTrue(fragment.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(fragment.isPlaying());
+
+        row(history, 1).performLongClick();
+        row(history, 1).performClick();
+        assertNull(AudioHistoryFragment.activeActionMode);
 
         row(history, 1).performLongClick();
         assertEquals("1 selected", AudioHistoryFragment.activeActionMode.getTitle().toString());
