@@ -218,7 +218,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
         // a setStreamVolume value.
         seekBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // show the current volume
-        currentText.text = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC).toString() + "%"
+        currentText.text = (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / seekBar.max).toString() + "%"
         // set an listener to adjust the  volume
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -226,7 +226,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
                 audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
                 System.out.println("CallPlayerActivityNew.onProgressChanged " + progress + "  " + audioManager!!.getStreamVolume(
                         AudioManager.STREAM_MUSIC))
-                currentText.text = "" + progress + "%"
+                currentText.text = "" + progress * 100 / seekBar.max + "%"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -292,6 +292,8 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
                     e.printStackTrace()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    playerLayout?.visibility = View.GONE
+                    Toast.makeText(context, R.string.file_not_found, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -347,8 +349,8 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
                         // which would otherwise select or clear every row.
                         callback.setIgnoreCheckChange(true)
                         // The header box is checked only once the selected count reaches the
-                        // adapter's row count.
-                        checkBox.isChecked = selectedCount >= adapter!!.getCount()
+                        // number of type 0 rows, the only ones that can be selected.
+                        checkBox.isChecked = selectedCount >= adapter!!.records.count { it.value == 0 }
                         callback.setIgnoreCheckChange(false)
                     }
                 }
@@ -436,7 +438,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
     }
 
     private fun setupPlayer(view: View) {
-        mediaPlayer = MediaPlayer()
+        if (mediaPlayer == null) mediaPlayer = MediaPlayer()
         utilities = Utilities()
 
         // all view in player
@@ -592,19 +594,22 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
         loading = true
         Log.d("RecordingListFragment", "Test scanFiles..." + Prefs.getBoolean2(context, "IS_FILE_MOVED", false))
         // On the first call this only sets the flag, and nothing loads. Later calls load, but only
-        // once READ_CONTACTS is granted.
+        // once READ_CONTACTS is granted. A return without a load ends the refresh with
+        // hideRefreshing.
         if (Prefs.getBoolean2(context, "IS_FILE_MOVED", false)) {
 
             if (ContextCompat.checkSelfPermission(
                             requireActivity(),
                             Manifest.permission.READ_CONTACTS
                     ) != PackageManager.PERMISSION_GRANTED) {
+                hideRefreshing()
                 return
             }
             loadRecordings()
         }
         else {
             Prefs.putBoolean(context, "IS_FILE_MOVED", true)
+            hideRefreshing()
         }
     }
 
@@ -726,6 +731,11 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
 
         // register broadcast for file list refresh
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(refreshReceiver, IntentFilter("fav-frag-refresh"))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(refreshReceiver)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -908,6 +918,8 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
 
         override fun onPostExecute(s: String?) {
             super.onPostExecute(s)
+            // The fragment may be gone or detached once the screen was left while deleting.
+            fragmentRef.get()?.context ?: return
             if (fragmentRef.get()!!.getActionMode() != null) {
                 fragmentRef.get()!!.getActionMode()!!.finish()
             }

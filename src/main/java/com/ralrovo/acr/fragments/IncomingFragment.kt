@@ -110,9 +110,9 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
         // The seek bar spans the STREAM_MUSIC range, so one step is one volume step.
         aboutDialogSeekBar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
         aboutDialogSeekBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-        // The label shows the raw volume step followed by %. Step 7 of a maximum of 15 reads 7%.
+        // The label shows the volume step as a percentage of the maximum. Step 7 of 15 reads 46%.
         tvCurrentVolume.setText(
-            audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+            (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / aboutDialogSeekBar.max)
                 .toString() + "%"
         )
         aboutDialogSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -131,7 +131,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
                         AudioManager.STREAM_MUSIC
                     ))
                 )
-                tvCurrentVolume.setText(progress.toString() + "%")
+                tvCurrentVolume.setText((progress * 100 / seekBar.max).toString() + "%")
             }
 
 
@@ -204,6 +204,8 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
                     e.printStackTrace()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    playerLayout?.visibility = View.GONE
+                    Toast.makeText(context, R.string.file_not_found, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -275,6 +277,8 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
 
         override fun onPostExecute(s: String?) {
             super.onPostExecute(s)
+            // The fragment may be gone or detached once the screen was left while deleting.
+            fragmentRef.get()?.context ?: return
             val f1 = fragmentRef.get()
             // Finishing the action mode triggers onDestroyActionMode, which resets the selection
             // before the list is rescanned.
@@ -596,10 +600,10 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
         if (selectedCount > 0) {
             if (actionMode != null && actionModeCallback != null && actionModeCallback!!.selectAllCheckBox != null) {
                 actionModeCallback!!.suppressListener = true
-                // The select-all box is ticked only once every adapter row is selected. With 4
-                // rows and selectedCount 3 it stays unticked. The fourth tap ticks it.
+                // The select-all box is ticked only once every value 0 row is selected. With 4
+                // such rows and selectedCount 3 it stays unticked. The fourth tap ticks it.
                 actionModeCallback!!.selectAllCheckBox!!.isChecked =
-                    selectedCount >= adapter!!.count
+                    selectedCount >= adapter!!.records.count { it.value == 0 }
                 actionModeCallback!!.suppressListener = false
             }
         }
@@ -679,18 +683,21 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
 
         Log.d("RecordingListFragment", "Test scanFiles..." + Prefs.getBoolean2(context, "IS_FILE_MOVED", false))
         // The first call only records that the flag is set and loads nothing. Later calls load,
-        // but only once READ_CONTACTS is granted, because loadRecordings requires it.
+        // but only once READ_CONTACTS is granted, because loadRecordings requires it. A return
+        // without a load ends the refresh with stopRefreshing.
         if (Prefs.getBoolean2(context, "IS_FILE_MOVED", false)) {
             if (ContextCompat.checkSelfPermission(
                     requireActivity(),
                     Manifest.permission.READ_CONTACTS
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
+                stopRefreshing()
                 return
             }
             loadRecordings()
         } else {
             Prefs.putBoolean(context, "IS_FILE_MOVED", true)
+            stopRefreshing()
         }
     }
 
@@ -781,7 +788,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
     }
 
     private fun initPlayer(view: View) {
-        mediaPlayer = MediaPlayer()
+        if (mediaPlayer == null) mediaPlayer = MediaPlayer()
         utilities = Utilities()
 
         playerSeekBar = view.findViewById(R.id.recording_player_seek)

@@ -103,7 +103,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         // Progress and max are the stream's own volume steps, not a 0..100 scale.
         seek_bar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
         seek_bar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-        tvCurrent.text = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC).toString() + "%"
+        tvCurrent.text = (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / seek_bar.max).toString() + "%"
         seek_bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, z: Boolean) {
                 // Flags 0 change STREAM_MUSIC without showing the system volume panel.
@@ -112,7 +112,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                         AudioManager.STREAM_MUSIC
                     )
                 )
-                tvCurrent.text = "$i%"
+                tvCurrent.text = "${i * 100 / seekBar.max}%"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -202,6 +202,8 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     e1.printStackTrace()
                 } catch (e1: IOException) {
                     e1.printStackTrace()
+                    playerLayout?.visibility = View.GONE
+                    Toast.makeText(context, R.string.file_not_found, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -211,13 +213,15 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         isScanning = true
         Log.d("RecordingListFragment", "Test scanFiles..." + Prefs.getBoolean2(context, "IS_FILE_MOVED", false))
         // The first call only records IS_FILE_MOVED and returns; recordings load from the next
-        // call on.
+        // call on. A return without a load ends the refresh with stopRefresh.
         if (!Prefs.getBoolean2(context, "IS_FILE_MOVED", false)) {
             Prefs.putBoolean(context, "IS_FILE_MOVED", true)
+            stopRefresh()
             return
         }
         // Nothing loads until READ_CONTACTS is granted.
         if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            stopRefresh()
             return
         }
         loadRecordings()
@@ -261,8 +265,8 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 // would recount selectedCount from scratch; the box listener clears this flag
                 // again.
                 callback.ignoreCheckChange = true
-                // The box shows checked once selectedCount reaches adaptor.count.
-                callback.selectAllBox!!.isChecked = selectedCount >= adaptor!!.count
+                // The box shows checked once selectedCount reaches the number of type 0 rows.
+                callback.selectAllBox!!.isChecked = selectedCount >= adaptor!!.records.count { it.value == 0 }
                 callback.ignoreCheckChange = false
             }
         }
@@ -358,7 +362,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     private fun initPlayer(v: View) {
-        mediaPlayer = MediaPlayer()
+        if (mediaPlayer == null) mediaPlayer = MediaPlayer()
         utilities = Utilities()
         playerSeekBar = v.findViewById<View>(R.id.recording_player_seek) as SeekBar?
         playerSeekBar?.setPadding(0, 0, 0, 0)
@@ -801,6 +805,8 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            // The fragment may be gone or detached once the screen was left while deleting.
+            fragmentRef.get()?.context ?: return
 
             if (fragmentRef.get()!!.actionMode != null) {
                 fragmentRef.get()!!.actionMode!!.finish()

@@ -122,7 +122,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
      * to 100 and progressUpdater writes percentages.
      */
     private fun setupPlayer(view: View) {
-        mediaPlayer = MediaPlayer()
+        if (mediaPlayer == null) mediaPlayer = MediaPlayer()
         utilities = Utilities()
         playerSeekBar = view.findViewById(R.id.recording_player_seek)
         playerSeekBar?.setPadding(0, 0, 0, 0)
@@ -205,11 +205,14 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     private fun moveRecordings() {
         // If the scan found no matching files, nothing is moved and the app loads directly.
-        // Loading needs READ_CONTACTS; without it this returns with nothing loaded.
+        // Loading needs READ_CONTACTS; without it this ends the refresh with nothing loaded.
         if (callRecordFiles.size <= 0 && activity != null) {
             val permissionState =
                 ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS)
-            if (permissionState != PackageManager.PERMISSION_GRANTED) return
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
+                stopRefreshing()
+                return
+            }
             loadRecordings()
             return
         }
@@ -379,8 +382,8 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     private fun setupVolumeBooster(context: Context) {
         view?.findViewById<View>(R.id.volumeBoosterLL)?.visibility = View.VISIBLE
-        // The seek bar spans 0..max music stream index. The label shows the raw index with a "%"
-        // sign, so with max 15 and index 7 it reads "7%".
+        // The seek bar spans 0..max music stream index. The label shows the index as a percentage
+        // of max, so with max 15 and index 7 it reads "46%".
         audioManager=context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         val tvCurrent=requireView().findViewById<TextView>(R.id.tvCurrent)
         val sbBar=requireView().findViewById<SeekBar>(R.id.seek_bar)
@@ -391,7 +394,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         sbBar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
         sbBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         tvCurrent.text =
-                "${audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)}%"
+                "${audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / sbBar.max}%"
         sbBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Flags 0 changes the music volume without showing the system volume UI.
@@ -399,7 +402,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 System.out.println("CallPlayerActivityNew.onProgressChanged $progress  ${audioManager!!.getStreamVolume(
                     AudioManager.STREAM_MUSIC)}")
                 tvCurrent.text =
-                    "$progress%"
+                    "${progress * 100 / seekBar.max}%"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -456,6 +459,8 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+                playerLayout?.visibility = View.GONE
+                Toast.makeText(context, R.string.file_not_found, Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -520,8 +525,8 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             // Suppression stops the programmatic check change from calling selectAll, which would
             // select or clear every row.
             callback.suppressCheckCallback = true
-            // The header checkbox shows checked once every row counted by the adapter is selected.
-            callback.checkBox?.isChecked = selectedCount >= adapter?.count!!
+            // The header checkbox shows checked once every value 0 row is selected.
+            callback.checkBox?.isChecked = selectedCount >= adapter?.records!!.count { it.value == 0 }
             callback.suppressCheckCallback = false
         }
     }
@@ -639,7 +644,10 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         } else {
             val permissionState =
                 ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_CONTACTS)
-            if (permissionState != PackageManager.PERMISSION_GRANTED) return
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
+                stopRefreshing()
+                return
+            }
             loadRecordings()
         }
     }
@@ -935,6 +943,8 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
         override fun onPostExecute(s: String?) {
             super.onPostExecute(s)
+            // The fragment may be detached once the screen was left while deleting.
+            fragmentRef.get()?.context ?: return
             fragmentRef.get()?.actionMode?.finish()
             fragmentRef.get()?.dismissProgress()
             val fragment = fragmentRef.get()
@@ -999,7 +1009,10 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             val context = fragmentRef.get()?.context ?: return
             val permissionState =
                 ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
-            if (permissionState != PackageManager.PERMISSION_GRANTED) return
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
+                fragmentRef.get()?.stopRefreshing()
+                return
+            }
             fragmentRef.get()?.loadRecordings()
         }
 

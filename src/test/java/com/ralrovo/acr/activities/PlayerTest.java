@@ -142,6 +142,14 @@ public class PlayerTest {
         assertPlaying(b);
         page(home, OutgoingFragment.class).findViewById(R.id.recording_next).performClick();
         assertPlaying(d);
+
+        // Away and back, the tabs make their views anew on the players they have: none is added.
+        int made = players.size();
+        selectTab(0);
+        selectTab(3);
+        row(list(home, OutgoingFragment.class), "5550004").findViewById(R.id.play).performClick();
+        assertPlaying(d);
+        assertEquals(made, players.size());
     }
 
     @Test

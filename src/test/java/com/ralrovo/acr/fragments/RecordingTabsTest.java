@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,6 +30,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ralrovo.acr.R;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -162,6 +165,21 @@ public class RecordingTabsTest {
         awaitRows(OutgoingFragment.class, "5559876", "5551234", "ad");
         selectTab(1);
         awaitRows(FavoriteFragment.class, "5559876");
+
+        // A pull to refresh without the contacts permission loads nothing, and its spinner stops.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        pull(IncomingFragment.class);
+        selectTab(3);
+        pull(OutgoingFragment.class);
+    }
+
+    /** A pull to refresh on the tab: its spinner must stop again. */
+    private void pull(Class<? extends Fragment> type) {
+        SwipeRefreshLayout swipe = page(home, type).findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) tab(type)).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(type.getSimpleName(), swipe.isRefreshing());
     }
 
     @Test
@@ -240,20 +258,36 @@ public class RecordingTabsTest {
         awaitRows(FavoriteFragment.class, "5559876");
         assertEquals(2, broadcasts.size());
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+
+        // C deleted from the favourite tab; its work is held until the home page has closed.
+        ListView favourites = list(home, FavoriteFragment.class);
+        favourites.getOnItemLongClickListener().onItemLongClick(favourites, favourites.getChildAt(0), 0, 0);
+        tab(FavoriteFragment.class).getActionMode().getMenu().performIdentifierAction(R.id.delete_item, 0);
+        List<Runnable> deletion = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletion::add);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, deletion.size());
+        controller.pause().stop().destroy();
+        controller = null;
+        deletion.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(c.exists());
     }
 
-    private RecordingListFragment allTab() {
+    private <T extends Fragment> T tab(Class<T> type) {
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RecordingListFragment) return (RecordingListFragment) fragment;
+            if (type.isInstance(fragment)) return type.cast(fragment);
         }
-        throw new AssertionError("no all tab");
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Long-presses row 0, then taps row 1; returns the action mode. */
     private ActionMode selectNewestTwo() {
         ListView list = list(home, RecordingListFragment.class);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        ActionMode mode = allTab().getActionMode();
+        ActionMode mode = tab(RecordingListFragment.class).getActionMode();
         assertEquals("1 Selected", mode.getTitle().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("2 Selected", mode.getTitle().toString());
