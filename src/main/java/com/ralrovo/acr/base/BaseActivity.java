@@ -37,6 +37,7 @@ import com.ralrovo.acr.utils.Prefs;
 
 import engine.app.adshandler.AHandler;
 import engine.app.server.v2.Slave;
+import engine.app.serviceprovider.Utils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -466,6 +467,40 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showAdNonPersonalized() {
         // Always requests non-personalized full ads.
         AHandler.getInstance().showFullAds(BaseActivity.this, false);
+    }
+
+    /**
+     * Dialog action: cancels the dialog, then opens the Play Store.
+     */
+    static class OpenPlayStoreClickListener implements DialogInterface.OnClickListener {
+        BaseActivity activity;
+
+        public OpenPlayStoreClickListener(BaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+            new Utils().openPlayStore(this.activity);
+        }
+    }
+
+    /**
+     * Dialog action: cancels the dialog, then finishes the activity.
+     */
+    static class FinishClickListener implements DialogInterface.OnClickListener {
+        BaseActivity activity;
+
+        public FinishClickListener(BaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+            this.activity.finish();
+        }
     }
 
 
