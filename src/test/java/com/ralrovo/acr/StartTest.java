@@ -61,7 +61,7 @@ public class StartTest {
         AppMapperConstant pair = AppMapperConstant.getInstance();
         assertEquals(pair.launchExtraValue, next.getStringExtra(pair.launchExtraKey));
         assertEquals(TransLaunchFullAdsActivity.class.getName(),
-                Prefs.getString2(app, "PREF_HOME_PAGE_ACTIVITY", null));
+                Prefs.getString(app, "PREF_HOME_PAGE_ACTIVITY", null));
         return next;
     }
 

@@ -28,7 +28,7 @@ public class PasswordPageActivity extends BaseActivity {
     private PassRecoveryFragment recoveryFragment;
 
     private void onUnlockClick(View v) {
-        if (!passwordInput.getText().toString().equals(Prefs.getString2(this, "PREF_SAVE_PASSWORD", ""))) {
+        if (!passwordInput.getText().toString().equals(Prefs.getString(this, "PREF_SAVE_PASSWORD", ""))) {
             passwordInput.setError(getString(R.string.password_wrong));
             return;
         }
@@ -60,7 +60,7 @@ public class PasswordPageActivity extends BaseActivity {
         findViewById(R.id.btn_unlock).setOnClickListener(v -> onUnlockClick(v));
         View forgotText = findViewById(R.id.tv_forgot);
         // Recovery needs the question and answer that PassRecoveryFragment saves with this flag.
-        forgotText.setVisibility(Prefs.getBoolean2(this, "PREF_PASSWORD_RECOVERY_ENABLE", false) ? View.VISIBLE : View.GONE);
+        forgotText.setVisibility(Prefs.getBoolean(this, "PREF_PASSWORD_RECOVERY_ENABLE", false) ? View.VISIBLE : View.GONE);
         forgotText.setOnClickListener(v -> onForgotClick(v));
     }
 

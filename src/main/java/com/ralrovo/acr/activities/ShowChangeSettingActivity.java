@@ -53,7 +53,7 @@ public class ShowChangeSettingActivity extends BaseActivity {
         // The summary may have changed in SelectedContactActivity.
         if (getIntent().hasExtra("ignore")) {
             String key = getIntent().getBooleanExtra("ignore", false) ? "PREF_IGNORED_CONTACT_TXT" : "PREF_SELECTED_CONTACT_TXT";
-            subTypeText.setText(Prefs.getString2(this, key, getIntent().getStringExtra("sub_type")));
+            subTypeText.setText(Prefs.getString(this, key, getIntent().getStringExtra("sub_type")));
         }
     }
 }

@@ -257,14 +257,14 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
     }
 
     private fun startRecordServiceIfNeeded() {
-        val runningNotification = Prefs.getBoolean2(
+        val runningNotification = Prefs.getBoolean(
             this@SplashActivityV3,
             "PREF_RUNNING_NOTIFICATION",
             true
         )
         // Both prefs default to true, so the service starts unless the user turned either off. It
         // only starts on Android 9 (P) and up.
-        if (Prefs.getBoolean2(
+        if (Prefs.getBoolean(
                 this@SplashActivityV3,
                 "PREF_RECORD_CALLS",
                 true
@@ -323,7 +323,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
             )
 
             var target: Class<*> = c
-            if (Prefs.getBoolean2(
+            if (Prefs.getBoolean(
                     this@SplashActivityV3.applicationContext,
                     "PREF_SHOW_PASSWORD",
                     false
@@ -471,7 +471,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
         )
 
         var c: Class<*> = nextActivity
-        if (Prefs.getBoolean2(
+        if (Prefs.getBoolean(
                 this@SplashActivityV3.applicationContext,
                 "PREF_SHOW_PASSWORD",
                 false
@@ -501,7 +501,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
 
 
         var c: Class<*> = nextActivity
-        if (Prefs.getBoolean2(
+        if (Prefs.getBoolean(
                 this@SplashActivityV3.applicationContext,
                 "PREF_SHOW_PASSWORD",
                 false
@@ -529,7 +529,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
             finish()
             return
         }
-        if (Prefs.getBoolean2(this, "PREF_GRANT_PERMISSIONS", false)) {
+        if (Prefs.getBoolean(this, "PREF_GRANT_PERMISSIONS", false)) {
             showSplashLayout()
         } else {
             startActivityForResult(Intent(this, PermissionActivity::class.java), 100)

@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         // The stored value is a list position. The same key is read in onCreate. Picking an entry
         // saves it, applies it and relaunches the main activity.
-        LanguageAdapter adapter = new LanguageAdapter(context, Prefs.getInt2(context, "PREF_LANGUAGE_POSTION", 0));
+        LanguageAdapter adapter = new LanguageAdapter(context, Prefs.getInt(context, "PREF_LANGUAGE_POSTION", 0));
         alert.setAdapter(adapter, (dialog, which) -> {
             Prefs.putInt(context, "PREF_LANGUAGE_POSTION", which);
             AppUtils.changeLanguage(context, which);
@@ -366,7 +366,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Reapplied on every creation so each activity uses the saved language, default position
         // 0.
-        AppUtils.changeLanguage(this, Prefs.getInt2(this, "PREF_LANGUAGE_POSTION", 0));
+        AppUtils.changeLanguage(this, Prefs.getInt(this, "PREF_LANGUAGE_POSTION", 0));
     }
 
     @Override
@@ -393,7 +393,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onRestart();
         // Lock is shown only after a real background stop and only when the password preference is
         // on.
-        if (passwordLockPending && Prefs.getBoolean2(this, "PREF_SHOW_PASSWORD", false)) {
+        if (passwordLockPending && Prefs.getBoolean(this, "PREF_SHOW_PASSWORD", false)) {
             Intent i = new Intent(this, PasswordPageActivity.class);
             startActivity(i);
         }

@@ -592,11 +592,11 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
 
     fun scanFiles() {
         loading = true
-        Log.d("RecordingListFragment", "Test scanFiles..." + Prefs.getBoolean2(context, "IS_FILE_MOVED", false))
+        Log.d("RecordingListFragment", "Test scanFiles..." + Prefs.getBoolean(context, "IS_FILE_MOVED", false))
         // On the first call this only sets the flag, and nothing loads. Later calls load, but only
         // once READ_CONTACTS is granted. A return without a load ends the refresh with
         // hideRefreshing.
-        if (Prefs.getBoolean2(context, "IS_FILE_MOVED", false)) {
+        if (Prefs.getBoolean(context, "IS_FILE_MOVED", false)) {
 
             if (ContextCompat.checkSelfPermission(
                             requireActivity(),

@@ -681,11 +681,11 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
         // Set before any check. It blocks long-press selection until stopRefreshing clears it.
         isLoading = true
 
-        Log.d("RecordingListFragment", "Test scanFiles..." + Prefs.getBoolean2(context, "IS_FILE_MOVED", false))
+        Log.d("RecordingListFragment", "Test scanFiles..." + Prefs.getBoolean(context, "IS_FILE_MOVED", false))
         // The first call only records that the flag is set and loads nothing. Later calls load,
         // but only once READ_CONTACTS is granted, because loadRecordings requires it. A return
         // without a load ends the refresh with stopRefreshing.
-        if (Prefs.getBoolean2(context, "IS_FILE_MOVED", false)) {
+        if (Prefs.getBoolean(context, "IS_FILE_MOVED", false)) {
             if (ContextCompat.checkSelfPermission(
                     requireActivity(),
                     Manifest.permission.READ_CONTACTS

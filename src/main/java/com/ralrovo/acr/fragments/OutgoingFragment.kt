@@ -211,10 +211,10 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun scanFiles() {
         isScanning = true
-        Log.d("RecordingListFragment", "Test scanFiles..." + Prefs.getBoolean2(context, "IS_FILE_MOVED", false))
+        Log.d("RecordingListFragment", "Test scanFiles..." + Prefs.getBoolean(context, "IS_FILE_MOVED", false))
         // The first call only records IS_FILE_MOVED and returns; recordings load from the next
         // call on. A return without a load ends the refresh with stopRefresh.
-        if (!Prefs.getBoolean2(context, "IS_FILE_MOVED", false)) {
+        if (!Prefs.getBoolean(context, "IS_FILE_MOVED", false)) {
             Prefs.putBoolean(context, "IS_FILE_MOVED", true)
             stopRefresh()
             return

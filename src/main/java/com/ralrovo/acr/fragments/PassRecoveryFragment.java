@@ -145,8 +145,8 @@ public class PassRecoveryFragment extends CustomFragment {
             questionText.setVisibility(View.VISIBLE);
 
             // Pre-fills any existing question and answer so they can be edited.
-            String question = Prefs.getString2(getContext(), "PREF_SECURITY_QUESTION", "");
-            String answer = Prefs.getString2(getContext(), "PREF_SECURITY_ANSWER", "");
+            String question = Prefs.getString(getContext(), "PREF_SECURITY_QUESTION", "");
+            String answer = Prefs.getString(getContext(), "PREF_SECURITY_ANSWER", "");
             if(!TextUtils.isEmpty(question)){
                 questionInput.setText(question);
                 questionInput.setSelection(question.length());
@@ -157,7 +157,7 @@ public class PassRecoveryFragment extends CustomFragment {
             questionInput.requestFocus();
             questionInput.setSelection(questionInput.length());
         }else{
-            String question = Prefs.getString2(getContext(), "PREF_SECURITY_QUESTION", "");
+            String question = Prefs.getString(getContext(), "PREF_SECURITY_QUESTION", "");
             questionMessageText.setText(question + "");
             answerInput.requestFocus();
             answerInput.setSelection(answerInput.length());
@@ -204,7 +204,7 @@ public class PassRecoveryFragment extends CustomFragment {
             return;
         }
 
-        String answerText = Prefs.getString2(getContext(), "PREF_SECURITY_ANSWER","");
+        String answerText = Prefs.getString(getContext(), "PREF_SECURITY_ANSWER","");
         if(!answer.equals(answerText)){
             answerInput.setError(getResources2().getString(R.string.wrong_answer));
             return;

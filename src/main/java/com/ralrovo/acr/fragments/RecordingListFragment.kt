@@ -217,7 +217,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             return
         }
         val destination = Prefs.getStringOrDefault(context, "PREF_RECORDING_PATH")
-        val show = Prefs.getBoolean2(context, "PREF_SHOW_SOUND_FILE", false)
+        val show = Prefs.getBoolean(context, "PREF_SHOW_SOUND_FILE", false)
         showMoveProgress(destination)
         // Files go into a "Call Recordings" subfolder of the configured path (".Call Recordings"
         // while hidden). The dialog shown just before has one step per file.
@@ -632,9 +632,9 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         refreshing = true
         Log.d(
             "RecordingListFragment",
-            "Test scanFiles..." + Prefs.getBoolean2(context, "IS_FILE_MOVED", false)
+            "Test scanFiles..." + Prefs.getBoolean(context, "IS_FILE_MOVED", false)
         )
-        if (!Prefs.getBoolean2(context, "IS_FILE_MOVED", false)) {
+        if (!Prefs.getBoolean(context, "IS_FILE_MOVED", false)) {
             Prefs.putBoolean(context, "IS_FILE_MOVED", true)
             callRecordFiles.clear()
             ScanFilesAsyncTask(this).executeOnExecutor(

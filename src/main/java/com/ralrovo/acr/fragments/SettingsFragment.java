@@ -85,7 +85,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         // Starts the service in the foreground only on API 28 and up, and only when both the
         // running notification and call recording preferences are on (each defaults to true).
         // Otherwise nothing starts.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Prefs.getBoolean2(getContext(), "PREF_RUNNING_NOTIFICATION", true) && Prefs.getBoolean2(getContext(), "PREF_RECORD_CALLS", true))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Prefs.getBoolean(getContext(), "PREF_RUNNING_NOTIFICATION", true) && Prefs.getBoolean(getContext(), "PREF_RECORD_CALLS", true))
             getActivity().startForegroundService(intent);
     }
 
@@ -285,7 +285,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     passwordSwitch.setChecked(false);
                     passwordSwitch.setOnCheckedChangeListener(this);
                 } else {
-                    if (TextUtils.isEmpty(Prefs.getString2(getContext(), "PREF_SAVE_PASSWORD", "")) ){
+                    if (TextUtils.isEmpty(Prefs.getString(getContext(), "PREF_SAVE_PASSWORD", "")) ){
                         // The listener is still attached, so this uncheck re-enters
                         // onCheckedChanged and runs the unchecked branch below before the password
                         // screen opens.
@@ -326,7 +326,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             // show equals isChecked. Turning the switch on renames ".Call Recordings" to "Call
             // Recordings", and turning it off does the reverse.
             Prefs.putBoolean(getContext(), "PREF_SHOW_SOUND_FILE", isChecked);
-            boolean show = Prefs.getBoolean2(getContext(), "PREF_SHOW_SOUND_FILE", false);
+            boolean show = Prefs.getBoolean(getContext(), "PREF_SHOW_SOUND_FILE", false);
             String path = Prefs.getStringOrDefault(getContext(), "PREF_RECORDING_PATH");
             String oldName = (show ? "." : "") + "Call Recordings";
             String newName = (!show ? "." : "") + "Call Recordings";
@@ -377,9 +377,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 intent.putExtra("type", "Only Selected Contacts will record");
                 intent.putExtra("ignore", false);
                 // Falls back to selected_contacts_msg when no summary text is saved.
-                intent.putExtra("sub_type", "" + Prefs.getString2(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
+                intent.putExtra("sub_type", "" + Prefs.getString(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
                 startActivityForResult(intent, 1001);
-                Log.d("SettingsFragment", "Test onViewCreated2222..." + Prefs.getString2(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
+                Log.d("SettingsFragment", "Test onViewCreated2222..." + Prefs.getString(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
                 AppUtils.logIntEvent(analytics, "SettingFragments_Record_Only_Selected_Contacts", buttonView.getId(), "AN_Recording_only_for_selected_contacts_is_on");
             } else {
                 AppUtils.logIntEvent(analytics, "SettingFragments_Record_Only_Selected_Contacts", buttonView.getId(), "AN_Recording_only_for_selected_contacts_is_off");
@@ -390,9 +390,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 Intent intent = new Intent(getContext(), ShowChangeSettingActivity.class);
                 intent.putExtra("ignore", true);
                 intent.putExtra("type", "Selected Contacts won't be recorded");
-                intent.putExtra("sub_type", "" + Prefs.getString2(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
+                intent.putExtra("sub_type", "" + Prefs.getString(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
                 startActivityForResult(intent, 1001);
-                Log.d("SettingsFragment", "Test onViewCreated3333..." + Prefs.getString2(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
+                Log.d("SettingsFragment", "Test onViewCreated3333..." + Prefs.getString(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg)));
                 AppUtils.logIntEvent(analytics, "SettingFragments_IgnoreContacts", buttonView.getId(), "AN_Ignore_contacts_is_on");
             } else {
                 AppUtils.logIntEvent(analytics, "SettingFragments_IgnoreContacts", buttonView.getId(), "AN_Ignore_contacts_is_off");
@@ -464,12 +464,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         FrameLayout frameLayout = view.findViewById(R.id.iv_frame_main);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             frameLayout.setVisibility(View.GONE);
-        String selectedContacts = Prefs.getString2(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.select_contacts_msg));
+        String selectedContacts = Prefs.getString(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.select_contacts_msg));
         selectedContactsText.setText(selectedContacts);
-        String nonSelectedContacts = Prefs.getString2(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.select_contacts_msg));
+        String nonSelectedContacts = Prefs.getString(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.select_contacts_msg));
         nonSelectedContactsText.setText(nonSelectedContacts);
-        int audioSourceIndex = Prefs.getInt2(getContext(), "PREF_AUDIO_SOURCE", 0);
-        int timeLimitIndex = Prefs.getInt2(getContext(), "PREF_RECORD_DURATION", 4);
+        int audioSourceIndex = Prefs.getInt(getContext(), "PREF_AUDIO_SOURCE", 0);
+        int timeLimitIndex = Prefs.getInt(getContext(), "PREF_RECORD_DURATION", 4);
         // Listeners are detached while saved values are restored. That way setChecked and
         // setSelection below only update the views: they do not write preferences, start or stop
         // the service, or open the contact confirmation screen. The listeners are reattached once
@@ -493,8 +493,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         // same value back to PREF_INCREASE_CALL_VOLUME.
         volumeSwitch.setOnCheckedChangeListener(this);
         audioSourceSpinner.setSelection(audioSourceIndex);
-        int audioFormatIndex = Prefs.getInt2(getContext(), "PREF_AUDIO_FORMAT", 0);
-        int callDeleteIndex = Prefs.getInt2(getContext(), "PREF_RECORD_DELETE", 4);
+        int audioFormatIndex = Prefs.getInt(getContext(), "PREF_AUDIO_FORMAT", 0);
+        int callDeleteIndex = Prefs.getInt(getContext(), "PREF_RECORD_DELETE", 4);
         audioFormatText.setTag(audioFormatIndex);
         callDeleteText.setTag(callDeleteIndex);
         timeLimitText.setTag(timeLimitIndex);
@@ -513,16 +513,16 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         timeLimitText.setText(getResources().getStringArray(R.array.call_time_limit)[timeLimitIndex]);
         callDeleteText.setText(getResources().getStringArray(R.array.call_delete_options)[callDeleteIndex]);
         audioFormatText.setText(getResources().getStringArray(R.array.audio_format_options)[audioFormatIndex]);
-        runningNotificationSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_RUNNING_NOTIFICATION", true));
-        showNotificationSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_NOTIFICATION", true));
-        callRecordSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_RECORD_CALLS", true));
-        volumeSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_INCREASE_CALL_VOLUME", true));
-        incomingToastSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_SHOW_INCOMING_TOAST", true));
-        outgoingToastSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_SHOW_OUTGOING_TOAST", false));
-        showSoundFileSwitch.setChecked(Prefs.getBoolean2(getContext(), "PREF_SHOW_SOUND_FILE", false));
-        stealthSwitch.setChecked(Prefs.getBoolean2(getContext(), "STEALTH_NOTIFICATION", false));
+        runningNotificationSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_RUNNING_NOTIFICATION", true));
+        showNotificationSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_NOTIFICATION", true));
+        callRecordSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_RECORD_CALLS", true));
+        volumeSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_INCREASE_CALL_VOLUME", true));
+        incomingToastSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_SHOW_INCOMING_TOAST", true));
+        outgoingToastSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_SHOW_OUTGOING_TOAST", false));
+        showSoundFileSwitch.setChecked(Prefs.getBoolean(getContext(), "PREF_SHOW_SOUND_FILE", false));
+        stealthSwitch.setChecked(Prefs.getBoolean(getContext(), "STEALTH_NOTIFICATION", false));
         // Values 0, 1 and 2 select the matching radio; any other value leaves all three unchecked.
-        int recordingOptionIndex = Prefs.getInt2(getContext(), "PREF_CONTACT_RECORD_ID", 0);
+        int recordingOptionIndex = Prefs.getInt(getContext(), "PREF_CONTACT_RECORD_ID", 0);
         if (recordingOptionIndex == 0) {
             recordAllRadio.setChecked(true);
             recordingDescText.setText(getString(R.string.call_recording_msg));
@@ -724,7 +724,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         super.onResume();
         Log.d("SettingsFragment", "Test onViewCreated11111..." + refreshContacts+ "   ");
         if (passwordSwitch != null) {
-            String passw =  Prefs.getString2(getContext(), "PREF_SAVE_PASSWORD", "");
+            String passw =  Prefs.getString(getContext(), "PREF_SAVE_PASSWORD", "");
             passwordSwitch.setChecked(!(TextUtils.isEmpty(passw)));
         }
         // The static flag is cleared before refreshing, so the summaries reload once each time it
@@ -734,11 +734,11 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             refreshContacts = false;
 
             if (selectedContactsText!=null) {
-                String selectedContacts = Prefs.getString2(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg));
+                String selectedContacts = Prefs.getString(getContext(), "PREF_SELECTED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg));
                 selectedContactsText.setText(selectedContacts);
             }
             if (nonSelectedContactsText!=null) {
-                String nonSelectedContacts = Prefs.getString2(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg));
+                String nonSelectedContacts = Prefs.getString(getContext(), "PREF_IGNORED_CONTACT_TXT", "" + getResources().getString(R.string.selected_contacts_msg));
                 nonSelectedContactsText.setText(nonSelectedContacts);
             }
         }

@@ -276,7 +276,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
 
             // PREF_NO_CALL_LIMIT defaults to true, so the limit stays off unless the user has
             // cleared that preference.
-            limitEnabled =!Prefs.getBoolean2(context,"PREF_NO_CALL_LIMIT",true);
+            limitEnabled =!Prefs.getBoolean(context,"PREF_NO_CALL_LIMIT",true);
 
             DebugLogger.debug("CallRecordService", "Hello in startRecord isMic 11 = " + outputFile.getAbsolutePath()+"  "+limitEnabled);
             if (limitEnabled) {
@@ -314,7 +314,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         bundle.putString(ProcessingBase.IntentKey.a.a(), path);
         bundle.putString(ProcessingBase.IntentKey.a.d(), phoneNumber);
         int maxTime = -1;
-        if (!Prefs.getBoolean2(context, "PREF_NO_CALL_LIMIT", true)) {
+        if (!Prefs.getBoolean(context, "PREF_NO_CALL_LIMIT", true)) {
             maxTime = recordingTimeLimit;
         }
         bundle.putInt(ProcessingBase.IntentKey.a.c(), maxTime);
@@ -481,7 +481,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         Notification.Builder builder = null;
 
         remoteViews = new RemoteViews(getPackageName(), R.layout.custom_recording_complete_notification);
-        int notificationCount = Prefs.getInt2(context, "PREF_NOTICICATION_COUNT", 0);
+        int notificationCount = Prefs.getInt(context, "PREF_NOTICICATION_COUNT", 0);
 
         notificationCount++;
 
@@ -565,7 +565,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         Prefs.putInt(context, "PREF_NOTICICATION_COUNT", notificationCount);
 
         AppUtils.recordingEnabled = true;
-        if (Prefs.getBoolean2(context, "PREF_SHOW_SOUND_FILE", false)) {
+        if (Prefs.getBoolean(context, "PREF_SHOW_SOUND_FILE", false)) {
             AppUtils.scanMediaFiles(context, new String[]{outputFile.getAbsolutePath()});
         }
 
@@ -619,8 +619,8 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         if (recording) return;
         Context context = getApplicationContext();
 
-        recordCalls = Prefs.getBoolean2(context, "PREF_RECORD_CALLS", true);
-        notifyEnabled = Prefs.getBoolean2(context, "PREF_NOTIFICATION", true);
+        recordCalls = Prefs.getBoolean(context, "PREF_RECORD_CALLS", true);
+        notifyEnabled = Prefs.getBoolean(context, "PREF_NOTIFICATION", true);
         if (!recordCalls) {
             stopRecordingTask();
             return;
@@ -629,8 +629,8 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         callType = type;
 
 
-        audioSourceIndex = Prefs.getInt2(context, "PREF_AUDIO_SOURCE_RECORDING", -1);
-        int contactPref = Prefs.getInt2(context, "PREF_CONTACT_RECORD_ID", 0);
+        audioSourceIndex = Prefs.getInt(context, "PREF_AUDIO_SOURCE_RECORDING", -1);
+        int contactPref = Prefs.getInt(context, "PREF_CONTACT_RECORD_ID", 0);
 
         // The source chosen in Settings, or the last one that worked. -1 means neither is saved
         // yet, so start from the first one.
@@ -653,10 +653,10 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         }
         // PREF_AUDIO_FORMAT indexes audio_format_options: AMR, MP4, 3GPP.
         outputFormat = new int[]{MediaRecorder.OutputFormat.AMR_NB, MediaRecorder.OutputFormat.MPEG_4,
-                MediaRecorder.OutputFormat.THREE_GPP}[Prefs.getInt2(context, "PREF_AUDIO_FORMAT", 0)];
+                MediaRecorder.OutputFormat.THREE_GPP}[Prefs.getInt(context, "PREF_AUDIO_FORMAT", 0)];
 
 
-        recordingTimeLimit = Prefs.getInt2(context, "PREF_RECORDING_TIME_LIMIT", 15);
+        recordingTimeLimit = Prefs.getInt(context, "PREF_RECORDING_TIME_LIMIT", 15);
 
         outputFile = AppUtils.createRecordingFile(context, mobileNumber, type, outputFormat);
 
@@ -671,7 +671,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
 
         try {
 
-            if (Prefs.getBoolean2(context, "PREF_INCREASE_CALL_VOLUME", true)) {
+            if (Prefs.getBoolean(context, "PREF_INCREASE_CALL_VOLUME", true)) {
                 audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 
@@ -682,7 +682,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
                 if (audioManager != null) {
                     // Saved before the volume is raised so stopRecordingTask can restore it.
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-                    if (Prefs.getBoolean2(context, "PREF_INCREASE_CALL_VOLUME", true)) {
+                    if (Prefs.getBoolean(context, "PREF_INCREASE_CALL_VOLUME", true)) {
 
                         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                                 audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);

@@ -521,7 +521,7 @@ public class AppUtils {
         try {
             // The class name comes from preferences, with HomePageActivity as the default. It
             // returns null when the stored name does not resolve.
-            return Class.forName(Prefs.getString2(context, "PREF_HOME_PAGE_ACTIVITY", HomePageActivity.class.getName()));
+            return Class.forName(Prefs.getString(context, "PREF_HOME_PAGE_ACTIVITY", HomePageActivity.class.getName()));
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -608,7 +608,7 @@ public class AppUtils {
         // Preference path plus "/Call Recordings" (".Call Recordings" while hidden), created when
         // absent.
         String folder = Prefs.getStringOrDefault(context, "PREF_RECORDING_PATH");
-        folder += File.separator + (Prefs.getBoolean2(context, "PREF_SHOW_SOUND_FILE", false) ? "" : ".") + "Call Recordings";
+        folder += File.separator + (Prefs.getBoolean(context, "PREF_SHOW_SOUND_FILE", false) ? "" : ".") + "Call Recordings";
         File folderFile = new File(folder);
         if(folderFile.exists()) {
             return folderFile.getAbsolutePath();
@@ -629,7 +629,7 @@ public class AppUtils {
     }
     public static File getRecordingsDirectory(Context context) {
         String folder = Prefs.getStringOrDefault(context, "PREF_RECORDING_PATH");
-        folder += File.separator + (Prefs.getBoolean2(context, "PREF_SHOW_SOUND_FILE", false) ? "" : ".") + "Call Recordings";
+        folder += File.separator + (Prefs.getBoolean(context, "PREF_SHOW_SOUND_FILE", false) ? "" : ".") + "Call Recordings";
         return new File(folder);
     }
 

@@ -139,7 +139,7 @@ public class AudioPlayerControl implements MediaController.MediaPlayerControl {
     public void start() {
         // When the preference is on (default true), the current music volume is saved, then raised
         // to maximum. pause and release put it back.
-        if(Prefs.getBoolean2(context, "PREF_INCREASE_CALL_VOLUME", true)) {
+        if(Prefs.getBoolean(context, "PREF_INCREASE_CALL_VOLUME", true)) {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Saved only while not raised yet: a second start would save the raised volume.
             if (originalVolume == -1)

@@ -17,7 +17,7 @@ public class Prefs {
     public interface SETTINGS {
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean def) {
+    public static boolean getBoolean(Context context, String key, boolean def) {
         // A null context yields false, not def.
         if (context == null) {
             return false;
@@ -26,7 +26,7 @@ public class Prefs {
         return prefs.getBoolean(key, def);
     }
 
-    public static int getInt2(Context context, String key, int def) {
+    public static int getInt(Context context, String key, int def) {
         SharedPreferences prefs = context.getSharedPreferences("prefs_call_recorder", Context.MODE_PRIVATE);
         return prefs.getInt(key, def);
     }
@@ -64,7 +64,7 @@ public class Prefs {
         return prefs.getString(key, AppUtils.getRecordingDirectory(context));
     }
 
-    public static String getString2(Context context, String key, String def) {
+    public static String getString(Context context, String key, String def) {
         SharedPreferences prefs = context.getSharedPreferences("prefs_call_recorder", Context.MODE_PRIVATE);
         return prefs.getString(key, def);
     }

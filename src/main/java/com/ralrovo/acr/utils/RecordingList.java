@@ -51,7 +51,7 @@ public class RecordingList {
 
         // The stored position indexes R.array.call_delete_values, so it must stay within that
         // array. The default is index 4.
-        int position = Prefs.getInt2(context, "PREF_RECORD_DELETE", 4);
+        int position = Prefs.getInt(context, "PREF_RECORD_DELETE", 4);
         int dayLength = context.getResources().getIntArray(R.array.call_delete_values)[position];
         for (File file : calls) {
             String name = file.getName();

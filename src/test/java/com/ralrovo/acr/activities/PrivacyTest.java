@@ -103,7 +103,7 @@ public class PrivacyTest {
         ActivityController<ShowChangeSettingActivity> screen = Robolectric.buildActivity(ShowChangeSettingActivity.class, asked.intent).setup();
         assertEquals("Ann", ((TextView) screen.get().findViewById(R.id.tv_sub_type)).getText().toString());
         confirm(settings, asked, screen);
-        assertEquals(1, Prefs.getInt2(app, "PREF_CONTACT_RECORD_ID", 0));
+        assertEquals(1, Prefs.getInt(app, "PREF_CONTACT_RECORD_ID", 0));
 
         assertFalse(callIsRecorded("9123456780"));
         // Numbers match on their last ten digits without spaces.
@@ -124,7 +124,7 @@ public class PrivacyTest {
         screen.pause().stop().restart().start().resume();
         assertEquals("Bob", ((TextView) screen.get().findViewById(R.id.tv_sub_type)).getText().toString());
         confirm(settings, asked, screen);
-        assertEquals(2, Prefs.getInt2(app, "PREF_CONTACT_RECORD_ID", 0));
+        assertEquals(2, Prefs.getInt(app, "PREF_CONTACT_RECORD_ID", 0));
 
         assertFalse(callIsRecorded("9123456780"));
         assertTrue(callIsRecorded("+91 98765 43210"));
@@ -143,7 +143,7 @@ public class PrivacyTest {
         shadowOf(settings).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
 
         assertFalse(selected.isChecked());
-        assertEquals(0, Prefs.getInt2(app, "PREF_CONTACT_RECORD_ID", 0));
+        assertEquals(0, Prefs.getInt(app, "PREF_CONTACT_RECORD_ID", 0));
         assertTrue(callIsRecorded("9123456780"));
     }
 
@@ -159,7 +159,7 @@ public class PrivacyTest {
             assertEquals(app.getString(R.string.select_one_contact), ShadowToast.getTextOfLatestToast());
             assertFalse(radio.isChecked());
             assertTrue(((CompoundButton) settings.findViewById(R.id.rbtn_record_all)).isChecked());
-            assertEquals(0, Prefs.getInt2(app, "PREF_CONTACT_RECORD_ID", 0));
+            assertEquals(0, Prefs.getInt(app, "PREF_CONTACT_RECORD_ID", 0));
         }
     }
 
@@ -176,7 +176,7 @@ public class PrivacyTest {
             upgrade.dismiss();
             assertFalse(premiumSwitch.isChecked());
         }
-        assertFalse(Prefs.getBoolean2(app, "PREF_SHOW_PASSWORD", false));
+        assertFalse(Prefs.getBoolean(app, "PREF_SHOW_PASSWORD", false));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(splash));
 
         OutgoingReceiver.disableSplashActivity(app);
@@ -194,23 +194,23 @@ public class PrivacyTest {
         confirmPassword.setText("4321");
         shadowOf(change).clickMenuItem(R.id.menu_next);
         assertEquals(change.getString(R.string.password_not_match), confirmPassword.getError().toString());
-        assertEquals("", Prefs.getString2(app, "PREF_SAVE_PASSWORD", ""));
+        assertEquals("", Prefs.getString(app, "PREF_SAVE_PASSWORD", ""));
 
         confirmPassword.setText("1234");
         shadowOf(change).clickMenuItem(R.id.menu_next);
-        assertEquals("1234", Prefs.getString2(app, "PREF_SAVE_PASSWORD", ""));
+        assertEquals("1234", Prefs.getString(app, "PREF_SAVE_PASSWORD", ""));
         ((EditText) change.findViewById(R.id.etv_pin)).setText("First pet");
         EditText answer = change.findViewById(R.id.etv_pin_ans);
         answer.setText("abc");
         shadowOf(change).clickMenuItem(R.id.menu_next);
         assertEquals(change.getString(R.string.answer_minimum_characters), answer.getError().toString());
-        assertFalse(Prefs.getBoolean2(app, "PREF_PASSWORD_RECOVERY_ENABLE", false));
+        assertFalse(Prefs.getBoolean(app, "PREF_PASSWORD_RECOVERY_ENABLE", false));
 
         answer.setText("Rexy");
         shadowOf(change).clickMenuItem(R.id.menu_next);
-        assertEquals("First pet", Prefs.getString2(app, "PREF_SECURITY_QUESTION", ""));
-        assertEquals("Rexy", Prefs.getString2(app, "PREF_SECURITY_ANSWER", ""));
-        assertTrue(Prefs.getBoolean2(app, "PREF_PASSWORD_RECOVERY_ENABLE", false));
+        assertEquals("First pet", Prefs.getString(app, "PREF_SECURITY_QUESTION", ""));
+        assertEquals("Rexy", Prefs.getString(app, "PREF_SECURITY_ANSWER", ""));
+        assertTrue(Prefs.getBoolean(app, "PREF_PASSWORD_RECOVERY_ENABLE", false));
         assertTrue(change.isFinishing());
     }
 

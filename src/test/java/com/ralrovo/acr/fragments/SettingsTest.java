@@ -141,7 +141,7 @@ public class SettingsTest {
         idle();
 
         int minutes = Integer.parseInt(app.getResources().getStringArray(R.array.call_time_limit_int)[1]);
-        assertEquals(minutes, Prefs.getInt2(app, "PREF_RECORDING_TIME_LIMIT", 0));
+        assertEquals(minutes, Prefs.getInt(app, "PREF_RECORDING_TIME_LIMIT", 0));
         assertEquals(app.getResources().getStringArray(R.array.call_time_limit)[1], text(settings, R.id.timelimit));
         ServiceController<CallRecordService> service = startRecording(answer(app));
         assertEquals(minutes * 60 * 1000, recorder(service.get()).getMaxDuration());
@@ -183,7 +183,7 @@ public class SettingsTest {
     public void callRecordingSwitchedOffRecordsNothing() throws Exception {
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.sw_callrecord).performClick();
-        assertFalse(Prefs.getBoolean2(app, "PREF_RECORD_CALLS", true));
+        assertFalse(Prefs.getBoolean(app, "PREF_RECORD_CALLS", true));
         assertEquals(CallRecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         ServiceController<CallRecordService> service = startRecording(answer(app));

@@ -115,7 +115,7 @@ public class PermissionTest {
         controller.pause().resume();
         permission.findViewById(R.id.btn_Skip).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(permission).getResultCode());
-        assertTrue(Prefs.getBoolean2(app, "PREF_GRANT_PERMISSIONS", false));
+        assertTrue(Prefs.getBoolean(app, "PREF_GRANT_PERMISSIONS", false));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class PermissionTest {
                 ((TextView) shadowOf(dialog).getCustomTitleView().findViewById(R.id.tv_title)).getText().toString());
 
         shadowOf(dialog).clickOnItem(3);
-        assertEquals(3, Prefs.getInt2(app, "PREF_LANGUAGE_POSTION", 0));
+        assertEquals(3, Prefs.getInt(app, "PREF_LANGUAGE_POSTION", 0));
         assertEquals("fr", home.getResources().getConfiguration().locale.getLanguage());
         Intent restart;
         do {

@@ -136,11 +136,11 @@ public class CallRecordingTest {
         // service goes on to source 3 and keeps that as the working one.
         Prefs.putInt(app, "PREF_AUDIO_SOURCE_RECORDING", 2);
         service = answerCall();
-        for (int i = 0; i < 1000 && Prefs.getInt2(app, "PREF_AUDIO_SOURCE_RECORDING", -1) != 3; i++) {
+        for (int i = 0; i < 1000 && Prefs.getInt(app, "PREF_AUDIO_SOURCE_RECORDING", -1) != 3; i++) {
             Thread.sleep(10);
             idle();
         }
-        assertEquals(3, Prefs.getInt2(app, "PREF_AUDIO_SOURCE_RECORDING", -1));
+        assertEquals(3, Prefs.getInt(app, "PREF_AUDIO_SOURCE_RECORDING", -1));
         assertEquals(MediaRecorder.AudioSource.MIC, recorder(service.get()).getAudioSource());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(service.get()).getState());
         service.destroy();
@@ -183,7 +183,7 @@ public class CallRecordingTest {
         warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
 
-        assertFalse(Prefs.getBoolean2(app, "PREF_RUNNING_NOTIFICATION", true));
+        assertFalse(Prefs.getBoolean(app, "PREF_RUNNING_NOTIFICATION", true));
         assertEquals(CallRecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
