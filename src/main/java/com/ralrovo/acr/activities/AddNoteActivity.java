@@ -27,8 +27,8 @@ public class AddNoteActivity extends BaseActivity {
 
         filePath = getIntent().getStringExtra("PARAM_FILE_PATH");
         noteText = findViewById(R.id.et_note);
-        // getDirectionFromName returns the TP5 text, null when a marker is missing.
-        noteText.setText(AppUtils.getDirectionFromName(new File(filePath).getName()));
+        // getNoteFromName returns the TP5 text, null when a marker is missing.
+        noteText.setText(AppUtils.getNoteFromName(new File(filePath).getName()));
         noteText.setSelection(noteText.length());
 
         findViewById(R.id.btn_save).setOnClickListener(view -> onSaveClick(view));
@@ -37,7 +37,7 @@ public class AddNoteActivity extends BaseActivity {
     private void onSaveClick(View view) {
         String newPath = AppUtils.renameRecordingAndGetPath(filePath, noteText.getText().toString().trim());
         // The All tab rescans on its next resume when this flag is set.
-        AppUtils.recordingEnabled = true;
+        AppUtils.recordingsChanged = true;
 
         Intent data = new Intent();
         data.putExtra("PARAM_FILE_PATH", newPath);

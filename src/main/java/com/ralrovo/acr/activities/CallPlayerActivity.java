@@ -64,7 +64,7 @@ public class CallPlayerActivity extends BaseActivity implements MediaPlayer.OnPr
             record = new CallRecordInfo();
             record.file = file;
             record.date = AppUtils.parseRecordDate(file.getName());
-            record.incoming = AppUtils.isOutgoingCall(file.getName());
+            record.incoming = AppUtils.isIncomingCall(file.getName());
             record = FetchData.getInstance(this).fillDisplayInfo(record);
         }
         records.add(record);

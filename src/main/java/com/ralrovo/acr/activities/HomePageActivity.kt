@@ -219,7 +219,7 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
             return
         }
         if (hasAllPermissions(notificationPermissions).not()) {
-            requestPermissions2(
+            requestPermissionsCompat(
                 notificationPermissions,
                 notificationRequestCode
             )

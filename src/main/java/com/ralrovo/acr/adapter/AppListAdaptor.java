@@ -255,7 +255,7 @@ public class AppListAdaptor extends BaseAdapter {
                 return convertView;
             }
 
-            // Stored before binding so clicks and onRecordClicked read the position this holder
+            // Stored before binding so clicks and onRecordLoaded read the position this holder
             // currently shows.
             holder.setPosition(position);
             try {
@@ -461,7 +461,7 @@ public class AppListAdaptor extends BaseAdapter {
          * only recording rows.
          */
         @Override
-        public void onRecordClicked(CallRecordInfo cri) {
+        public void onRecordLoaded(CallRecordInfo cri) {
             Object object;
 
             try {
@@ -520,7 +520,7 @@ public class AppListAdaptor extends BaseAdapter {
                     sendFavRefresh(context);
                 }
                 // Set after every favourite tap, whichever branch ran.
-                AppUtils.recordingEnabled = true;
+                AppUtils.recordingsChanged = true;
 
             } else if (view.getId() == playButton.getId()) {
 

@@ -59,7 +59,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
                 }
                 break;
             case 3:
-                outgoingFragment.closePlayerIfIdle();
+                outgoingFragment.closePlayerIfShown();
                 if (outgoingFragment.getActionMode() != null) {
                     outgoingFragment.getActionMode().finish();
                 }

@@ -446,7 +446,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return fromCallDorado;
     }
 
-    public void requestPermissions2(String[] permissions, int requestCode) {
+    public void requestPermissionsCompat(String[] permissions, int requestCode) {
         ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 

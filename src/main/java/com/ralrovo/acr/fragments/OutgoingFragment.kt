@@ -587,7 +587,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         swipeRefreshLayout!!.isEnabled = true
     }
 
-    fun closePlayerIfIdle() {
+    fun closePlayerIfShown() {
         // Hides the player whenever audio is playing or the player panel is shown.
         if (isPlaying() || (playerLayout != null && playerLayout!!.visibility == View.VISIBLE)) {
             hidePlayer()

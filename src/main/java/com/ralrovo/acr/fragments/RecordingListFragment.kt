@@ -727,12 +727,12 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     override fun onResume() {
         super.onResume()
         accessibilityLayout?.visibility = View.GONE
-        // Rescans at most once per set of AppUtils.recordingEnabled. The flag is cleared right
+        // Rescans at most once per set of AppUtils.recordingsChanged. The flag is cleared right
         // after. setUserVisibleHint does the same for visibility changes that come without a
         // resume.
-        if (userVisible && AppUtils.recordingEnabled) {
+        if (userVisible && AppUtils.recordingsChanged) {
             scanFiles()
-            AppUtils.recordingEnabled = false
+            AppUtils.recordingsChanged = false
         }
     }
 
@@ -752,9 +752,9 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         userVisible = isVisibleToUser
-        if (isVisibleToUser && AppUtils.recordingEnabled) {
+        if (isVisibleToUser && AppUtils.recordingsChanged) {
             scanFiles()
-            AppUtils.recordingEnabled = false
+            AppUtils.recordingsChanged = false
         }
     }
 

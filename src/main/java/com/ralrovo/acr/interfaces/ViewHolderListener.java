@@ -13,5 +13,5 @@ public interface ViewHolderListener {
 
     void setDataLoader(WeakReference<RecordDataLoader> dataLoader);
 
-    void onRecordClicked(CallRecordInfo r);
+    void onRecordLoaded(CallRecordInfo r);
 }

@@ -274,9 +274,9 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
      */
     protected void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requestPermissions2(audioMediaPermissions, REQUEST_EXTERNAL_STORAGE);
+            requestPermissionsCompat(audioMediaPermissions, REQUEST_EXTERNAL_STORAGE);
         } else {
-            requestPermissions2(storagePermissions, REQUEST_EXTERNAL_STORAGE);
+            requestPermissionsCompat(storagePermissions, REQUEST_EXTERNAL_STORAGE);
         }
     }
 
@@ -797,7 +797,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void requestPermissions2(String[] permissions, int requestCode) {
+    public void requestPermissionsCompat(String[] permissions, int requestCode) {
         ActivityCompat.requestPermissions(this,
                 permissions, requestCode);
     }

@@ -564,7 +564,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
 
         Prefs.putInt(context, "PREF_NOTICICATION_COUNT", notificationCount);
 
-        AppUtils.recordingEnabled = true;
+        AppUtils.recordingsChanged = true;
         if (Prefs.getBoolean(context, "PREF_SHOW_SOUND_FILE", false)) {
             AppUtils.scanMediaFiles(context, new String[]{outputFile.getAbsolutePath()});
         }

@@ -52,7 +52,7 @@ import java.util.Locale;
 
 public class AppUtils {
 
-    public static boolean recordingEnabled = false;
+    public static boolean recordingsChanged = false;
     private static final DecimalFormat decimalFormat = new DecimalFormat("#.##");
     // File name layout: prefix TP1 time TP2 TP3 number TP4 type TP5 note TP6 flag TP7
     private static String buildRecordingName(String number, String incoming) {
@@ -339,7 +339,7 @@ public class AppUtils {
 
         // starred holds the TP6 favourite flag, and callType holds the TP5 segment text.
         recordInfo.starred = isFlagSet(fileName);
-        recordInfo.callType = getDirectionFromName(recordInfo.file.getName());
+        recordInfo.callType = getNoteFromName(recordInfo.file.getName());
         return recordInfo;
     }
     // Generic method for less code
@@ -540,7 +540,7 @@ public class AppUtils {
         return "1".equals(flag);
     }
 
-    public static boolean isOutgoingCall(String path) {
+    public static boolean isIncomingCall(String path) {
         try {
             // True only when the TP4 to TP5 segment equals OutgoingReceiver.incomingCallType.
             // Missing markers give false.
@@ -622,7 +622,7 @@ public class AppUtils {
         openActivityForFile(context, file, CallPlayerActivity.class);
     }
 
-    public static String getDirectionFromName(String fileName) {
+    public static String getNoteFromName(String fileName) {
         // null when either TP5 or TP6 is missing.
         String directionString = extractTp5Segment(fileName);
         return directionString;

@@ -31,7 +31,7 @@ public class RecordDataLoader extends AsyncTask<CallRecordInfo, CallRecordInfo, 
         if (info != null){
             ViewHolderListener viewHolderListener = listenerRef.get();
             if (viewHolderListener != null){
-                viewHolderListener.onRecordClicked(info);
+                viewHolderListener.onRecordLoaded(info);
             }
         }
     }

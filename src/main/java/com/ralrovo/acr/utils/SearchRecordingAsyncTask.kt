@@ -65,7 +65,7 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                             if (!value.deleted) {
                                 // The record is changed in place. Deleted records keep their
                                 // stored incoming flag.
-                                value.incoming = AppUtils.isOutgoingCall(value.file.name)
+                                value.incoming = AppUtils.isIncomingCall(value.file.name)
                             }
                             if (!value.incoming) {
                                 if (TextUtils.isEmpty(query)) {
@@ -112,7 +112,7 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                         if (value.value == 0) {
                             // Unlike the dialed branch, this is recomputed for deleted records
                             // too.
-                            value.incoming = AppUtils.isOutgoingCall(value.file.name)
+                            value.incoming = AppUtils.isIncomingCall(value.file.name)
                             if (value.incoming) {
                                 if (TextUtils.isEmpty(query)) {
                                     list.add(value)

@@ -77,7 +77,7 @@ public class NoteTest {
         app = RuntimeEnvironment.getApplication();
         grantAll(app);
         reset(RecordingList.class, FetchData.class);
-        AppUtils.recordingEnabled = false;
+        AppUtils.recordingsChanged = false;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         a = record(app, "5550001", OutgoingReceiver.incomingCallType);
         b = record(app, "5550002", OutgoingReceiver.outgoingCallType);

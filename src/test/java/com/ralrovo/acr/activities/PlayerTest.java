@@ -80,7 +80,7 @@ public class PlayerTest {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_MEDIA_AUDIO);
         reset(RecordingList.class, FetchData.class);
-        AppUtils.recordingEnabled = false;
+        AppUtils.recordingsChanged = false;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         a = record(app, "5550001", OutgoingReceiver.incomingCallType);
         b = record(app, "5550002", OutgoingReceiver.outgoingCallType);

@@ -78,7 +78,7 @@ public class RecordingTabsTest {
         app = RuntimeEnvironment.getApplication();
         grantAll(app);
         reset(RecordingList.class, FetchData.class);
-        AppUtils.recordingEnabled = false;
+        AppUtils.recordingsChanged = false;
     }
 
     @After
