@@ -165,9 +165,9 @@ public class AppListAdaptor extends BaseAdapter {
                 holder.favButton.setBackground(holder.context.getResources().getDrawable(R.drawable.ic_favourite));
 
             }
-            // A row with an empty note hides both secondary lines and clears their icons, so a
-            // recycled row does not keep them.
-            if (TextUtils.isEmpty(cri.note)) {
+            // A row with an empty durationText hides both secondary lines and clears their icons, so
+            // a recycled row does not keep them.
+            if (TextUtils.isEmpty(cri.durationText)) {
                 holder.durationText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 holder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 holder.durationText.setVisibility(View.GONE);
@@ -175,18 +175,18 @@ public class AppListAdaptor extends BaseAdapter {
 
             } else {
                 holder.durationText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_calender, 0, 0, 0);
-                holder.durationText.setText(" " + cri.contactName);
+                holder.durationText.setText(" " + cri.dateText);
                 holder.durationText.setVisibility(View.VISIBLE);
                 holder.timeText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_time, 0, 0, 0);
-                holder.timeText.setText(" " + cri.duration);
+                holder.timeText.setText(" " + cri.timeText);
                 holder.timeText.setVisibility(View.VISIBLE);
 
             }
-            if (TextUtils.isEmpty(cri.callType)) {
+            if (TextUtils.isEmpty(cri.note)) {
                 holder.locationText.setVisibility(View.GONE);
             } else {
                 holder.locationText.setVisibility(View.VISIBLE);
-                holder.locationText.setText(cri.callType);
+                holder.locationText.setText(cri.note);
 
             }
 

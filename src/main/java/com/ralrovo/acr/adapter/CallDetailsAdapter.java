@@ -51,9 +51,9 @@ public class CallDetailsAdapter extends RecyclerView.Adapter<CallDetailsAdapter.
 
         // Concatenating with an empty string shows a null field as the text "null" instead of
         // throwing.
-        holder.durationText.setText(""+callRecordInfo.note);
-        holder.timeText.setText(""+callRecordInfo.duration);
-        holder.dateText.setText(""+callRecordInfo.contactName);
+        holder.durationText.setText(""+callRecordInfo.durationText);
+        holder.timeText.setText(""+callRecordInfo.timeText);
+        holder.dateText.setText(""+callRecordInfo.dateText);
 
         if (callRecordInfo.incoming)
         {

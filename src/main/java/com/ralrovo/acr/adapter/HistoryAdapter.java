@@ -71,9 +71,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
 
     private AudioFile createDemoFile() {
         AudioFile af = new AudioFile();
+        af.setName("demo");
         af.setPath("demo");
-        af.setTitle("demo");
-        af.setStatus(0);
+        af.setDuration(0);
         af.setSize(0L);
         return af;
     }
@@ -106,12 +106,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
         if (getItemViewType(position) == viewTypeItem) {
             holder.recordingBase.setVisibility(View.VISIBLE);
             holder.adsContainer.setVisibility(View.GONE);
-            holder.titleView.setText(itemFile.getPath());
+            holder.titleView.setText(itemFile.getName());
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
             SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
-            // The duration text comes from getStatus().
-            holder.durationView.setText(MainApplication.formatDuration(context, itemFile.getStatus()));
+            // The duration text comes from getDuration().
+            holder.durationView.setText(MainApplication.formatDuration(context, itemFile.getDuration()));
             holder.sizeView.setText(" | " + MainApplication.formatSize(context, itemFile.getSize()));
             holder.dateView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_calender, 0, 0, 0);
             // lastModified is epoch milliseconds; both fields use the default locale and time

@@ -23,13 +23,13 @@ public class FileInfo extends Dialog {
 
         setContentView(R.layout.file_info_dialog);
 
-        ((TextView) findViewById(R.id.txt_name)).setText(audioFile.getPath());
+        ((TextView) findViewById(R.id.txt_name)).setText(audioFile.getName());
         // Formats using the device's default locale and time zone.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         ((TextView) findViewById(R.id.txt_date)).setText(dateFormat.format(new Date(audioFile.getLastModified())));
-        ((TextView) findViewById(R.id.txt_duration)).setText(MainApplication.formatDuration(context, audioFile.getStatus()));
+        ((TextView) findViewById(R.id.txt_duration)).setText(MainApplication.formatDuration(context, audioFile.getDuration()));
         ((TextView) findViewById(R.id.txt_size)).setText(MainApplication.formatSize(context, audioFile.getSize()));
-        ((TextView) findViewById(R.id.txt_location)).setText(audioFile.getTitle());
+        ((TextView) findViewById(R.id.txt_location)).setText(audioFile.getPath());
     }
 
 }

@@ -170,7 +170,7 @@ public class AudioHistoryFragment extends BaseFragment {
                 // reset returns the player to the idle state, the only state in which MediaPlayer
                 // accepts a new data source.
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(audioFile.getTitle());
+                mediaPlayer.setDataSource(audioFile.getPath());
                 // prepare is synchronous and runs on the calling thread. On any of the caught
                 // errors the player layout stays visible, but nothing plays.
                 mediaPlayer.prepare();
@@ -381,7 +381,7 @@ public class AudioHistoryFragment extends BaseFragment {
      * Callers pass positions in descending order so earlier removals do not shift later ones.
      */
     private void deleteFile(int pos) {
-        File file = new File(audioFiles.get(pos).getTitle());
+        File file = new File(audioFiles.get(pos).getPath());
         if (file.exists()) {
             file.delete();
             audioFiles.remove(pos);
@@ -438,7 +438,7 @@ public class AudioHistoryFragment extends BaseFragment {
                                 // highest position down.
                                 for (int i = selected.size() - 1; i >= 0; i--) {
                                     if (selected.valueAt(i)) {
-                                        paths.add(audioFiles.get(selected.keyAt(i)).getTitle());
+                                        paths.add(audioFiles.get(selected.keyAt(i)).getPath());
                                     }
                                 }
                                 shareFiles(paths);
@@ -656,9 +656,9 @@ public class AudioHistoryFragment extends BaseFragment {
                     // exists at a time.
                     mediaPlayer.release();
                     AudioFile audioFile = new AudioFile();
-                    audioFile.setPath(file.getName());
-                    audioFile.setTitle(file.getAbsolutePath());
-                    audioFile.setStatus(duration);
+                    audioFile.setName(file.getName());
+                    audioFile.setPath(file.getAbsolutePath());
+                    audioFile.setDuration(duration);
                     audioFile.setSize(file.length());
                     audioFile.setLastModified(file.lastModified());
                     audioFiles.add(audioFile);

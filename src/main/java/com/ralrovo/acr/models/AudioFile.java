@@ -1,18 +1,18 @@
 package com.ralrovo.acr.models;
 
 /**
- * Mutable holder. Until set, path and title are null and size, lastModified and status are 0.
+ * Mutable holder. Until set, name and path are null and size, lastModified and duration are 0.
  */
 public class AudioFile {
 
 
-    private String path, title;
+    private String name, path;
     private long size, lastModified;
-    private int status;
+    private int duration;
 
 
-    public int getStatus() {
-        return status;
+    public int getDuration() {
+        return duration;
     }
 
     public long getLastModified() {
@@ -25,18 +25,18 @@ public class AudioFile {
 
 
 
+    public String getName() {
+        return name;
+    }
+
     public String getPath() {
         return path;
     }
 
-    public String getTitle() {
-        return title;
-    }
 
 
-
-    public void setStatus(int status) {
-        this.status = status;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     public void setLastModified(long lastModified) {
@@ -48,12 +48,12 @@ public class AudioFile {
     }
 
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPath(String path) {
+        this.path = path;
     }
 
 

@@ -13,17 +13,17 @@ import java.util.Date;
  * photo and avatar are transient, so they are null after deserialization and must be rebuilt.
  */
 public class CallRecordInfo extends BaseModel implements Serializable {
-    public String contactName;
+    public String dateText;
     public String displayName;
-    public String callType;
+    public String note;
     public Date date;
-    public String duration;
+    public String timeText;
     public String phoneNumber;
     public File file;
     public boolean selected;
     public boolean starred;
     public boolean favorite;
-    public String note;
+    public String durationText;
     public boolean incoming;
     public boolean deleted;
     public transient Bitmap photo;

@@ -337,9 +337,9 @@ public class AppUtils {
         recordInfo.phoneNumber = extractPhoneNumber(fileName);
         recordInfo.displayName = getContactName(context, recordInfo.phoneNumber);
 
-        // starred holds the TP6 favourite flag, and callType holds the TP5 segment text.
+        // starred holds the TP6 favourite flag, and note holds the TP5 segment text.
         recordInfo.starred = isFlagSet(fileName);
-        recordInfo.callType = getNoteFromName(recordInfo.file.getName());
+        recordInfo.note = getNoteFromName(recordInfo.file.getName());
         return recordInfo;
     }
     // Generic method for less code

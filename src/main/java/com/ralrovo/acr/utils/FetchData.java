@@ -88,14 +88,14 @@ public class FetchData {
 		}
         if (recordInfo.file != null) {
 			recordInfo = AppUtils.enrichRecordInfo(context, recordInfo);
-			// An empty note is filled with the recording's duration text.
-			if(TextUtils.isEmpty(recordInfo.note))
-				recordInfo.note = getDurationText(recordInfo.file);
+			// An empty durationText is filled with the recording's duration text.
+			if(TextUtils.isEmpty(recordInfo.durationText))
+				recordInfo.durationText = getDurationText(recordInfo.file);
 		}
-		// contactName receives the date text and duration receives the time text. formatTime
+		// dateText receives the date text and timeText receives the time text. formatTime
 		// throws on a null date.
-		recordInfo.contactName = AppUtils.formatDate(recordInfo.date);
-		recordInfo.duration = AppUtils.formatTime(recordInfo.date);
+		recordInfo.dateText = AppUtils.formatDate(recordInfo.date);
+		recordInfo.timeText = AppUtils.formatTime(recordInfo.date);
 
 		// With no display name, the avatar is blank with color 1 or 5, chosen by starred.
 		// Otherwise it shows the first letter, colored by name plus number so the same pair keeps

@@ -74,11 +74,11 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                                     val stringBuilder = StringBuilder()
                                     stringBuilder.append(value.displayName)
                                     stringBuilder.append(value.phoneNumber)
-                                    stringBuilder.append(value.callType)
+                                    stringBuilder.append(value.note)
                                     val text = stringBuilder.toString()
 
                                     // A record matches when any space-separated term is a
-                                    // substring of displayName, phoneNumber and callType joined
+                                    // substring of displayName, phoneNumber and note joined
                                     // with no separator. Only the record text is lowercased. For
                                     // "Anna" and "5551234", "bob 555" matches through "555", and
                                     // "a5" matches across the join. An empty term from a double
@@ -120,7 +120,7 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                                     val builder = StringBuilder()
                                     builder.append(value.displayName)
                                     builder.append(value.phoneNumber)
-                                    builder.append(value.callType)
+                                    builder.append(value.note)
                                     val stringBuilder = builder.toString()
                                     val iterator = query.split(" ").listIterator()
 
@@ -149,7 +149,7 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                                     val builder = StringBuilder()
                                     builder.append(value.displayName)
                                     builder.append(value.phoneNumber)
-                                    builder.append(value.callType)
+                                    builder.append(value.note)
                                     val text = builder.toString()
 
                                     for (obj in query.split(" ")) {
@@ -187,7 +187,7 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                             }
                             stringBuilder.append(info.displayName)
                             stringBuilder.append(info.phoneNumber)
-                            stringBuilder.append(info.callType)
+                            stringBuilder.append(info.note)
                             val count = stringBuilder.toString()
 
                             for (value1 in query.split(" ")) {
@@ -218,7 +218,7 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                             }
                             stringBuilder.append(info.displayName)
                             stringBuilder.append(info.phoneNumber)
-                            stringBuilder.append(info.callType)
+                            stringBuilder.append(info.note)
                             val count = stringBuilder.toString()
 
                             for (obj in query.split(" ")) {
