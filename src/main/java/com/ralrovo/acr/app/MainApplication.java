@@ -60,15 +60,15 @@ public class MainApplication extends EngineAppApplication {
     public static String formatSize(Context context, long size) {
         Log.d("MainApplication", "Test formatSize..." + size);
         if (size > 107374182) {
-            return context.getString(R.string.size_gb, Float.valueOf(((float) size) / 1024.0f / 1024.0f / 1024.0f));
-        } else if (((double) size) > 104857.6d) {
-            float f = ((float) size) / 1024.0f / 1024.0f;
-            Log.d("MainApplication", "Test formatSize222..." + size + "  " + f);
-            return context.getString(R.string.size_mb, Float.valueOf(f));
+            return context.getString(R.string.size_gb, Float.valueOf(size / 1024.0f / 1024.0f / 1024.0f));
+        } else if (size > 104857.6d) {
+            float megabytes = size / 1024.0f / 1024.0f;
+            Log.d("MainApplication", "Test formatSize222..." + size + "  " + megabytes);
+            return context.getString(R.string.size_mb, Float.valueOf(megabytes));
         } else {
-            float f2 = ((float) size) / 1024.0f;
-            Log.d("MainApplication", "Test formatSize333..." + size + "  " + f2);
-            return context.getString(R.string.size_kb, Float.valueOf(f2));
+            float kilobytes = size / 1024.0f;
+            Log.d("MainApplication", "Test formatSize333..." + size + "  " + kilobytes);
+            return context.getString(R.string.size_kb, Float.valueOf(kilobytes));
         }
     }
 
@@ -104,7 +104,7 @@ public class MainApplication extends EngineAppApplication {
         // NEW_TASK is required when an activity is started from a non-activity context such as the
         // application.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 167772160);
+        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         builder.setSmallIcon(R.drawable.status_app_icon)
                 .setAutoCancel(false)
                 .setOngoing(false)
@@ -114,8 +114,7 @@ public class MainApplication extends EngineAppApplication {
 
         // Each call replaces the shared static notification with a new instance.
         notification = builder.build();
-        Notification builtNotification = notification;
-        builtNotification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL;
         return notification;
     }
 

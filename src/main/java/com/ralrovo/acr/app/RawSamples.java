@@ -58,9 +58,9 @@ public class RawSamples {
     public static double rootMeanSquare(short[] samples, int offset, int length) {
         double sum = 0.0d;
         for (int index = offset; index < offset + length; index++) {
-            sum += (double) (samples[index] * samples[index]);
+            sum += samples[index] * samples[index];
         }
-        return Math.sqrt(sum / (double) length);
+        return Math.sqrt(sum / length);
     }
 
     public static double levelDecibels(short[] samples, int offset, int length) {
@@ -84,7 +84,7 @@ public class RawSamples {
 
     public void openForReading(int bufferSamples) {
         try {
-            this.buffer = new byte[((int) samplesToBytes((long) bufferSamples))];
+            this.buffer = new byte[((int) samplesToBytes(bufferSamples))];
             this.input = new FileInputStream(this.file);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -105,9 +105,9 @@ public class RawSamples {
 
     public void openForReadingAt(long offset, int bufferSamples) {
         try {
-            this.buffer = new byte[((int) samplesToBytes((long) bufferSamples))];
+            this.buffer = new byte[((int) samplesToBytes(bufferSamples))];
             this.input = new FileInputStream(this.file);
-            this.input.skip(offset * (encoding != AudioFormat.ENCODING_PCM_16BIT ? (long) 1 : (long) 2));
+            this.input.skip(offset * (encoding != AudioFormat.ENCODING_PCM_16BIT ? 1 : 2));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -130,8 +130,8 @@ public class RawSamples {
             ByteBuffer byteBuffer = ByteBuffer.wrap(this.buffer, 0, read);
             byteBuffer.order(ByteOrder.BIG_ENDIAN);
             ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
-            shortBuffer.get(samples, 0, (int) bytesToSamples((long) read));
-            return (int) bytesToSamples((long) read);
+            shortBuffer.get(samples, 0, (int) bytesToSamples(read));
+            return (int) bytesToSamples(read);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -76,18 +76,18 @@ public class OutgoingReceiver extends PhoneCallReceiver {
         try {
             {
                 DebugLogger.debug("OutgoingReceiver", "Hello startService number222 = " + mobileNumber + " " + type);
-                Intent callRecordService = new Intent(context, CallRecordService.class);
-                callRecordService.putExtra(numberExtraKey, mobileNumber);
-                callRecordService.putExtra(callTypeExtraKey, type);
+                Intent serviceIntent = new Intent(context, CallRecordService.class);
+                serviceIntent.putExtra(numberExtraKey, mobileNumber);
+                serviceIntent.putExtra(callTypeExtraKey, type);
                 // Raised before the start request, so a call that ends at once takes the
                 // delayed-stop path in stopRecording.
                 CallRecordService.recordingActive = true;
                 // From Android 8 this start must be a foreground start. The service meets that by
                 // calling startForeground in onCreate.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(callRecordService);
+                    context.startForegroundService(serviceIntent);
                 } else {
-                    context.startService(callRecordService);
+                    context.startService(serviceIntent);
                 }
             }
         } catch (Exception e) {

@@ -102,8 +102,8 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
             number = number.substring(number.length() - 10);
         }
 
-        for (ContactsInfo contactsInfo1 : contactsInfos) {
-            String contactNumber = contactsInfo1.number;
+        for (ContactsInfo contactsInfo : contactsInfos) {
+            String contactNumber = contactsInfo.number;
             if (TextUtils.isEmpty(contactNumber)) continue;
             contactNumber = contactNumber.trim();
             contactNumber = contactNumber.replace(" ", "");
@@ -144,10 +144,10 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
 
         if (remoteViews == null) {
             remoteViews = new RemoteViews(getPackageName(), R.layout.custom_running_notification);
-            Intent buttonPending = new Intent("ACTION_STOP_RECORDING_INTERNAL");
+            Intent stopIntent = new Intent("ACTION_STOP_RECORDING_INTERNAL");
             // Restricts the broadcast to this app's own receiver.
-            buttonPending.setPackage(getPackageName());
-            PendingIntent stopPendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, buttonPending, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            stopIntent.setPackage(getPackageName());
+            PendingIntent stopPendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.btn_stop_recording, stopPendingIntent);
             stopReceiver = new StopRecordingReceiver(this);
             registerReceiver(stopReceiver, new IntentFilter("ACTION_STOP_RECORDING_INTERNAL"));
@@ -190,10 +190,10 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
     }
 
 
-    private void showRunningNotification(NotificationManager notificationManager, String slog) {
+    private void showRunningNotification(NotificationManager notificationManager, String elapsedTime) {
         try {
             Notification notification = buildRunningNotification();
-            remoteViews.setTextViewText(R.id.number, "" + slog);
+            remoteViews.setTextViewText(R.id.number, "" + elapsedTime);
             // Id 2 is the same id given to startForeground, so this replaces the blank foreground
             // notification instead of adding a second one.
             notificationManager.notify(2, notification);
@@ -384,8 +384,8 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
                         int seconds = elapsedSeconds % 60;
 
                         int minutes = elapsedSeconds / 60;
-                        String slog = String.format(Locale.US, "%02d:%02d", minutes, seconds);
-                        updateRunningNotification(true, slog);
+                        String elapsedTime = String.format(Locale.US, "%02d:%02d", minutes, seconds);
+                        updateRunningNotification(true, elapsedTime);
                         elapsedSeconds++;
                     } else {
                         stopTimer();
@@ -438,7 +438,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
 
                 }
                 // Undoes the communication mode that startCallRecording set from Android 10.
-                if (Build.VERSION.SDK_INT > 28)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
                     audioManager.setMode(AudioManager.MODE_NORMAL);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -494,13 +494,11 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         }
         // On Pie and later only the number is shown, without the contact name.
         if (AppUtils.isPieOrLater()) {
-            newPhoneNumber = (CharSequence) phoneNumber;
+            newPhoneNumber = phoneNumber;
         }
 
         CharSequence title = getString(R.string.new_recording);
 
-
-        PendingIntent resultPendingIntent = null;
 
         Intent resultIntent = new Intent(this, AppNotificationActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -508,22 +506,20 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
         resultIntent.putExtra("PARAM_FROM_NOTI", true);
         resultIntent.putExtra("PARAM_FILE_TYPE", "PARAM_FILE_PLAYER");
 
-        resultPendingIntent = PendingIntent
+        PendingIntent resultPendingIntent = PendingIntent
                 .getActivity(this, 0,
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 
-        PendingIntent noteIntent = null;
-        noteIntent = PendingIntent
+        PendingIntent noteIntent = PendingIntent
                 .getActivity(this, 0,
                         new Intent(this, AddNoteActivity.class).putExtra("PARAM_FILE_PATH", outputFile.getPath())
                                 .putExtra("PARAM_FROM_NOTI", true).putExtra("PARAM_FILE_TYPE", "PARAM_FILE_NOTE"),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 
-        PendingIntent playIntent = null;
-        playIntent = PendingIntent
+        PendingIntent playIntent = PendingIntent
                 .getActivity(this, 0,
                         new Intent(this, AppNotificationActivity.class)
                                 .putExtra("PARAM_FILE_PATH", outputFile.getPath())
@@ -571,12 +567,12 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
 
     }
 
-    private void updateRunningNotification(boolean isShow, String slog) {
+    private void updateRunningNotification(boolean isShow, String elapsedTime) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             DebugLogger.debug("CallRecordService", "Callrecording service updateRunningNotification" + isShow);
             if (isShow) {
-                showRunningNotification(notificationManager, slog);
+                showRunningNotification(notificationManager, elapsedTime);
             } else {
                 stopTimer();
                 notificationManager.cancel(2);
@@ -676,7 +672,7 @@ public class CallRecordService extends Service  implements MediaRecorder.OnInfoL
 
 
                 // Above 28 means Android 10 and later.
-                if (Build.VERSION.SDK_INT > 28 && audioManager != null) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && audioManager != null) {
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 }
                 if (audioManager != null) {

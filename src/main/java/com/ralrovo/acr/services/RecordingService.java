@@ -138,10 +138,10 @@ public class RecordingService
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "onCreate");
-        String packageName = getResources().getString(R.string.app_name);
-        channelId = packageName;
-        channelName = packageName;
-        channelDescription = packageName;
+        String appName = getResources().getString(R.string.app_name);
+        channelId = appName;
+        channelName = appName;
+        channelDescription = appName;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         recordingReceiver = new RecordingReceiver();
         IntentFilter filter = new IntentFilter();
@@ -174,10 +174,10 @@ public class RecordingService
         // The notification preference defaults to on.
         boolean notificationenabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notification", true);
         if (intent != null) {
-            String a = intent.getAction();
+            String action = intent.getAction();
             // A recording request or toggle cancels a thread still waiting on its Timer and
             // interrupts the running thread first; the pause and show taps leave them running.
-            if (a == null || a.equals(THREAD_RECORDING_ACTION)) {
+            if (action == null || action.equals(THREAD_RECORDING_ACTION)) {
                 if (timer != null) {
                     timer.cancel();
                 }
@@ -186,12 +186,12 @@ public class RecordingService
                     recordingThread.interrupt();
                 }
             }
-            if (a == null) {
+            if (action == null) {
                 targetFile = intent.getStringExtra("targetFile");
                 recording = intent.getBooleanExtra("recording", false);
                 System.out.println("<<<checking RecordingService.onStartCommand notificationenabled:" + notificationenabled + " recording:" + recording);
                 if (notificationenabled) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForeground(1, buildNotification());
                     }
                     // stopForeground(false) leaves foreground state but keeps the notification
@@ -200,22 +200,22 @@ public class RecordingService
                         stopForeground(false);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        // 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-                        stopForeground(1);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        // STOP_FOREGROUND_REMOVE also removes the notification.
+                        stopForeground(STOP_FOREGROUND_REMOVE);
                     }
                 }
                 updateNotification(notificationenabled);
-            } else if (a.equals(PAUSE_BUTTON_ACTION)) {
+            } else if (action.equals(PAUSE_BUTTON_ACTION)) {
                 System.out.println("<<<checking RecordingService.onStartCommand");
                 sendBroadcast(new Intent(AudioRecordingFragment.PAUSE_BUTTON));
-            } else if (a.equals(SHOW_ACTIVITY_ACTION)) {
+            } else if (action.equals(SHOW_ACTIVITY_ACTION)) {
                 // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service context.
                 startActivity(new Intent(this, HomePageActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("click_type", "deeplink")
                         .putExtra("click_value", "DL_Voice_Recording_Page"));
-            } else if (a.equals(THREAD_RECORDING_ACTION)) {
+            } else if (action.equals(THREAD_RECORDING_ACTION)) {
                 // Missing extras become 0. The toggle intent from buildNotification carries those of
                 // the last request.
                 final int pitch_time = intent.getIntExtra("pitch_time", 0);
@@ -226,7 +226,7 @@ public class RecordingService
                 threadExtras = intent.getExtras();
                 paused = !intent.getBooleanExtra("recording", false);
                 recording = intent.getBooleanExtra("recording", false);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForeground(1, buildNotification());
                 }
                 if (!recording) {

@@ -85,7 +85,7 @@ public class RecordingThread
 
             int readSize = sampleRate * 1 * (RawSamples.channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2); // samples in one second
 
-            boolean dc = false;
+            boolean written = false;
 
             int readCount = 0;
 
@@ -113,10 +113,10 @@ public class RecordingThread
                 // Stereo shorts are interleaved, so halving gives frames per channel.
                 int samples = (int) blockSize / (RawSamples.channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2);
 
-                System.out.println("RecordingThread.run in while1 "+dc);
+                System.out.println("RecordingThread.run in while1 "+written);
 
                 // before the first write, skip blocks that came back faster than their own duration
-                if (!dc && delay < samples) {
+                if (!written && delay < samples) {
                     last = now;
                     continue;
                 }
@@ -131,7 +131,7 @@ public class RecordingThread
                 // 900.
                 if (readCount > readSize)
                     readCount -= readSize;
-                dc = true;
+                written = true;
                 last = now;
             }
 

@@ -144,7 +144,7 @@ public class AppUtils {
     }
     // Puts the given text between the TP5 and TP6 markers of the file name
 
-    static File renameRecording(File oldOne, String newOne) {
+    static File renameRecording(File oldOne, String newText) {
         Log.d("CallPlayerActivity", "Test callAddNoteActivityUtils..." + oldOne);
         if (!oldOne.exists()){
             Log.d("AppUtils", "Test saveNote..." + oldOne);
@@ -163,12 +163,12 @@ public class AppUtils {
         // Append new Name and the rest of the path
         int newPartIndex = newName.indexOf("TP6");
         if(newPartIndex != -1) {
-            newName = namePart + newOne + newName.substring(newPartIndex);
+            newName = namePart + newText + newName.substring(newPartIndex);
         }
         else {
             // With no TP6 marker, one is inserted after the new text, and the rest is kept from
             // just after TP5.
-            newName = namePart + newOne + "TP6" + newName.substring(firstPartIndex);
+            newName = namePart + newText + "TP6" + newName.substring(firstPartIndex);
         }
 
         File dest = new File(newName);
@@ -180,10 +180,10 @@ public class AppUtils {
         else return oldOne;
     }
 
-    public static String renameRecordingAndGetPath(String oldPath, String newOne) {
+    public static String renameRecordingAndGetPath(String oldPath, String newText) {
         Log.d("CallPlayerActivity", "Test callAddNoteActivityUtils111..." + oldPath);
         File oldFile = new File(oldPath);
-        File answer = renameRecording(oldFile, newOne);
+        File answer = renameRecording(oldFile, newText);
         Log.d("AppUtils", "Test saveNote111..." + answer);
         // Returns the old path when the rename did not happen.
         return answer.getAbsolutePath();
@@ -218,7 +218,7 @@ public class AppUtils {
 
     public static void shareRecordings(Context context, ArrayList<Uri> locations) {
         // Share Recordings
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
@@ -250,8 +250,7 @@ public class AppUtils {
 
     public static void shareRecording(Context context, File file) {
         ArrayList<Uri> locations = new ArrayList<>();
-        Uri fromFile = Uri.fromFile(file);
-        locations.add(fromFile);
+        locations.add(Uri.fromFile(file));
         shareRecordings(context, locations);
     }
 
@@ -308,8 +307,7 @@ public class AppUtils {
         String newName;
         // One direct way: the number between its TP3 and TP4 markers, not each match in the path
         if(path.contains("TP3" + recordInfo.phoneNumber + "TP4")) {
-            String oldPnum = recordInfo.phoneNumber;
-            newName = path.replace("TP3" + oldPnum + "TP4", "TP3" + newNumber + "TP4");
+            newName = path.replace("TP3" + recordInfo.phoneNumber + "TP4", "TP3" + newNumber + "TP4");
         }
         else {
             // Get middle name, and path
@@ -331,7 +329,7 @@ public class AppUtils {
     }
 
     public static CallRecordInfo enrichRecordInfo(Context context, CallRecordInfo recordInfo) {
-        // 0 - Fill Number and name
+        // Fill Number and name
         String fileName = recordInfo.file.getName();
         // null when the name has no TP4 marker. displayName is "" when no contact matches.
         recordInfo.phoneNumber = extractPhoneNumber(fileName);
@@ -400,7 +398,7 @@ public class AppUtils {
 
     public static int getCompatColor(Context context, int colorId) {
         // Context.getColor exists only from API 23.
-        return Build.VERSION.SDK_INT >= 23 ? context.getColor(colorId)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColor(colorId)
                 : context.getResources().getColor(colorId);
     }
 
@@ -424,22 +422,22 @@ public class AppUtils {
     public static String getContactName(Context context, String phoneNumber) {
         String contactName = "";
         try {
-            Uri githUri = Contacts.Phones.CONTENT_FILTER_URL;
-            String[] queryPlace = {"name"};
+            Uri lookupUri = Contacts.Phones.CONTENT_FILTER_URL;
+            String[] projection = {"name"};
             try {
                 // Uses ContactsContract.PhoneLookup when the class is present. Otherwise it stays
                 // on the legacy Contacts.Phones URI with its "name" column.
                 Class<?> aClass = Class.forName("android.provider.ContactsContract$PhoneLookup");
-                Field contentFilerFile = aClass.getField("CONTENT_FILTER_URI");
-                githUri = (Uri) contentFilerFile.get(githUri);
-                queryPlace = new String[]{"display_name"};
+                Field contentFilterField = aClass.getField("CONTENT_FILTER_URI");
+                lookupUri = (Uri) contentFilterField.get(lookupUri);
+                projection = new String[]{"display_name"};
             } catch (Exception ignored) {
             }
-            Uri uri = Uri.withAppendedPath(githUri,
+            Uri uri = Uri.withAppendedPath(lookupUri,
                     Uri.encode(phoneNumber));
 
             Cursor cursor = context.getContentResolver().query(uri,
-                    queryPlace,
+                    projection,
                     null,
                     null,
                     null);
@@ -476,11 +474,9 @@ public class AppUtils {
         // Above API 29 this uses Android/media/<package>/Call Recorder. It differs from
         // getRecordingsFolder, which uses the stored preference plus "Call Recordings".
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
-            String path = Environment.getExternalStorageDirectory().toString() + "/Android/media" + File.separator+context.getPackageName() + File.separator+"Call Recorder";
-            return path;
+            return Environment.getExternalStorageDirectory().toString() + "/Android/media" + File.separator+context.getPackageName() + File.separator+"Call Recorder";
         }else {
-            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Call Recorder";
-            return path;
+            return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Call Recorder";
 
         }
 
@@ -624,8 +620,7 @@ public class AppUtils {
 
     public static String getNoteFromName(String fileName) {
         // null when either TP5 or TP6 is missing.
-        String directionString = extractTp5Segment(fileName);
-        return directionString;
+        return extractTp5Segment(fileName);
     }
     public static File getRecordingsDirectory(Context context) {
         String folder = Prefs.getStringOrDefault(context, "PREF_RECORDING_PATH");

@@ -30,9 +30,9 @@ public class FetchData {
 		// The first context passed is kept for every later call.
 		this.context = context;
 	}
-    public static boolean shouldStartLoad(File data, ViewHolderListener drawableHandler) {
-        if (drawableHandler.getDataLoader() != null) {
-            final RecordDataLoader oldLoader = (RecordDataLoader) drawableHandler.getDataLoader().get();
+    public static boolean shouldStartLoad(File data, ViewHolderListener viewHolder) {
+        if (viewHolder.getDataLoader() != null) {
+            final RecordDataLoader oldLoader = viewHolder.getDataLoader().get();
             if (oldLoader != null) {
                 // Compared by reference, so a different File object for the same path starts a new
                 // load. A different file cancels the holder's previous loader.
@@ -49,8 +49,7 @@ public class FetchData {
         try {
             // Create a MediaMetadataRetriever object
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            String path =recordFile.getAbsolutePath();
-            retriever.setDataSource(path);
+            retriever.setDataSource(recordFile.getAbsolutePath());
 // Get the duration of the audio file in milliseconds
             String durationStr = retriever .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long duration = Long.parseLong(durationStr);
@@ -73,11 +72,11 @@ public class FetchData {
 		// Not synchronized; the context of later calls is ignored.
 		return instance;
 	}
-	public void loadData(ViewHolderListener drawableHandler, CallRecordInfo recordInfo) {
-		if (shouldStartLoad(recordInfo.file, drawableHandler)) {
-			final RecordDataLoader loader = new RecordDataLoader(drawableHandler, this, recordInfo.file);
+	public void loadData(ViewHolderListener viewHolder, CallRecordInfo recordInfo) {
+		if (shouldStartLoad(recordInfo.file, viewHolder)) {
+			final RecordDataLoader loader = new RecordDataLoader(viewHolder, this, recordInfo.file);
 			// The holder keeps only a weak reference to its loader.
-			drawableHandler.setDataLoader(new WeakReference<>(loader));
+			viewHolder.setDataLoader(new WeakReference<>(loader));
 			loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,recordInfo);
 		}
 	}

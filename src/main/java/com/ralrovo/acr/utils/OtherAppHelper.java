@@ -30,29 +30,29 @@ public class OtherAppHelper {
             Context context = contexts[0];
             List<ApplicationInfo> availableApps = null;
             PackageManager packageManager = context.getPackageManager();
-            for (ApplicationInfo packageInfo : packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
+            for (ApplicationInfo appInfo : packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
                 // System apps are never reported.
-                if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     continue;
                 } else {
-                    String label = packageInfo.loadLabel(packageManager).toString().toLowerCase();
+                    String label = appInfo.loadLabel(packageManager).toString().toLowerCase();
                     // The label is lowercased first. It matches when it contains "call" or
                     // "record", or is exactly "acr".
                     if (label.contains("call") || label.contains("record") || label.equals("acr")) {
-                        PackageInfo packageInfo2 = null;
+                        PackageInfo packageInfo = null;
                         try {
-                            packageInfo2 = packageManager.getPackageInfo(packageInfo.packageName,
+                            packageInfo = packageManager.getPackageInfo(appInfo.packageName,
                                     PackageManager.GET_PERMISSIONS);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
                         // The package may have been removed after the installed list was taken;
                         // such packages are skipped.
-                        if (packageInfo2 == null){
+                        if (packageInfo == null){
                             continue;
                         }
-                        String[] requestedPermissions = packageInfo2.requestedPermissions;
-                        String packageName = packageInfo2.packageName;
+                        String[] requestedPermissions = packageInfo.requestedPermissions;
+                        String packageName = packageInfo.packageName;
 
                         boolean hasReadPhoneState = false;
                         boolean hasRecordAudio = false;
@@ -78,7 +78,7 @@ public class OtherAppHelper {
                                         // requestedPermissionsFlags is parallel to
                                         // requestedPermissions, so index j refers to the same
                                         // permission.
-                                        boolean isGranted = (packageInfo2.requestedPermissionsFlags[j]
+                                        boolean isGranted = (packageInfo.requestedPermissionsFlags[j]
                                                 & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
                                         if (!isGranted){
                                             continue;
@@ -99,7 +99,7 @@ public class OtherAppHelper {
                                 if (availableApps == null){
                                     availableApps = new ArrayList<>();
                                 }
-                                availableApps.add(packageInfo);
+                                availableApps.add(appInfo);
                             }
                         }
 

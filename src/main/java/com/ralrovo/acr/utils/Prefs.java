@@ -33,17 +33,16 @@ public class Prefs {
 
     public static ArrayList<ContactsInfo> getContactsList(Context context, String key) {
         SharedPreferences myPrefs = context.getSharedPreferences("prefs_call_recorder" + key, Context.MODE_PRIVATE);
-        Map<String, ?> map;
-        map = myPrefs.getAll();
+        Map<String, ?> map = myPrefs.getAll();
         ArrayList<ContactsInfo> contactsList = new ArrayList<>();
 
         for (Map.Entry<String, ?> entry : map.entrySet()) {
-            // Each stored value must read "name;number". A value without ';' makes employee[1]
+            // Each stored value must read "name;number". A value without ';' makes parts[1]
             // throw. Order follows the map, not the saved index.
-            String[] employee = entry.getValue().toString().split(";");
+            String[] parts = entry.getValue().toString().split(";");
             ContactsInfo contact = new ContactsInfo();
-            contact.name = employee[0];
-            contact.number = employee[1];
+            contact.name = parts[0];
+            contact.number = parts[1];
             contactsList.add(contact);
         }
 

@@ -24,14 +24,14 @@ public class RecordingList {
     private static RecordingList instance;
     private List<OnRecordingListener> listeners = new ArrayList<>();
     private boolean loading;
-    private boolean hasNewRecords;
+    private boolean hasExpiredRecords;
 
     private void notifyListeners(){
         // Iterates a copy so a listener can add or remove itself during the callback.
         List<OnRecordingListener> listenerList = new ArrayList<>();
         listenerList.addAll(listeners);
         for (OnRecordingListener listener : listenerList) {
-            listener.onRecordingsReady(recordings, hasNewRecords);
+            listener.onRecordingsReady(recordings, hasExpiredRecords);
         }
         // loading is cleared only here, after notification. startLoading calls made during a load
         // are ignored.
@@ -43,7 +43,7 @@ public class RecordingList {
         // Rebuilt from scratch in a new list, so the one handed to listeners earlier is never
         // changed from this thread. A missing or empty directory leaves the list empty.
         recordings = new ArrayList<>();
-        hasNewRecords = false;
+        hasExpiredRecords = false;
         File[] calls = AppUtils.listRecordingFiles(context);
         if(calls == null || calls.length == 0){
             return;
@@ -68,9 +68,9 @@ public class RecordingList {
             recordInfo.file = file;
             recordInfo.date = date;
             recordInfo.selected = AppUtils.isOlderThanDays(date, dayLength);
-            // hasNewRecords tells the listeners that this load found recordings to delete.
+            // hasExpiredRecords tells the listeners that this load found recordings to delete.
             if (recordInfo.selected){
-                hasNewRecords = true;
+                hasExpiredRecords = true;
             }
             recordInfo.setValue(0);
             recordings.add(recordInfo);
@@ -97,7 +97,7 @@ public class RecordingList {
         // With no load running, a new listener gets the current list at once. Otherwise it waits
         // for the load's notification.
         if (!loading){
-            listener.onRecordingsReady(recordings, hasNewRecords);
+            listener.onRecordingsReady(recordings, hasExpiredRecords);
         }
     }
 

@@ -52,8 +52,6 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
         var list: MutableList<CallRecordInfo> = ArrayList()
         val copy: MutableList<CallRecordInfo> = ArrayList()
         try {
-            var count: Int
-
             // Only the first argument is read. With no argument the index fails inside the try, so
             // an empty list is delivered. A null value falls to the else branch.
             when (sortEnums[0]) {
@@ -83,9 +81,9 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                                     // "Anna" and "5551234", "bob 555" matches through "555", and
                                     // "a5" matches across the join. An empty term from a double
                                     // space matches every record.
-                                    for (obj in query.split(" ")) {
+                                    for (term in query.split(" ")) {
                                         if (text.lowercase(Locale.getDefault())
-                                                .contains(obj)
+                                                .contains(term)
                                         ) {
                                             list.add(value)
                                             break
@@ -121,11 +119,11 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                                     builder.append(value.displayName)
                                     builder.append(value.phoneNumber)
                                     builder.append(value.note)
-                                    val stringBuilder = builder.toString()
+                                    val text = builder.toString()
                                     val iterator = query.split(" ").listIterator()
 
                                     while (iterator.hasNext()) {
-                                        if (stringBuilder.lowercase(Locale.getDefault())
+                                        if (text.lowercase(Locale.getDefault())
                                                 .contains(iterator.next())
                                         ) {
                                             list.add(value)
@@ -152,9 +150,9 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                                     builder.append(value.note)
                                     val text = builder.toString()
 
-                                    for (obj in query.split(" ")) {
+                                    for (term in query.split(" ")) {
                                         if (text.lowercase(Locale.getDefault())
-                                                .contains(obj)
+                                                .contains(term)
                                         ) {
                                             list.add(value)
                                             break
@@ -188,11 +186,11 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                             stringBuilder.append(info.displayName)
                             stringBuilder.append(info.phoneNumber)
                             stringBuilder.append(info.note)
-                            val count = stringBuilder.toString()
+                            val text = stringBuilder.toString()
 
-                            for (value1 in query.split(" ")) {
-                                if (count.lowercase(Locale.getDefault())
-                                        .contains(value1)
+                            for (term in query.split(" ")) {
+                                if (text.lowercase(Locale.getDefault())
+                                        .contains(term)
                                 ) {
                                     list.add(info)
                                     break
@@ -219,13 +217,13 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
                             stringBuilder.append(info.displayName)
                             stringBuilder.append(info.phoneNumber)
                             stringBuilder.append(info.note)
-                            val count = stringBuilder.toString()
+                            val text = stringBuilder.toString()
 
-                            for (obj in query.split(" ")) {
-                                if (count.lowercase(Locale.getDefault())
-                                        .contains(obj)
+                            for (term in query.split(" ")) {
+                                if (text.lowercase(Locale.getDefault())
+                                        .contains(term)
                                 ) {
-                                    Log.d("RecordingListFragment", "Task str....$obj")
+                                    Log.d("RecordingListFragment", "Task str....$term")
                                     list.add(info)
                                     break
                                 }
@@ -236,7 +234,7 @@ class SearchRecordingAsyncTask() : AsyncTask<SortEnum?, Int?, List<CallRecordInf
             }
 
             // The listener gets the match count, then -10 as a second update when nothing matched.
-            count = list.size
+            val count = list.size
             publishProgress(count)
 
             if (count == 0) {

@@ -3,15 +3,13 @@ package com.ralrovo.acr.utils;
 public class Utilities {
 
     public int getPercentage(long currentDuration, long totalDuration) {
-        double percentage;
-
         // Both values are truncated to whole seconds first. For example, 1999 ms of 10000 ms gives
         // 1/10 = 10.
         long currentSeconds = (int) (currentDuration / 1000);
         long totalSeconds   = (int) (totalDuration  / 1000);
 
         // calculating percentage
-        percentage = (((double) currentSeconds) / totalSeconds) * 100;
+        double percentage = (((double) currentSeconds) / totalSeconds) * 100;
 
         // A total under one second divides by zero. 0/0 gives NaN, which becomes 0, and a positive
         // current gives Integer.MAX_VALUE.
