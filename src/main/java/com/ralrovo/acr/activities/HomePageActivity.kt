@@ -174,8 +174,7 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
         if (intent != null) {
             if (isFromCallDorado()) {
                 if (intent.hasExtra("PARAM_OPEN_VOICE")) {
-                    val intent = Intent(this, AudioHistoryActivity::class.java)
-                    startActivity(intent)
+                    startActivity(Intent(this, AudioHistoryActivity::class.java))
                 }
             }
             handleClickValue()
@@ -267,7 +266,7 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
      * break keeps it to one request per call. Below API 23 nothing is requested.
      */
     private fun requestRequiredPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Fetching new modern permissions
             for (permission in modernPermissions) {
                 val status = checkPermission(
@@ -284,7 +283,7 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
             }
         } else {
             // Fetching legacy storage permission
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (permission in legacyPermissions) {
                     val status = checkPermission(
                         permission,
@@ -702,19 +701,16 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
             }
 
             "DL_Voice_Recorder" -> {
-                val audioListIntent = Intent(this, AudioHistoryActivity::class.java)
-                startActivity(audioListIntent)
+                startActivity(Intent(this, AudioHistoryActivity::class.java))
             }
 
             "DL_Setting" -> {
-                val settingIntent = Intent(this, SettingActivity::class.java)
-                startActivity(settingIntent)
+                startActivity(Intent(this, SettingActivity::class.java))
             }
 
             "DL_Mobile_Tracker" -> {
 
-                val mobLocIntent = Intent(this, MobileLocatorActivity::class.java)
-                startActivity(mobLocIntent)
+                startActivity(Intent(this, MobileLocatorActivity::class.java))
             }
 
             "DL_Fav" -> {
@@ -731,8 +727,7 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
             }
 
             "DL_Voice_Recording_Page" -> {
-                val recordAudioIntent = Intent(this, AudioRecordingActivity::class.java)
-                startActivity(recordAudioIntent)
+                startActivity(Intent(this, AudioRecordingActivity::class.java))
             }
 
             "DL_PERMANENT_NOTIFICATION_PROMPT" -> {
@@ -757,8 +752,7 @@ class HomePageActivity : BaseActivity(), InAppUpdateListener,
     }
 
     private fun showRatePrompt() {
-        val mPromptHander = PromptHander()
-        mPromptHander.showRateDialog(true, this)
+        PromptHander().showRateDialog(true, this)
     }
 
     private fun initCalldorado(savedInstanceState: Bundle?) {

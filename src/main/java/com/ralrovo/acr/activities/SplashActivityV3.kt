@@ -12,6 +12,7 @@ import android.os.Build.VERSION_CODES
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.view.animation.Animation
@@ -60,7 +61,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
     private var adLoaded = false
     private var timeoutReached = false
     private var returnedFromSettings = false
-    private var clickType: String? = null
+    private var typeExtra: String? = null
 
     /**
      * 10 s is both the fallback launch for returning users and the point where first-time users
@@ -103,7 +104,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
         // First-time users are not sent on. The start layout is offered for a tap, and the 10 s
         // timeout is dropped because it would only show that same layout.
         if (gcmPreferences?.isFirstTime() == true && adLoaded) {
-            this.setBannerVisible(true)
+            this.setStartLayoutVisible(true)
             try {
                 if (this.timeoutHandler != null) {
                     this.timeoutHandler!!.removeCallbacks(this.timeoutRunnable)
@@ -129,8 +130,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
         Log.d(TAG, "onCacheFullAd: hi ads callinwaaa 008 ")
         this.adLoaded = true
         if (gcmPreferences!!.isFirstTime() && this.adTimerElapsed) {
-            // 0 is View.VISIBLE.
-            this.startLayout!!.visibility = 0
+            this.startLayout!!.visibility = View.VISIBLE
             try {
                 if (this.timeoutHandler != null) {
                     this.timeoutHandler!!.removeCallbacks(this.timeoutRunnable)
@@ -164,8 +164,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
 
     private fun loadBannerAds() {
         val layout = findViewById<LinearLayout>(R.id.adsbanner)
-        val handler = AHandler.getInstance()
-        handler.loadCacheFullAd(this, object : OnCacheFullAdLoaded {
+        AHandler.getInstance().loadCacheFullAd(this, object : OnCacheFullAdLoaded {
             override fun onCacheFullAd() {
                 this@SplashActivityV3.onAdLoaded()
             }
@@ -189,7 +188,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
             this.splashHandler = Handler(Looper.getMainLooper())
             splashHandler!!.postDelayed(this.launchMainRunnable, this.timeoutMillis)
         } else {
-            this.setBannerVisible(false)
+            this.setStartLayoutVisible(false)
             this.startTimeoutHandler()
         }
 
@@ -224,7 +223,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
         this.launchMainOnce()
     }
 
-    private fun setBannerVisible(visible: Boolean) {
+    private fun setStartLayoutVisible(visible: Boolean) {
         if (visible) {
             // A null TnC status counts as not "true". The start and TnC layouts appear only for
             // first-time users with that status. Every other case hides the start layout.
@@ -247,9 +246,8 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
     }
 
     private fun showOtherAppFragment() {
-        val fm = supportFragmentManager
         val fragment = OtherAppFragment.newInstance()
-        fm.beginTransaction().add(fragment, OtherAppFragment::class.java.name).commit()
+        supportFragmentManager.beginTransaction().add(fragment, OtherAppFragment::class.java.name).commit()
     }
 
     protected fun startSplashFlow() {
@@ -297,32 +295,30 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
 
     private fun launchHomePage(nextActivity: Class<*>) {
 
-        val c: Class<*> = nextActivity
-        val intent = intent
         val clickType = intent.getStringExtra("click_type")
         val clickValue = intent.getStringExtra("click_value")
         // Kept in the field because launchNextActivity forwards it as "type".
-        this.clickType = intent.getStringExtra("type")
+        this.typeExtra = intent.getStringExtra("type")
         val filePath = getIntent().getStringExtra("PARAM_FILE_PATH")
         val fileType = getIntent().getStringExtra("PARAM_FILE_TYPE")
         val fromNotification = getIntent().hasExtra("PARAM_FROM_NOTI")
 
-        Log.d("HomePageActivity", "Test onCreate111..."+this@SplashActivityV3.clickType +"  "+filePath+"  "+fileType+"  "+clickType+"  "+clickValue)
+        Log.d("HomePageActivity", "Test onCreate111..."+this@SplashActivityV3.typeExtra +"  "+filePath+"  "+fileType+"  "+clickType+"  "+clickValue)
 
         // Notification click extras take priority over a file path. Each pair must be complete,
         // otherwise the plain main launch is used.
         if (clickType != null && clickValue != null) {
-            this.launchWithClick(c, clickType, clickValue)
+            this.launchWithClick(nextActivity, clickType, clickValue)
         } else if (filePath != null && fileType != null) {
             RecordingList.getInstance().startLoading(this)
             // Stores the requested class even when the password screen is opened instead.
             Prefs.putString(
                 this@SplashActivityV3,
                 "PREF_HOME_PAGE_ACTIVITY",
-                c.name
+                nextActivity.name
             )
 
-            var target: Class<*> = c
+            var target: Class<*> = nextActivity
             if (Prefs.getBoolean(
                     this@SplashActivityV3.applicationContext,
                     "PREF_SHOW_PASSWORD",
@@ -332,13 +328,13 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
                 target = PasswordPageActivity::class.java
             }
 
-            val it = Intent(this@SplashActivityV3, target)
-            it.putExtra(AppMapperConstant.getInstance().launchExtraKey, AppMapperConstant.getInstance().launchExtraValue)
-            it.putExtra("PARAM_FILE_TYPE", fileType)
-            it.putExtra("PARAM_FILE_PATH", filePath)
-            it.putExtra("PARAM_FROM_NOTI", fromNotification)
-            it.putExtra("type", this@SplashActivityV3.clickType)
-            startActivity(it)
+            val launchIntent = Intent(this@SplashActivityV3, target)
+            launchIntent.putExtra(AppMapperConstant.getInstance().launchExtraKey, AppMapperConstant.getInstance().launchExtraValue)
+            launchIntent.putExtra("PARAM_FILE_TYPE", fileType)
+            launchIntent.putExtra("PARAM_FILE_PATH", filePath)
+            launchIntent.putExtra("PARAM_FROM_NOTI", fromNotification)
+            launchIntent.putExtra("type", this@SplashActivityV3.typeExtra)
+            startActivity(launchIntent)
             finish()
         } else {
             this.launchMainActivity()
@@ -389,8 +385,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
         val privacyAccepted = conditionBooleanMap[Condition.PRIVACY_POLICY]!!
         val result = eulaAccepted && privacyAccepted
 
-        val log = "SplashActivity.getCallDoRadoConditions $result"
-        println(log)
+        println("SplashActivity.getCallDoRadoConditions $result")
 
         return result
     }
@@ -430,13 +425,13 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
 
     /**
      * Runs 10 s after start for first-time users. Setting timeoutReached lets onLayoutClick
-     * proceed even if neither ad signal arrived. 0 is View.VISIBLE.
+     * proceed even if neither ad signal arrived.
      */
     private fun onTimeout() {
         Log.d(TAG, "onCacheFullAd: hi ads callinwaaa 007")
         if (this.gcmPreferences!!.isFirstTime() || !this.adLoaded || !this.adTimerElapsed) {
             this.timeoutReached = true
-            this.startLayout!!.visibility = 0
+            this.startLayout!!.visibility = View.VISIBLE
         }
     }
 
@@ -470,21 +465,21 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
             nextActivity.name
         )
 
-        var c: Class<*> = nextActivity
+        var target: Class<*> = nextActivity
         if (Prefs.getBoolean(
                 this@SplashActivityV3.applicationContext,
                 "PREF_SHOW_PASSWORD",
                 false
             )
         ) {
-            c = PasswordPageActivity::class.java
+            target = PasswordPageActivity::class.java
         }
 
-        val it = Intent(this@SplashActivityV3, c)
-        it.putExtra("from_splash", true)
-        it.putExtra(AppMapperConstant.getInstance().launchExtraKey, AppMapperConstant.getInstance().launchExtraValue)
-        it.putExtra("type", clickType)
-        startActivity(it)
+        val launchIntent = Intent(this@SplashActivityV3, target)
+        launchIntent.putExtra("from_splash", true)
+        launchIntent.putExtra(AppMapperConstant.getInstance().launchExtraKey, AppMapperConstant.getInstance().launchExtraValue)
+        launchIntent.putExtra("type", typeExtra)
+        startActivity(launchIntent)
         finish()
     }
 
@@ -500,23 +495,23 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
         )
 
 
-        var c: Class<*> = nextActivity
+        var target: Class<*> = nextActivity
         if (Prefs.getBoolean(
                 this@SplashActivityV3.applicationContext,
                 "PREF_SHOW_PASSWORD",
                 false
             )
         ) {
-            c = PasswordPageActivity::class.java
+            target = PasswordPageActivity::class.java
         }
 
-        val it = Intent(this@SplashActivityV3, c)
-        it.putExtra(AppMapperConstant.getInstance().launchExtraKey, AppMapperConstant.getInstance().launchExtraValue)
-        it.putExtra("from_splash", true)
-        it.putExtra("click_type", clickTypeExtra)
-        it.putExtra("click_value", clickValue)
+        val launchIntent = Intent(this@SplashActivityV3, target)
+        launchIntent.putExtra(AppMapperConstant.getInstance().launchExtraKey, AppMapperConstant.getInstance().launchExtraValue)
+        launchIntent.putExtra("from_splash", true)
+        launchIntent.putExtra("click_type", clickTypeExtra)
+        launchIntent.putExtra("click_value", clickValue)
         // No finish() here; launchMainOnce calls it after launchHomePage returns.
-        startActivity(it)
+        startActivity(launchIntent)
     }
 
     // ── Lifecycle & permissions ───────────────────────────────────────────────
@@ -571,7 +566,7 @@ class SplashActivityV3 : BaseActivity(), OnBannerAdsIdLoaded {
                             returnedFromSettings = true
                             dialogInterface.dismiss()
                             val intent = Intent()
-                            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             val uri = Uri.fromParts(
                                 "package",
                                 packageName,

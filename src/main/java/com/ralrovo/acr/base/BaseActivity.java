@@ -59,10 +59,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     private Dialog progressDialog;
 
     // Static method for first option selected
-    private static void onFirstOptionSelected(RadioButton rb1, RadioButton rb2, Button iv, View v) {
+    private static void onFirstOptionSelected(RadioButton rb1, RadioButton rb2, Button pickButton, View v) {
         rb1.setChecked(true);
         rb2.setChecked(false);
-        iv.performClick();
+        pickButton.performClick();
     }
 
     // Static method for second option selected
@@ -226,8 +226,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public boolean shouldShowPermissionRationale(String[] permissions) {
         for (String permission : permissions) {
-            boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-            if (show) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 return true;
             }
         }
@@ -276,17 +275,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showEditNumberDialog(CallRecordInfo callRecordInfo,
                                      OnUpdateNumberListener onUpdateNumberListener) {
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_update_number, null);
-        numberEditText = (EditText) v.findViewById(R.id.etNumber);
-        Button iv = (Button) v.findViewById(R.id.iv_pick_number);
-        RadioButton rb1 = (RadioButton) v.findViewById(R.id.rb1);
-        RadioButton rb2 = (RadioButton) v.findViewById(R.id.rb2);
+        numberEditText = v.findViewById(R.id.etNumber);
+        Button pickButton = v.findViewById(R.id.iv_pick_number);
+        RadioButton rb1 = v.findViewById(R.id.rb1);
+        RadioButton rb2 = v.findViewById(R.id.rb2);
 
-        rb1.setOnClickListener(view -> onFirstOptionSelected(rb1, rb2, iv, view));
+        rb1.setOnClickListener(view -> onFirstOptionSelected(rb1, rb2, pickButton, view));
         rb2.setOnClickListener(view -> onSecondOptionSelected(rb1, rb2, view));
         numberEditText.setText(callRecordInfo.phoneNumber);
         numberEditText.setSelection(numberEditText.length());
         numberEditText.setOnClickListener(view -> onNumberFieldClicked(rb1, rb2, view));
-        iv.setOnClickListener(view -> pickContactNumber(rb1, rb2, view));
+        pickButton.setOnClickListener(view -> pickContactNumber(rb1, rb2, view));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Edit Contact");
@@ -323,8 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void hideKeyBoard(View v) {
         if (v == null) return;
-        InputMethodManager imm;
-        imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (null != imm) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
@@ -394,8 +392,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Lock is shown only after a real background stop and only when the password preference is
         // on.
         if (passwordLockPending && Prefs.getBoolean(this, "PREF_SHOW_PASSWORD", false)) {
-            Intent i = new Intent(this, PasswordPageActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, PasswordPageActivity.class));
         }
         // Reset so one return prompts at most once.
         passwordLockPending = false;
@@ -502,6 +499,5 @@ public abstract class BaseActivity extends AppCompatActivity {
             this.activity.finish();
         }
     }
-
 
 }

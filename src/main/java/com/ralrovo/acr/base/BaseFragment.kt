@@ -68,10 +68,10 @@ abstract class BaseFragment : Fragment() {
         startActivityForResult(intent, requestCode)
 
         // This runs right after the player is launched, not when it returns.
-        refreshParentActivity()
+        showParentAdIfAllowed()
     }
 
-    private fun refreshParentActivity() {
+    private fun showParentAdIfAllowed() {
         val parentActivity = activity as BaseActivity?
         parentActivity?.showAdIfAllowed()
     }

@@ -35,7 +35,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
 
     private static final int REQUEST_EXTERNAL_STORAGE = 101;
     private static final int REQUEST_RECORD_AUDIO = 102;
-    private static final int REQUEST_ATTCHE_PREMISSIONS = 103;
+    private static final int REQUEST_ALL_PERMISSIONS = 103;
     private static final int REQUEST_PHONE_PERMISSION = 104;
     private static final int REQUEST_CONTACT_PERMISSION = 100;
 
@@ -351,9 +351,9 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
                 checkOverlayAndFinish();
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    ActivityCompat.requestPermissions(this, permissionsApi33, REQUEST_ATTCHE_PREMISSIONS);
+                    ActivityCompat.requestPermissions(this, permissionsApi33, REQUEST_ALL_PERMISSIONS);
                 } else {
-                    ActivityCompat.requestPermissions(this, legacyPermissions, REQUEST_ATTCHE_PREMISSIONS);
+                    ActivityCompat.requestPermissions(this, legacyPermissions, REQUEST_ALL_PERMISSIONS);
                 }
             }
         }
@@ -379,7 +379,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
         isQOrLater = isAndroidQOrLater();
         //storage
 
-        boolean grantedStorage = hasStoragePermissions(Build.VERSION.SDK_INT >= 33 ? audioMediaPermissions : storagePermissions);
+        boolean grantedStorage = hasStoragePermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? audioMediaPermissions : storagePermissions);
 
         // audio record
         boolean audio = checkAudioPermission();
@@ -462,14 +462,14 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial here. The grant is judged by re-checking the permissions, not by
                 // grantResults.
-                if (grantResults.length > 0 && hasStoragePermissions(Build.VERSION.SDK_INT >= 33 ? audioMediaPermissions : storagePermissions)) {
+                if (grantResults.length > 0 && hasStoragePermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? audioMediaPermissions : storagePermissions)) {
                     storageGranted = true;
                     storageBox.setChecked(true);
                 } else {
-                    // hasStoragePermission returns the rationale state for WRITE_EXTERNAL_STORAGE.
+                    // shouldShowStorageRationale returns the rationale state for WRITE_EXTERNAL_STORAGE.
                     // When it is false, the dialog offers the app details screen instead of asking
                     // again.
-                    String message = !hasStoragePermission() ? getResources().getString(R.string.dont_ask_permission_header) :
+                    String message = !shouldShowStorageRationale() ? getResources().getString(R.string.dont_ask_permission_header) :
                             getResources().getString(R.string.storage_permission_header);
 
                     showPermissionDialog(
@@ -479,7 +479,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
                                 @Override
                                 public void onPositiveClick(DialogInterface dialog) {
 
-                                    if (!hasStoragePermission()) {
+                                    if (!shouldShowStorageRationale()) {
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -512,7 +512,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
                     audioBox.setChecked(true);
 
                 } else {
-                    String message = !hasAudioPermission() ? getResources().getString(R.string.dont_ask_permission_header) :
+                    String message = !shouldShowAudioRationale() ? getResources().getString(R.string.dont_ask_permission_header) :
                             getResources().getString(R.string.record_audio_permission_header);
 
                     showPermissionDialog(
@@ -522,7 +522,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
                                 @Override
                                 public void onPositiveClick(DialogInterface dialog) {
 
-                                    if (!hasAudioPermission()) {
+                                    if (!shouldShowAudioRationale()) {
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -550,7 +550,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
             }
             break;
 
-            case REQUEST_ATTCHE_PREMISSIONS:
+            case REQUEST_ALL_PERMISSIONS:
                 // When grantResults is empty (an interrupted request), nothing happens. The flags
                 // and dialog stay as they were.
                 if (grantResults.length > 0) {
@@ -582,7 +582,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
                                             intent.setData(uri);
                                             startActivity(intent);
                                         } else {
-                                            requestPermissions(permissions, REQUEST_ATTCHE_PREMISSIONS);
+                                            requestPermissions(permissions, REQUEST_ALL_PERMISSIONS);
                                         }
                                         if (dialog != null) {
                                             dialog.dismiss();
@@ -668,9 +668,9 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
                     phoneGranted = true;
                     callBox.setChecked(true);
                 } else {
-                    // hasPhonePermission reads the rationale for READ_PHONE_STATE only, even
+                    // shouldShowPhoneRationale reads the rationale for READ_PHONE_STATE only, even
                     // though CALL_PHONE is requested alongside it.
-                    String message = !hasPhonePermission() ? getResources().getString(R.string.dont_ask_permission_header) :
+                    String message = !shouldShowPhoneRationale() ? getResources().getString(R.string.dont_ask_permission_header) :
                             getResources().getString(R.string.call_phone_permission_header);
 
                     showPermissionDialog(
@@ -680,7 +680,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
                                 @Override
                                 public void onPositiveClick(DialogInterface dialog) {
 
-                                    if (!hasPhonePermission()) {
+                                    if (!shouldShowPhoneRationale()) {
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -720,26 +720,22 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
 
-        boolean storageP = hasStoragePermissions(Build.VERSION.SDK_INT >= 33 ? audioMediaPermissions : storagePermissions);
-        if (storageP) {
+        if (hasStoragePermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? audioMediaPermissions : storagePermissions)) {
             storageGranted = true;
             storageBox.setChecked(true);
         }
 
-        boolean contact = checkContactPermission();
-        if (contact) {
+        if (checkContactPermission()) {
             contactGranted = true;
             contactBox.setChecked(true);
         }
 
-        boolean record = checkAudioPermission();
-        if (record) {
+        if (checkAudioPermission()) {
             audioGranted = true;
             audioBox.setChecked(true);
         }
 
-        boolean phoneState = checkPhonePermission();
-        if (phoneState) {
+        if (checkPhonePermission()) {
             phoneGranted = true;
             callBox.setChecked(true);
         }
@@ -829,12 +825,12 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
      * This returns the rationale state for RECORD_AUDIO, not the grant state. False means either
      * never asked or denied with "don't ask again".
      */
-    public boolean hasAudioPermission() {
+    public boolean shouldShowAudioRationale() {
 
         return ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO);
     }
 
-    public boolean hasPhonePermission() {
+    public boolean shouldShowPhoneRationale() {
 
         return ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE);
     }
@@ -844,8 +840,8 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
      * This checks the rationale for the permission the storage request asks for on this API level:
      * READ_MEDIA_AUDIO from TIRAMISU on, WRITE_EXTERNAL_STORAGE before.
      */
-    public boolean hasStoragePermission() {
-        return ActivityCompat.shouldShowRequestPermissionRationale(this, Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public boolean shouldShowStorageRationale() {
+        return ActivityCompat.shouldShowRequestPermissionRationale(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
 
