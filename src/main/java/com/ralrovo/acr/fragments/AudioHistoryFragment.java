@@ -205,8 +205,7 @@ public class AudioHistoryFragment extends BaseFragment {
             // The authority must match the FileProvider declared as package name plus ".provider".
             // getUriForFile throws IllegalArgumentException for a path outside its configured
             // roots.
-            Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
-            uris.add(uri);
+            uris.add(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file));
         }
 
         share_intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -552,8 +551,7 @@ public class AudioHistoryFragment extends BaseFragment {
         });
 
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
@@ -699,8 +697,7 @@ public class AudioHistoryFragment extends BaseFragment {
             adapter.updateAudioFiles(audioFiles);
             // Placeholder entries are excluded from the count. For example, 12 items with 2
             // placeholders shows 10 recordings.
-            int count = adapter.placeholderIds.size();
-            int total = adapter.getItemCount() - count;
+            int total = adapter.getItemCount() - adapter.placeholderIds.size();
             // total is used both to pick the plural form and as the format argument.
             spaceLeftText.setText(getResources().getQuantityString(R.plurals.total_recordings, total, total));
         } else {

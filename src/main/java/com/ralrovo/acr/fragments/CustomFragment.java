@@ -42,11 +42,11 @@ public abstract class CustomFragment {
 
     protected abstract int getLayoutResId();
 
-    protected Resources getResources2() {
+    protected Resources getResources() {
         return getActivity().getResources();
     }
 
-    public CharSequence getTitle2() {
+    public CharSequence getTitle() {
         return getActivity().getTitle();
     }
 

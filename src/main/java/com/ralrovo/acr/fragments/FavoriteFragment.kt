@@ -139,9 +139,9 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
 
     private fun onItemClick(av: AdapterView<*>, view: View, position: Int, rowId: Long) {
 
-        val adapter = av.getItemAtPosition(position) as CallRecordInfo
+        val item = av.getItemAtPosition(position) as CallRecordInfo
         // items of type 1 are not opened
-        if (adapter.value == 1) {
+        if (item.value == 1) {
             return
         }
 
@@ -149,7 +149,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
             toggleItemSelection(view, position)
         } else {
             // open the call player to play the recording
-            openCallPlayer(adapter,position)
+            openCallPlayer(item,position)
         }
     }
 
@@ -204,7 +204,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
         // get the audio manager
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         val currentText = getViewById(R.id.tvCurrent) as TextView
-        val seekBar = getViewById(R.id.seek_bar) as SeekBar
+        val volumeSeekBar = getViewById(R.id.seek_bar) as SeekBar
         // used for debugging
         Log.d("openVolumeBoostertag", "openVolumeBooster: " + audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) + "  " + audioManager?.getStreamMaxVolume(
                 AudioManager.STREAM_MUSIC))
@@ -213,14 +213,14 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
         System.out.println("CallPlayerActivityNew.onProgressChanged " + audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) + "  " + audioManager?.getStreamMaxVolume(
                 AudioManager.STREAM_MUSIC))
         // setup progress and max of the seek bar
-        seekBar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+        volumeSeekBar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
         // The bar's range is the stream's own volume index range, so each step maps one to one to
         // a setStreamVolume value.
-        seekBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        volumeSeekBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // show the current volume
-        currentText.text = (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / seekBar.max).toString() + "%"
+        currentText.text = (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / volumeSeekBar.max).toString() + "%"
         // set an listener to adjust the  volume
-        seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        volumeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Flag 0 asks for no system volume panel or sound while the bar is dragged.
                 audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
@@ -461,10 +461,10 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
                 // back over the bar while seekTo runs. Updates restart afterwards.
                 handler.removeCallbacks(progressUpdater)
                 val totalDuration = mediaPlayer!!.duration
-                val currentPosition = utilities!!.progressToTimer(seekBar.progress, totalDuration)
+                val seekPosition = utilities!!.progressToTimer(seekBar.progress, totalDuration)
 
 
-                mediaPlayer!!.seekTo(currentPosition)
+                mediaPlayer!!.seekTo(seekPosition)
 
 
                 scheduleProgressUpdates()
@@ -525,7 +525,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
         // The listener removes itself after its first result, so each load triggers exactly one
         // reload.
         RecordingList.getInstance().addListener(object : OnRecordingListener {
-            override fun onRecordingsReady(result: List<CallRecordInfo>, fromCache: Boolean) {
+            override fun onRecordingsReady(result: List<CallRecordInfo>, isDeleteAll: Boolean) {
                 // recordCount is kept so delete results from onActivityResult can count down and
                 // trigger a rescan once it reaches 0.
                 recordCount = result.size
@@ -787,8 +787,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             mode.menuInflater.inflate(menuResId, menu)
             // The select_all item's action view must be a CheckBox, or this cast throws.
-            val actionView = menu.findItem(R.id.select_all).actionView as CheckBox
-            checkBox = actionView
+            checkBox = menu.findItem(R.id.select_all).actionView as CheckBox
             checkBox!!.setOnCheckedChangeListener { buttonView, isChecked -> onSelectAllChanged(buttonView, isChecked) }
             return true
         }
@@ -857,13 +856,13 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
         override fun doInBackground(vararg strings: String?): ArrayList<Uri> {
             val fragment = fragmentRef.get()
             val newList = ArrayList<Uri>()
-            val ads = fragment!!.adapter!!.records
-            val size = ads.size
+            val records = fragment!!.adapter!!.records
+            val size = records.size
             for (i in 0 until size) {
                 // selected and records are read by the same index, so they must have the same
                 // length.
                 if (fragment.adapter!!.selected[i]) {
-                    val item = ads[i]
+                    val item = records[i]
                     item?.file?.let { file ->
                        newList.add(Uri.fromFile(file))
                     }
@@ -901,11 +900,11 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
 
         override fun doInBackground(vararg strings: String?): String? {
             val fragment = fragmentRef.get()
-            val ads = fragment!!.adapter!!.records
-            val size = ads.size
+            val records = fragment!!.adapter!!.records
+            val size = records.size
             for (i in 0 until size) {
                 if (fragment.adapter!!.selected[i]) {
-                    val item = ads[i]
+                    val item = records[i]
                     // Only type 0 rows are deleted, even when a selected flag is set on another
                     // row type.
                     if (item.value == 0) {
@@ -928,8 +927,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
                     .showToast(fragmentRef.get()!!.requireContext(), "Deleted")
 
             // Scrolls back to the top before the rescan repopulates the list.
-            val listView = fragmentRef.get()!!.listView
-            listView!!.setSelection(0)
+            fragmentRef.get()!!.listView!!.setSelection(0)
             fragmentRef.get()!!.scanFiles()
         }
     }
@@ -938,7 +936,7 @@ class FavoriteFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,Se
 
     }
 
-    override fun onNumberUpdated(file: CallRecordInfo?) {
+    override fun onNumberUpdated(record: CallRecordInfo?) {
         scanFiles()
     }
 }

@@ -95,7 +95,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
         getViewById(R.id.volumeBoosterLL)?.visibility = View.VISIBLE
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         val tvCurrentVolume = getViewById(R.id.tvCurrent) as TextView
-        val aboutDialogSeekBar = getViewById(R.id.seek_bar) as SeekBar
+        val volumeSeekBar = getViewById(R.id.seek_bar) as SeekBar
         Log.d(
             "openVolumeBoostertag",
             "openVolumeBooster: " + audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) + "  " + audioManager?.getStreamMaxVolume(
@@ -108,14 +108,14 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
             ) + "  " + audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC))
         )
         // The seek bar spans the STREAM_MUSIC range, so one step is one volume step.
-        aboutDialogSeekBar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
-        aboutDialogSeekBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        volumeSeekBar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+        volumeSeekBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // The label shows the volume step as a percentage of the maximum. Step 7 of 15 reads 46%.
         tvCurrentVolume.setText(
-            (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / aboutDialogSeekBar.max)
+            (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / volumeSeekBar.max)
                 .toString() + "%"
         )
-        aboutDialogSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        volumeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(
                 seekBar: SeekBar,
                 progress: Int,
@@ -181,12 +181,12 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
             if (recordings.size > 0) {
                 playerLayout?.visibility = View.VISIBLE
                 adapter?.notifyDataSetChanged()
-                val newVal = adapter!!.records[index]
+                val recording = adapter!!.records[index]
                 try {
                     // reset returns the player to its idle state, which setDataSource needs when
                     // another file was loaded before.
                     mediaPlayer!!.reset()
-                    mediaPlayer!!.setDataSource(newVal.file.absolutePath)
+                    mediaPlayer!!.setDataSource(recording.file.absolutePath)
                     mediaPlayer!!.prepare()
                     mediaPlayer!!.start()
                     playButton!!.isSelected = true
@@ -257,18 +257,15 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
             val adapter = fragment!!.adapter
             val list = adapter!!.records
 
-            var recordings: CallRecordInfo
-
             val len = list.size
             for (i in 0..<len) {
                 if (fragment.adapter!!.selected[i]) {
-                    recordings = list[i]
+                    val recording: CallRecordInfo = list[i]
 
                     // Only rows with value 0 are deleted. adapter.selected is read by the same
                     // index as records, so the two must stay the same length.
-                    if (recordings.value == 0) {
-                        val f1 = fragmentRef.get()
-                        f1!!.deleteRecording(recordings)
+                    if (recording.value == 0) {
+                        fragmentRef.get()!!.deleteRecording(recording)
                     }
                 }
             }
@@ -279,28 +276,28 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
             super.onPostExecute(s)
             // The fragment may be gone or detached once the screen was left while deleting.
             fragmentRef.get()?.context ?: return
-            val f1 = fragmentRef.get()
+            val fragment = fragmentRef.get()
             // Finishing the action mode triggers onDestroyActionMode, which resets the selection
             // before the list is rescanned.
-            if (f1!!.actionMode != null) {
-                f1.actionMode!!.finish()
+            if (fragment!!.actionMode != null) {
+                fragment.actionMode!!.finish()
             }
-            f1.dismissProgress()
-            f1.showToast(f1.requireContext(), "Deleted")
+            fragment.dismissProgress()
+            fragment.showToast(fragment.requireContext(), "Deleted")
             // The list jumps back to the top because the deleted rows change every position below
             // them.
-            f1.listView!!.setSelection(0)
+            fragment.listView!!.setSelection(0)
 
-            f1.scanRecordings()
+            fragment.scanRecordings()
         }
     }
 
     // Deletes a single recording file
-    private fun deleteRecording(recordings: CallRecordInfo) {
-        val file = recordings.file
+    private fun deleteRecording(recording: CallRecordInfo) {
+        val file = recording.file
         if (file != null) {
             file.delete()
-            AppUtils.clearRecordingSuffix(recordings.file)
+            AppUtils.clearRecordingSuffix(recording.file)
         }
     }
 
@@ -316,39 +313,37 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
         }
 
         override fun doInBackground(vararg strings: String): ArrayList<Uri> {
-            val imageUris = ArrayList<Uri>()
+            val uris = ArrayList<Uri>()
             val fragment = fragmentRef.get()
             val adapter = fragment!!.adapter
             val list = adapter!!.records
 
-            var recordings: CallRecordInfo?
-
             val len = list.size
             for (i in 0..<len) {
                 if (fragment.adapter!!.selected[i]) {
-                    recordings = list[i]
+                    val recording: CallRecordInfo? = list[i]
 
-                    if (recordings != null) {
-                        if (recordings.file != null) {
+                    if (recording != null) {
+                        if (recording.file != null) {
                             // Builds file-scheme Uris straight from the recording files. Rows with
                             // no file are skipped.
-                            imageUris.add(Uri.fromFile(recordings.file))
+                            uris.add(Uri.fromFile(recording.file))
                         }
                     }
                 }
             }
-            return imageUris
+            return uris
         }
 
         override fun onPostExecute(uris: ArrayList<Uri>) {
             super.onPostExecute(uris)
-            val f1 = fragmentRef.get()
-            f1!!.dismissProgress()
-            if (f1.actionMode != null) {
+            val fragment = fragmentRef.get()
+            fragment!!.dismissProgress()
+            if (fragment.actionMode != null) {
                 // Sharing also ends selection mode, the same as deleting.
-                f1.actionMode!!.finish()
+                fragment.actionMode!!.finish()
             }
-            AppUtils.shareRecordings(f1.activity, uris)
+            AppUtils.shareRecordings(fragment.activity, uris)
         }
     }
 
@@ -359,12 +354,12 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
             val builder = AlertDialog.Builder(context)
             builder.setMessage(resources.getString(R.string.delete_item))
             builder.setCancelable(true)
-            builder.setPositiveButton(resources.getString(R.string.yes)) { dialog, p1 ->
+            builder.setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
                 dialog?.dismiss()
                 deleteFiles()
             }
 
-            builder.setNegativeButton(resources.getString(R.string.no)) { dialog, p1 -> dialog?.dismiss() }
+            builder.setNegativeButton(resources.getString(R.string.no)) { dialog, which -> dialog?.dismiss() }
 
             val alert = builder.create()
             // Tapping outside the dialog does not dismiss it, though back still cancels it.
@@ -426,7 +421,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
         }
 
 
-        override fun onPrepareActionMode(p1: ActionMode, p2: Menu): Boolean {
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             return false
         }
 
@@ -444,7 +439,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
             return false
         }
 
-        override fun onDestroyActionMode(p1: ActionMode) {
+        override fun onDestroyActionMode(mode: ActionMode) {
             fragment.resetSelection()
         }
     }
@@ -470,7 +465,7 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
         RecordingList.getInstance().startLoading(context)
 
         RecordingList.getInstance().addListener(object : OnRecordingListener {
-            override fun onRecordingsReady(list: List<CallRecordInfo>, isNewFile: Boolean) {
+            override fun onRecordingsReady(list: List<CallRecordInfo>, isDeleteAll: Boolean) {
                 recordCount = list.size
                 // An empty result clears the list explicitly instead of filling it, so stale rows
                 // do not survive.
@@ -568,9 +563,8 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
         })
 
         getViewById(R.id.volumeBoosterBtn)!!.setOnClickListener { v: View? ->
-            val llPlayer = getViewById(R.id.playerLL)
             // The volume panel and the player share space, so one is hidden while the other shows.
-            llPlayer?.visibility = View.GONE
+            getViewById(R.id.playerLL)?.visibility = View.GONE
             val c = context
             if (c != null) openVolumeBooster(c)
         }
@@ -842,13 +836,13 @@ class IncomingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, S
                     // duration in ms before seekTo.
                     handler.removeCallbacks(progressRunnable)
                     val totalDuration = mediaPlayer!!.duration
-                    val currentPosition = utilities!!.progressToTimer(
+                    val seekPosition = utilities!!.progressToTimer(
                         seekBar.progress,
                         totalDuration
                     )
 
                     // Forward or backward to certain seconds
-                    mediaPlayer!!.seekTo(currentPosition)
+                    mediaPlayer!!.seekTo(seekPosition)
 
                     // Update timer progress again
                     scheduleProgressUpdate()

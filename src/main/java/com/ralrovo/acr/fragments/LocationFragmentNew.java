@@ -61,12 +61,12 @@ public class LocationFragmentNew extends BaseFragment implements TrackNumberList
     private void showClearHistoryDialog() {
         // Only the "Yes" button clears stored history. This fragment is passed to TrackHelper as
         // the listener for the result; "No" just closes the dialog.
-        final AlertDialog.Builder zoomDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
 
-        zoomDialogBuilder.setTitle(getActivity().getResources().getString(R.string.clear_history));
-        zoomDialogBuilder.setMessage(getActivity().getResources().getString(R.string.are_you_sure_want_to_clear_history));
+        dialogBuilder.setTitle(getActivity().getResources().getString(R.string.clear_history));
+        dialogBuilder.setMessage(getActivity().getResources().getString(R.string.are_you_sure_want_to_clear_history));
 
-        zoomDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // calling this method from db handler to clear history
@@ -76,15 +76,15 @@ public class LocationFragmentNew extends BaseFragment implements TrackNumberList
             }
         });
 
-        zoomDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
 
-        AlertDialog zoomDialog = zoomDialogBuilder.create();
-        zoomDialog.show();
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**

@@ -83,12 +83,12 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
      * method to clear numberTrack history
      */
     private void showClearHistoryDialog() {
-        final AlertDialog.Builder zoomDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
 
-        zoomDialogBuilder.setTitle(getActivity().getResources().getString(R.string.clear_history));
-        zoomDialogBuilder.setMessage(getActivity().getResources().getString(R.string.are_you_sure_want_to_clear_history));
+        dialogBuilder.setTitle(getActivity().getResources().getString(R.string.clear_history));
+        dialogBuilder.setMessage(getActivity().getResources().getString(R.string.are_you_sure_want_to_clear_history));
 
-        zoomDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // calling this method from db handler to clear history
@@ -98,15 +98,15 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
             }
         });
 
-        zoomDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
 
-        AlertDialog zoomDialog = zoomDialogBuilder.create();
-        zoomDialog.show();
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**
@@ -166,10 +166,10 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
      * Single-button dialog, shown from the search callback G.
      */
     private void showLimitExceededDialog() {
-        final AlertDialog.Builder zoomDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
 
-        zoomDialogBuilder.setTitle(getActivity().getResources().getString(R.string.limit_exceed_message));
-        zoomDialogBuilder.setPositiveButton("DISMISS", new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(getActivity().getResources().getString(R.string.limit_exceed_message));
+        dialogBuilder.setPositiveButton("DISMISS", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
@@ -177,8 +177,8 @@ public class MobileLocationFragment extends BaseFragment implements TrackNumberL
         });
 
 
-        AlertDialog zoomDialog = zoomDialogBuilder.create();
-        zoomDialog.show();
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**

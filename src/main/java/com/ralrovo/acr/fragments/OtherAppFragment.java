@@ -107,8 +107,7 @@ public class OtherAppFragment extends DialogFragment {
 
 
     private void setupLayoutManager() {
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        appList.setLayoutManager(llm);
+        appList.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
     /**
@@ -176,17 +175,14 @@ public class OtherAppFragment extends DialogFragment {
      * @return new instance of fragment
      */
     public static OtherAppFragment newInstance() {
-        OtherAppFragment fragment = new OtherAppFragment();
-        return fragment;
+        return new OtherAppFragment();
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_other_app, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_other_app, container, false);
     }
 
 
@@ -291,8 +287,7 @@ public class OtherAppFragment extends DialogFragment {
             if (this.inflater == null) {
                 this.inflater = LayoutInflater.from(parent.getContext());
             }
-            View v = this.inflater.inflate(R.layout.view_other_app_list_item, parent, false);
-            return new ItemViewHolder(this, v);
+            return new ItemViewHolder(this, this.inflater.inflate(R.layout.view_other_app_list_item, parent, false));
         }
     }
 }

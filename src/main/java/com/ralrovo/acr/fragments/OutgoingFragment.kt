@@ -84,12 +84,11 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private var audioManager: AudioManager? = null
     private fun openVolumeBooster(context: Context) {
-        val volumeBoosterLL = getViewById(R.id.volumeBoosterLL)
-        volumeBoosterLL?.visibility = View.VISIBLE
+        getViewById(R.id.volumeBoosterLL)?.visibility = View.VISIBLE
 
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         val tvCurrent = getViewById(R.id.tvCurrent) as TextView
-        val seek_bar = getViewById(R.id.seek_bar) as SeekBar
+        val volumeSeekBar = getViewById(R.id.seek_bar) as SeekBar
         Log.d(
             "openVolumeBoostertag",
             "openVolumeBooster: " + audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) + "  " + audioManager?.getStreamMaxVolume(
@@ -101,18 +100,18 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             )
         )
         // Progress and max are the stream's own volume steps, not a 0..100 scale.
-        seek_bar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
-        seek_bar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-        tvCurrent.text = (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / seek_bar.max).toString() + "%"
-        seek_bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, z: Boolean) {
+        volumeSeekBar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+        volumeSeekBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        tvCurrent.text = (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / volumeSeekBar.max).toString() + "%"
+        volumeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Flags 0 change STREAM_MUSIC without showing the system volume panel.
-                audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0)
-                println("CallPlayerActivityNew.onProgressChanged " + i + "  " + audioManager!!.getStreamVolume(
+                audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
+                println("CallPlayerActivityNew.onProgressChanged " + progress + "  " + audioManager!!.getStreamVolume(
                         AudioManager.STREAM_MUSIC
                     )
                 )
-                tvCurrent.text = "${i * 100 / seekBar.max}%"
+                tvCurrent.text = "${progress * 100 / seekBar.max}%"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -196,12 +195,12 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     playerSeekBar!!.max = 100
 
                     schedulePositionUpdate()
-                } catch (e1: IllegalArgumentException) {
-                    e1.printStackTrace()
-                } catch (e1: IllegalStateException) {
-                    e1.printStackTrace()
-                } catch (e1: IOException) {
-                    e1.printStackTrace()
+                } catch (e: IllegalArgumentException) {
+                    e.printStackTrace()
+                } catch (e: IllegalStateException) {
+                    e.printStackTrace()
+                } catch (e: IOException) {
+                    e.printStackTrace()
                     playerLayout?.visibility = View.GONE
                     Toast.makeText(context, R.string.file_not_found, Toast.LENGTH_SHORT).show()
                 }
@@ -306,9 +305,9 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             builder.setNegativeButton(
                 resources.getString(R.string.no)
             ) { dialog, id -> dialog?.dismiss() }
-            val alert11 = builder.create()
-            alert11.setCanceledOnTouchOutside(false)
-            alert11.show()
+            val alert = builder.create()
+            alert.setCanceledOnTouchOutside(false)
+            alert.show()
         } else {
             Toast.makeText(context, "No Item Selected", Toast.LENGTH_SHORT).show()
         }
@@ -351,7 +350,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
     }
 
-    private fun startActionMode2() {
+    private fun startActionMode() {
         adaptor!!.setSelectionMode(true)
         actionModeCallback = ActionModeCallback(this, R.menu.contextual_list_view)
         actionMode = requireActivity().startActionMode(actionModeCallback)
@@ -364,14 +363,14 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     private fun initPlayer(v: View) {
         if (mediaPlayer == null) mediaPlayer = MediaPlayer()
         utilities = Utilities()
-        playerSeekBar = v.findViewById<View>(R.id.recording_player_seek) as SeekBar?
+        playerSeekBar = v.findViewById(R.id.recording_player_seek)
         playerSeekBar?.setPadding(0, 0, 0, 0)
 
-        startTimeView = v.findViewById<View>(R.id.recording_player_start) as TextView?
-        endTimeView = v.findViewById<View>(R.id.recording_player_end) as TextView?
+        startTimeView = v.findViewById(R.id.recording_player_start)
+        endTimeView = v.findViewById(R.id.recording_player_end)
         v.findViewById<ImageView>(R.id.recording_previous).setOnClickListener { playPrevious() }
         v.findViewById<ImageView>(R.id.recording_next).setOnClickListener { playNext() }
-        playButton = v.findViewById<View>(R.id.recording_player_play) as ImageButton?
+        playButton = v.findViewById(R.id.recording_player_play)
         if (playButton != null) {
             playButton!!.setOnClickListener { view ->
                 if (mediaPlayer!!.isPlaying) {
@@ -407,8 +406,8 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     // Turns the 0..100 bar position into a point in the track with duration, then
                     // restarts the ticker.
                     val duration = mediaPlayer!!.duration
-                    val scaledValue = utilities!!.progressToTimer(seekBar.progress, duration)
-                    mediaPlayer!!.seekTo(scaledValue)
+                    val seekPosition = utilities!!.progressToTimer(seekBar.progress, duration)
+                    mediaPlayer!!.seekTo(seekPosition)
                     schedulePositionUpdate()
                 }
 
@@ -433,7 +432,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         // The listener removes itself after the first result, so repeated loads do not stack
         // listeners on the shared RecordingList.
         RecordingList.getInstance().addListener(object : OnRecordingListener {
-            override fun onRecordingsReady(records: List<CallRecordInfo>, isRefresh: Boolean) {
+            override fun onRecordingsReady(records: List<CallRecordInfo>, isDeleteAll: Boolean) {
                 recordCount = records.size
                 // An empty result clears the list instead of filling it; recordCount is kept for
                 // the delete count in onActivityResult.
@@ -493,7 +492,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             }
             if (!inActionMode) {
                 inActionMode = true
-                startActionMode2()
+                startActionMode()
                 if (view != null) {
                     toggleSelection(view, position)
                 }
@@ -502,19 +501,15 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             // Returning true consumes the long press so no item click follows it.
             true
         }
-        val volumeBoosterBtnn = getViewById(R.id.volumeBoosterBtn)
-        volumeBoosterBtnn!!.setOnClickListener(View.OnClickListener {
-            val playerLL = getViewById(R.id.playerLL)
-            playerLL?.visibility = View.GONE
+        getViewById(R.id.volumeBoosterBtn)!!.setOnClickListener(View.OnClickListener {
+            getViewById(R.id.playerLL)?.visibility = View.GONE
             context?.let { ctx -> openVolumeBooster(ctx) }
         })
         val doneBtn = getViewById(R.id.done)
         if (doneBtn != null) {
             doneBtn.setOnClickListener(View.OnClickListener {
-                val playerLL = getViewById(R.id.playerLL)
-                playerLL?.visibility = View.VISIBLE
-                val VolumeBoosterLL = getViewById(R.id.volumeBoosterLL)
-                VolumeBoosterLL?.visibility = View.GONE
+                getViewById(R.id.playerLL)?.visibility = View.VISIBLE
+                getViewById(R.id.volumeBoosterLL)?.visibility = View.GONE
             })
         }
     }
@@ -708,8 +703,7 @@ class OutgoingFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
             mode.menuInflater.inflate(menuResId, menu)
 
             // Obtain the selectAllBox of type android.widget.CheckBox.
-            val view = menu.findItem(R.id.select_all).actionView as CheckBox
-            selectAllBox = view
+            selectAllBox = menu.findItem(R.id.select_all).actionView as CheckBox
             selectAllBox!!.setOnCheckedChangeListener { buttonView, isChecked ->
                 if (!ignoreCheckChange) {
                     recordedFragment.selectAll(isChecked)

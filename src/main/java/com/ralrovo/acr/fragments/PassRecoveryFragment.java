@@ -66,8 +66,8 @@ public class PassRecoveryFragment extends CustomFragment {
     /**
      * Back on the answer field closes the screen directly and consumes the key.
      */
-    private boolean onKey(View v, int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_BACK){
+    private boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK){
             close();
             return true;
         }
@@ -81,24 +81,24 @@ public class PassRecoveryFragment extends CustomFragment {
     private void saveRecovery() {
         String question = questionInput.getText().toString();
         if (TextUtils.isEmpty(question)) {
-            questionInput.setError(getResources2().getString(R.string.enter_password_question));
+            questionInput.setError(getResources().getString(R.string.enter_password_question));
             questionInput.requestFocus();
             return;
         }
         if(question.length() < 4) {
-            questionInput.setError(getResources2().getString(R.string.question_minimum_characters));
+            questionInput.setError(getResources().getString(R.string.question_minimum_characters));
             questionInput.requestFocus();
             return;
         }
 
         String answer = answerInput.getText().toString();
         if (TextUtils.isEmpty(answer)) {
-            answerInput.setError(getResources2().getString(R.string.enter_password_answer));
+            answerInput.setError(getResources().getString(R.string.enter_password_answer));
             answerInput.requestFocus();
             return;
         }
         if(answer.length() < 4) {
-            answerInput.setError(getResources2().getString(R.string.answer_minimum_characters));
+            answerInput.setError(getResources().getString(R.string.answer_minimum_characters));
             answerInput.requestFocus();
             return;
         }
@@ -169,12 +169,12 @@ public class PassRecoveryFragment extends CustomFragment {
         super.onCreateMenu(menu, inflater);
         inflater.inflate(R.menu.cml_change_password, menu);
         // Reuses the change-password menu, retitling menu_next as the done action.
-        menu.findItem(R.id.menu_next).setTitle(getResources2().getString(R.string.done));
+        menu.findItem(R.id.menu_next).setTitle(getResources().getString(R.string.done));
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem menu) {
-        switch (menu.getItemId()) {
+    public boolean onMenuItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
             // menu_next falls through to super after submitting, while home returns true without
             // reaching super.
             case R.id.menu_next: {
@@ -186,7 +186,7 @@ public class PassRecoveryFragment extends CustomFragment {
                 return true;
             }
         }
-        return super.onMenuItemSelected(menu);
+        return super.onMenuItemSelected(menuItem);
     }
 
     /**
@@ -196,17 +196,17 @@ public class PassRecoveryFragment extends CustomFragment {
     private void verifyAnswer() {
         String answer = answerInput.getText().toString();
         if (TextUtils.isEmpty(answer)) {
-            answerInput.setError(getResources2().getString(R.string.enter_password_answer));
+            answerInput.setError(getResources().getString(R.string.enter_password_answer));
             return;
         }
         if(answer.length() < 4) {
-            answerInput.setError(getResources2().getString(R.string.answer_minimum_characters));
+            answerInput.setError(getResources().getString(R.string.answer_minimum_characters));
             return;
         }
 
-        String answerText = Prefs.getString(getContext(), "PREF_SECURITY_ANSWER","");
-        if(!answer.equals(answerText)){
-            answerInput.setError(getResources2().getString(R.string.wrong_answer));
+        String savedAnswer = Prefs.getString(getContext(), "PREF_SECURITY_ANSWER","");
+        if(!answer.equals(savedAnswer)){
+            answerInput.setError(getResources().getString(R.string.wrong_answer));
             return;
         }
 

@@ -69,7 +69,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     private val handler = Handler()
     private var audioManager: AudioManager?=null
 
-    private var progressDialog2: ProgressDialog? = null
+    private var moveProgressDialog: ProgressDialog? = null
     private var mediaPlayer: MediaPlayer? = null
     private var utilities: Utilities? = null
     private var playerSeekBar: SeekBar? = null
@@ -187,7 +187,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         // Added after startLoading. The listener removes itself after the first delivery, so later
         // deliveries do not refill the list.
         RecordingList.getInstance().addListener(object : OnRecordingListener {
-            override fun onRecordingsReady(list: List<CallRecordInfo>, isComplete: Boolean) {
+            override fun onRecordingsReady(list: List<CallRecordInfo>, isDeleteAll: Boolean) {
                 recordingCount = list.size
                 if (recordingCount > 0) {
                     // An empty list clears the recordings instead of copying, so stale rows do not
@@ -196,7 +196,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 } else {
                     recordings.clear()
                 }
-                deletePending = isComplete
+                deletePending = isDeleteAll
                 showOldRecordingDialog()
                 RecordingList.getInstance().removeListener(this)
             }
@@ -265,15 +265,15 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         if (total > 0) {
             val fragmentActivity = activity
             if (fragmentActivity != null) {
-                progressDialog2 = ProgressDialog(fragmentActivity)
-                progressDialog2!!.setTitle(null)
-                progressDialog2?.setMessage(resources.getString(R.string.moving) + " " + folderName)
-                progressDialog2?.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-                progressDialog2?.progress = 0
-                progressDialog2?.setCancelable(false)
-                progressDialog2?.setCanceledOnTouchOutside(false)
-                progressDialog2?.max = total
-                progressDialog2?.show()
+                moveProgressDialog = ProgressDialog(fragmentActivity)
+                moveProgressDialog!!.setTitle(null)
+                moveProgressDialog?.setMessage(resources.getString(R.string.moving) + " " + folderName)
+                moveProgressDialog?.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+                moveProgressDialog?.progress = 0
+                moveProgressDialog?.setCancelable(false)
+                moveProgressDialog?.setCanceledOnTouchOutside(false)
+                moveProgressDialog?.max = total
+                moveProgressDialog?.show()
             }
         }
     }
@@ -310,8 +310,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         accessButton = root.findViewById(R.id.buttonAccess)
         accessButton?.setOnClickListener {
             accessibilityRequested = true
-            val accessibilitySettingsIntent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
-            startActivity(accessibilitySettingsIntent)
+            startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         }
         val dialBtn = root.findViewById<Button>(R.id.dial)
         dialBtn.visibility = View.VISIBLE
@@ -319,28 +318,28 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
         // Rows with value 1 are never played or selected. In selection mode a tap toggles the
         // row instead of opening the player.
-        listView?.setOnItemClickListener { parent, view1, position, id ->
+        listView?.setOnItemClickListener { parent, itemView, position, id ->
             val info = parent.getItemAtPosition(position) as CallRecordInfo
             if (info.value == 1) return@setOnItemClickListener
             if (actionMode != null && selectionMode) {
-                toggleItemSelection(view1, position)
+                toggleItemSelection(itemView, position)
                 return@setOnItemClickListener
             }
-            AppUtils.logIntEvent(analytics, "RecordingFragment_List_Itemclcik", view1.id, "AN_Recorded_list_item_click_for_play")
+            AppUtils.logIntEvent(analytics, "RecordingFragment_List_Itemclcik", itemView.id, "AN_Recorded_list_item_click_for_play")
             openCallPlayer(info,position)
         }
 
         // Long press is ignored during a refresh and only starts selection mode once. The pressed
         // row becomes the first selected item.
-        listView?.setOnItemLongClickListener { parent, view1, position, id ->
+        listView?.setOnItemLongClickListener { parent, itemView, position, id ->
             val info = parent.getItemAtPosition(position) as CallRecordInfo
             if (info.value == 1) return@setOnItemLongClickListener false
             if (refreshing) return@setOnItemLongClickListener false
             if (!selectionMode) {
                 selectionMode = true
                 enterSelectionMode()
-                if (view1 != null) {
-                    toggleItemSelection(view1, position)
+                if (itemView != null) {
+                    toggleItemSelection(itemView, position)
                 }
                 adapter?.notifyDataSetChanged()
             }
@@ -386,16 +385,16 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         // of max, so with max 15 and index 7 it reads "46%".
         audioManager=context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         val tvCurrent=requireView().findViewById<TextView>(R.id.tvCurrent)
-        val sbBar=requireView().findViewById<SeekBar>(R.id.seek_bar)
+        val volumeSeekBar=requireView().findViewById<SeekBar>(R.id.seek_bar)
         Log.d("openVolumeBoostertag", "openVolumeBooster: "+audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC)+"  "+audioManager?.getStreamMaxVolume(
             AudioManager.STREAM_MUSIC))
         System.out.println("CallPlayerActivityNew.onProgressChanged "+audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC)+"  "+audioManager?.getStreamMaxVolume(
             AudioManager.STREAM_MUSIC))
-        sbBar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
-        sbBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        volumeSeekBar.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+        volumeSeekBar.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         tvCurrent.text =
-                "${audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / sbBar.max}%"
-        sbBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                "${audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / volumeSeekBar.max}%"
+        volumeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Flags 0 changes the music volume without showing the system volume UI.
                 audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
@@ -698,13 +697,12 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val intent = data
         if (requestCode == getRequestCode() && resultCode == Activity.RESULT_OK &&
-            "delete" == intent?.getStringExtra("type")
+            "delete" == data?.getStringExtra("type")
         ) {
             // A "delete" result removes the row at pos and lowers the count. At zero the files are
             // rescanned so the empty state appears.
-            val pos = intent!!.getIntExtra("pos", -1)
+            val pos = data!!.getIntExtra("pos", -1)
             if (pos > -1) {
                 adapter?.removeItem(pos)
                 recordingCount--
@@ -1003,7 +1001,7 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             try {
                 // Dismiss may throw if the dialog's window is already gone. That is ignored so
                 // loading still runs.
-                fragmentRef.get()?.progressDialog2?.dismiss()
+                fragmentRef.get()?.moveProgressDialog?.dismiss()
             } catch (ignored: Exception) {
             }
             val context = fragmentRef.get()?.context ?: return
@@ -1019,10 +1017,10 @@ class RecordingListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         override fun onProgressUpdate(vararg progress: Int?) {
             super.onProgressUpdate(*progress)
             // Recreates the dialog if it does not exist when the first progress step arrives.
-            if (fragmentRef.get()?.progressDialog2 == null) {
+            if (fragmentRef.get()?.moveProgressDialog == null) {
                 fragmentRef.get()?.showMoveProgress(destination)
             }
-            fragmentRef.get()?.progressDialog2?.incrementProgressBy(1)
+            fragmentRef.get()?.moveProgressDialog?.incrementProgressBy(1)
         }
     }
 

@@ -423,7 +423,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             upgradeLayoutView.setVisibility(View.VISIBLE);
         }
         // The hide-icon row is shown only on API 19 and below.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             hideIconView.setVisibility(View.GONE);
         }
         view.findViewById(R.id.tv_permanent_notification_subtext).setOnClickListener(v -> onPermanentNotificationClick(v));
@@ -587,12 +587,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     private void showOptionDialog(TextView view, String title, int array) {
         // The tag must be the Integer index set in initViews or onOptionSelected; the dialog uses
         // it to pre-check the current option.
-        int checkedId = (int) view.getTag();
+        int checkedItem = (int) view.getTag();
         FragmentActivity activity = getActivity();
         String[] options = getResources().getStringArray(array);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.recording_select_dialog_singlechoice, options);
         new AlertDialog.Builder(activity)
-                .setTitle(title).setSingleChoiceItems(adapter, checkedId, (dialog, position) -> onOptionSelected(view, options, dialog, position)).create().show();
+                .setTitle(title).setSingleChoiceItems(adapter, checkedItem, (dialog, position) -> onOptionSelected(view, options, dialog, position)).create().show();
     }
 
     /**
@@ -603,7 +603,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         dialogShowing = true;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
         View dialogView = getLayoutInflater().inflate(R.layout.running_notification_alert, null);
-        TextView tvOk = (TextView) dialogView.findViewById(R.id.tv_ok);
+        TextView tvOk = dialogView.findViewById(R.id.tv_ok);
         TextView warningTextView = dialogView.findViewById(R.id.subtext);
         warningTextView.setText("Warning! " + getResources().getString(R.string.show_running_notfication));
         if (!permanent) {
@@ -642,7 +642,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 // Back behaves like Okay: the dialog closes and the running notification is
                 // switched back on. Returning true consumes every key, so no other key reaches the
@@ -659,7 +659,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     private void showRunningNotificationInfo() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
         View dialogView = getLayoutInflater().inflate(R.layout.running_notification_alert, null);
-        TextView tvOk = (TextView) dialogView.findViewById(R.id.tv_ok);
+        TextView tvOk = dialogView.findViewById(R.id.tv_ok);
         dialogBuilder.setTitle(null);
         dialogBuilder.setView(dialogView);
         final AlertDialog alertDialog = dialogBuilder.create();
@@ -724,8 +724,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         super.onResume();
         Log.d("SettingsFragment", "Test onViewCreated11111..." + refreshContacts+ "   ");
         if (passwordSwitch != null) {
-            String passw =  Prefs.getString(getContext(), "PREF_SAVE_PASSWORD", "");
-            passwordSwitch.setChecked(!(TextUtils.isEmpty(passw)));
+            passwordSwitch.setChecked(!(TextUtils.isEmpty(Prefs.getString(getContext(), "PREF_SAVE_PASSWORD", ""))));
         }
         // The static flag is cleared before refreshing, so the summaries reload once each time it
         // is set. The fallback text here is selected_contacts_msg, while initViews falls back to
