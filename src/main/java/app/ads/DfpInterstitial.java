@@ -63,7 +63,7 @@ public class DfpInterstitial extends InterstitialBase {
     }
 
     private Hashtable<String, String> buildTargetingMap() {
-        Hashtable<String, String> list = new Hashtable<String, String>();
+        Hashtable<String, String> targetingMap = new Hashtable<String, String>();
 
         List<String> targetingData = null;
 
@@ -84,14 +84,14 @@ public class DfpInterstitial extends InterstitialBase {
                 try {
                     String key = i.next();
                     String data = i.next();
-                    list.put(key, data);
+                    targetingMap.put(key, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        return list;
+        return targetingMap;
     }
 
     public void startImpressionTimer() {
@@ -153,7 +153,7 @@ public class DfpInterstitial extends InterstitialBase {
             Logger.debug(TAG, "adProfileModel.getAdunitID() = " + adProfileModel.I());
         }
 
-        InterstitialLoadCallback adLoadCallback = new InterstitialLoadCallback(this, context);
+        InterstitialLoadCallback loadCallback = new InterstitialLoadCallback(this, context);
 
         Bundle bundle = buildTargetingBundle();
 
@@ -178,7 +178,7 @@ public class DfpInterstitial extends InterstitialBase {
             Logger.debug(TAG, "loading DFP interstitial");
 
             InterstitialAd.load(context, adProfileModel.I(),
-                    adRequest, adLoadCallback);
+                    adRequest, loadCallback);
 
             StatsReceiver.c(context, adProfileModel, "ad_interstitial_requested",
                     "dfp",

@@ -227,15 +227,15 @@ public class StatsDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         // All four columns start at 0. Nothing here updates them later.
-        Integer daA = 0;
-        Integer moA = 0;
-        Integer daI = 0;
-        Integer moI = 0;
+        Integer dailyActive = 0;
+        Integer monthlyActive = 0;
+        Integer dailyInactive = 0;
+        Integer monthlyInactive = 0;
 
-        values.put("daily_active", daA);
-        values.put("monthly_active", moA);
-        values.put("daily_inactive", daI);
-        values.put("monthly_inactive", moI);
+        values.put("daily_active", dailyActive);
+        values.put("monthly_active", monthlyActive);
+        values.put("daily_inactive", dailyInactive);
+        values.put("monthly_inactive", monthlyInactive);
 
         if (db != null) {
             try {
@@ -575,7 +575,7 @@ public class StatsDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         onCreate(sqLiteDatabase);
     }
 

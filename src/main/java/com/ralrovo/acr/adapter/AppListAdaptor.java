@@ -168,15 +168,15 @@ public class AppListAdaptor extends BaseAdapter {
             // A row with an empty durationText hides both secondary lines and clears their icons, so
             // a recycled row does not keep them.
             if (TextUtils.isEmpty(cri.durationText)) {
-                holder.durationText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 holder.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                holder.durationText.setVisibility(View.GONE);
+                holder.dateText.setVisibility(View.GONE);
                 holder.timeText.setVisibility(View.GONE);
 
             } else {
-                holder.durationText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_calender, 0, 0, 0);
-                holder.durationText.setText(" " + cri.dateText);
-                holder.durationText.setVisibility(View.VISIBLE);
+                holder.dateText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_calender, 0, 0, 0);
+                holder.dateText.setText(" " + cri.dateText);
+                holder.dateText.setVisibility(View.VISIBLE);
                 holder.timeText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_time, 0, 0, 0);
                 holder.timeText.setText(" " + cri.timeText);
                 holder.timeText.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class AppListAdaptor extends BaseAdapter {
         private WeakReference<RecordDataLoader> dataLoaderRef;
         private int position;
         private TextView locationText;
-        private TextView durationText;
+        private TextView dateText;
         private TextView timeText;
         private ImageView playButton;
         private ImageView favButton;
@@ -440,7 +440,7 @@ public class AppListAdaptor extends BaseAdapter {
             favButton = view.findViewById(R.id.fav);
             callTypeIcon = view.findViewById(R.id.iv);
             locationText = view.findViewById(R.id.tv_location);
-            durationText = view.findViewById(R.id.tv_duration);
+            dateText = view.findViewById(R.id.tv_duration);
             timeText = view.findViewById(R.id.tv_time);
 
             // The number area is tappable, and its edit icon shown, only when

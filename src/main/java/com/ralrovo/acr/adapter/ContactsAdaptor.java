@@ -1,6 +1,7 @@
 package com.ralrovo.acr.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -187,8 +188,7 @@ public class ContactsAdaptor extends BaseAdapter {
                 holder.rowSelector.setBackgroundColor(AppUtils.getCompatColor(holder.rowSelector.getContext(), R.color.colorAccent));
             } else {
                 holder.rowSelector.setVisibility(View.GONE);
-                // Colour 0 is fully transparent.
-                holder.rowSelector.setBackgroundColor(0);
+                holder.rowSelector.setBackgroundColor(Color.TRANSPARENT);
             }
 
         } catch (Exception e) {

@@ -55,17 +55,17 @@ public class TestResultAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SpeedTestHolder holder = new SpeedTestHolder();
+        TrackHolder holder = new TrackHolder();
 
         if (convertView == null) {
             LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflator.inflate(R.layout.result_item, null);
-            holder.numberView = (TextView) convertView.findViewById(R.id.iv_number);
-            holder.dateView = (TextView) convertView.findViewById(R.id.iv_date);
-            holder.layout = (RelativeLayout) convertView.findViewById(R.id.layoutTrack);
+            holder.numberView = convertView.findViewById(R.id.iv_number);
+            holder.dateView = convertView.findViewById(R.id.iv_date);
+            holder.layout = convertView.findViewById(R.id.layoutTrack);
             convertView.setTag(holder);
         } else {
-            holder = (SpeedTestHolder) convertView.getTag();
+            holder = (TrackHolder) convertView.getTag();
         }
 
         final TrackHistoryFilter filter = tracks.get(position);
@@ -87,7 +87,7 @@ public class TestResultAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private static class SpeedTestHolder {
+    private static class TrackHolder {
         private TextView numberView;
         private TextView dateView;
         private RelativeLayout layout;

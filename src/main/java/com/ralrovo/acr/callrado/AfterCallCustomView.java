@@ -61,8 +61,7 @@ public class AfterCallCustomView extends CalldoradoCustomView implements View.On
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.cv_play:
-                final Context actionContext = context;
-                doAction(actionContext, RecordingAction.PLAY);
+                doAction(context, RecordingAction.PLAY);
                 break;
             case R.id.cv_share:
                 doAction(context, RecordingAction.SHARE);
